@@ -86,7 +86,7 @@ public class ActiveActivity extends BaseUIActivity {
                     if("SUCCESS".equals(strExtra)){
                         mBaseHandler.obtainMessage(100,"激活成功，请登录").sendToTarget();
                         abortBroadcast();
-                        setResult(RESULT_OK);
+                        ActiveActivity.this.setResult(RESULT_OK);
                         finish();
                     }else if("ERROR".equals(strExtra)){
                         showHintDialog("激活失败，请重试");

@@ -209,7 +209,7 @@ public class TerminalEditActivity extends BaseUIActivity implements
 							getString(R.string.data_sync_success)).sendToTarget();
 					Intent resultIntent = new Intent(mContext,
 							TerminalsListActivity.class);
-					setResult(BaseUIActivity.RESULT_OK, resultIntent);
+					TerminalEditActivity.this.setResult(BaseUIActivity.RESULT_OK, resultIntent);
 					finish();
 				}
 			}

@@ -17,7 +17,7 @@ import com.dorroro.baby.utils.ScreenManager;
 import java.util.ArrayList;
 import java.util.List;
 
-import mqtt.service.MqttAndroidClient;
+import org.eclipse.paho.android.service.MqttAndroidClient;
 
 import org.json.JSONArray;
 import org.json.JSONException;

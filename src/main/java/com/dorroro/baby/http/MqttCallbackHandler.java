@@ -43,7 +43,7 @@ import com.dorroro.baby.utils.StringUtil;
 import java.io.File;
 import java.util.List;
 
-import mqtt.service.MqttAndroidClient;
+import org.eclipse.paho.android.service.MqttAndroidClient;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallback;

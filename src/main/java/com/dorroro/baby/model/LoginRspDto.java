@@ -10,7 +10,6 @@ import java.util.List;
 public class LoginRspDto extends CommandRspDto{
 	private String mask;
 	
-	private int sendsms;
 	private String terminalstatus;
 	
 	private int reportTimeRange;
@@ -68,15 +67,15 @@ public class LoginRspDto extends CommandRspDto{
 		this.restTimeRange = restTimeRange;
 	}
 	/**
-	 * Overrides the CommandRspDto accessor so the value comes from this class's own sendsms field.
+	 * Overrides the CommandRspDto accessor; the value lives in CommandRspDto's sendsms field.
 	 */
 	@Override
 	public int getSendsms() {
-		return sendsms;
+		return super.getSendsms();
 	}
 	@Override
 	public void setSendsms(int sendsms) {
-		this.sendsms = sendsms;
+		super.setSendsms(sendsms);
 	}
 	public List<RequestLoginUserInfoJson> getMasters() {
 		if(masters==null){

@@ -195,7 +195,7 @@ public class SettingWhiteList extends BaseListUIActivity implements View.OnClick
 		int i = 0;
 		int rows = 0;
 		String strColumns[] = new String[3];
-		List<Row> datas;
+		ArrayList<Row> datas;
 		List<NumberInfoJson> allowNumber = null;
 
 		// The same TableData instance is reused across reloads; only its rows are replaced.

@@ -195,7 +195,7 @@ public class TempSettingRestTime extends BaseUIActivity
 		if(period!=0){
 			JsonUtils.mJsonPeriod=period;
 		}
-		int workStatus = commandRspDto.getStatus();
+		String workStatus = commandRspDto.getStatus();
 		int status = JsonUtils.convertStatus(workStatus);
 
 		if (command.equals("XMRsp"))
