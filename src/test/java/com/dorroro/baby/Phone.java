@@ -24,6 +24,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.dorroro.baby.http.SmsService;
@@ -52,6 +53,8 @@ public class Phone {
 		shadowOf(app).grantPermissions(info.requestedPermissions);
 		bindable(SmsService.class);
 		bindable(MqttService.class);
+		// A phone keeps the last connectivity change as a sticky broadcast.
+		app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
 	public void setFrontListener(FrontListener listener) {
