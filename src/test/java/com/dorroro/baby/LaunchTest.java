@@ -23,4 +23,9 @@ public class LaunchTest extends AppTestBase {
 		assertTrue(phone.waitFor(() -> phone.top() instanceof ChangeTerminalActivity));
 		assertTrue(phone.waitFor(() -> platform.lastRequest("GetMqttParameter") != null));
 	}
+
+	@Test
+	public void loginOpensTheMap() {
+		loginThroughApp();
+	}
 }
