@@ -269,8 +269,8 @@ public class Map2Activity extends MapBaseActivity implements View.OnClickListene
 		dealWithIntent(getIntent());
 
 		filter = new IntentFilter();
-		filter.addAction("lab.example.sms.send");
-		filter.addAction("lab.example.sms.delivery");
+		filter.addAction("lab.sodino.sms.send");
+		filter.addAction("lab.sodino.sms.delivery");
 		// High priority so that HttpSendReceiver runs before other receivers of these actions and
 		// can abort them.
 		filter.setPriority(1000);
@@ -2707,7 +2707,7 @@ public class Map2Activity extends MapBaseActivity implements View.OnClickListene
 			// Together with priority 1000 on the filter, this keeps lower-priority receivers from
 			// seeing these ordered broadcasts.
 			abortBroadcast();
-			if (actionName.equals("lab.example.sms.send")) {
+			if (actionName.equals("lab.sodino.sms.send")) {
 				switch (resultCode) {
 				case Activity.RESULT_OK:
 					LogUtil.log(TAG, "Map2Activity ACTION_SMS_SEND RESULT_OK ");
@@ -2721,7 +2721,7 @@ public class Map2Activity extends MapBaseActivity implements View.OnClickListene
 					showHintDialog(R.string.sms_send_fail);
 					break;
 				}
-			} else if (actionName.equals("lab.example.sms.delivery")) {
+			} else if (actionName.equals("lab.sodino.sms.delivery")) {
 				switch (getResultCode()) {
 				case Activity.RESULT_OK:
 					LogUtil.log(TAG, "ACTION_SMS_DELIVERY OK");

@@ -93,10 +93,10 @@ public class SmsService extends Service {
 		String smstxt_ = message;
 		// Send and delivery results are broadcast with these actions and request code 0, and
 		// receivers must register for them.
-		Intent sendIntent = new Intent("lab.example.sms.send");
+		Intent sendIntent = new Intent("lab.sodino.sms.send");
 		PendingIntent sendPI = PendingIntent.getBroadcast(this, 0, sendIntent,
 				0);
-		Intent deliveryIntent = new Intent("lab.example.sms.delivery");
+		Intent deliveryIntent = new Intent("lab.sodino.sms.delivery");
 		PendingIntent deliveryPI = PendingIntent.getBroadcast(this, 0,
 				deliveryIntent, 0);
 		// bRealSIM is never changed here. When it is false, only a log line is written, yet true
