@@ -14,7 +14,10 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import io.moquette.broker.Server;
+import io.moquette.broker.ClientDescriptor;
 import io.moquette.broker.config.MemoryConfig;
+import io.moquette.interception.AbstractInterceptHandler;
+import io.moquette.interception.messages.InterceptSubscribeMessage;
 import io.netty.buffer.Unpooled;
 import io.netty.handler.codec.mqtt.MqttMessageBuilders;
 import io.netty.handler.codec.mqtt.MqttQoS;
@@ -65,6 +68,7 @@ public class Platform {
 	private final Map<String, byte[]> files = new HashMap<>();
 	private final Map<String, JsonObject> requests = new HashMap<>();
 	private final List<String> pushes = new ArrayList<>();
+	private final List<String> subscriptions = new ArrayList<>();
 	private final Random random = new Random();
 	private final ScheduledExecutorService pusher = Executors.newSingleThreadScheduledExecutor(r -> {
 		Thread thread = new Thread(r, "standin-push");
@@ -101,7 +105,20 @@ public class Platform {
 		config.setProperty("allow_anonymous", "true");
 		config.setProperty("telemetry_enabled", "false");
 		platform.broker = new Server();
-		platform.broker.startServer(new MemoryConfig(config));
+		platform.broker.startServer(new MemoryConfig(config), Collections.singletonList(new AbstractInterceptHandler() {
+			public String getID() {
+				return "standin";
+			}
+
+			public void onSubscribe(InterceptSubscribeMessage msg) {
+				synchronized (platform) {
+					platform.subscriptions.add(msg.getTopicFilter());
+				}
+			}
+
+			public void onSessionLoopError(Throwable error) {
+			}
+		}));
 
 		platform.http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		platform.http.createContext("/", platform::handle);
@@ -160,9 +177,26 @@ public class Platform {
 		push(owner(watch), (answered ? "已接来电号码" : "未接来电号码") + owner(watch) + " 时间:" + str(call, "time"));
 	}
 
+	/** A new watch reports in after its registration: it is active, and its parent hears so. */
+	public synchronized void watchActivates(String watch) {
+		watches.get(watch).addProperty("terminalstatus", "1");
+		push(owner(watch), "激活成功");
+	}
+
+	/** Another phone of the account switches to this watch: the next plain Login opens it. */
+	public synchronized void otherPhoneSwitchesTo(String watch) {
+		accounts.get(owner(watch)).addProperty("current", watch);
+	}
+
 	public synchronized void otherPhoneChangesSetting(String watch, String key, JsonElement value) {
-		watches.get(watch).getAsJsonObject("configs").add(key, value);
+		// the SMS delivery switch is kept with the watch's info, the other settings in its configs
+		watches.get(watch).getAsJsonObject(key.equals("push") ? "terminalinfo" : "configs").add(key, value);
 		push(owner(watch), "请求同步,其他用户改变设置");
+	}
+
+	/** The platform drops every login session, as when it restarts: later commands ask for a new login. */
+	public synchronized void expireSessions() {
+		sessions.clear();
 	}
 
 	public synchronized void answerFeedback(String text) {
@@ -184,6 +218,18 @@ public class Platform {
 
 	public synchronized JsonObject watchState(String watch) {
 		return watches.get(watch).deepCopy();
+	}
+
+	/** The topics phones subscribed to, in order, one entry per subscribe. */
+	public synchronized List<String> subscriptions() {
+		return new ArrayList<>(subscriptions);
+	}
+
+	/** The broker loses every phone's connection, as when it restarts. */
+	public void dropPushConnections() {
+		for (ClientDescriptor client : broker.listConnectedClients()) {
+			broker.disconnectClient(client.getClientID());
+		}
 	}
 
 	public synchronized List<String> pushesSent() {
@@ -253,10 +299,10 @@ public class Platform {
 		case "SetPush": {
 			Session session = session(exchange);
 			String account = session != null ? session.account : owner(str(req, "terminalphonenum"));
-			if (account == null) {
-				return fail(rsp, RELOGIN);
+			// a phone not logged in yet is bound to its account by a later Register or Login
+			if (account != null) {
+				uuids.put(str(req, "uuid"), account);
 			}
-			uuids.put(str(req, "uuid"), account);
 			return rsp;
 		}
 		case "Login": {
@@ -288,6 +334,9 @@ public class Platform {
 			session.account = str(account, "number");
 			session.watch = watch;
 			account.addProperty("current", watch);
+			if (!str(req, "uuid").isEmpty()) {
+				uuids.put(str(req, "uuid"), session.account);
+			}
 			return loginRsp(rsp, account, watch);
 		}
 		case "Register": {
@@ -633,7 +682,9 @@ public class Platform {
 		rsp.addProperty("terminalstatus", str(watch, "terminalstatus"));
 		merge(rsp, seed.getAsJsonObject("limits"));
 		JsonArray masters = new JsonArray();
-		masters.add(person(str(account, "number"), "master", str(account, "nickName"), "0"));
+		// the watch's main guardian is the account it was registered with
+		JsonObject master = accounts.get(owner(current));
+		masters.add(person(str(master, "number"), "master", str(master, "nickName"), "0"));
 		rsp.add("masters", masters);
 		// every watch of the account; the current one is the "terminal"
 		JsonArray terminals = new JsonArray();

@@ -41,10 +41,17 @@ public abstract class AppTestBase {
 		app = (BabyMainApplication) RuntimeEnvironment.getApplication();
 		prefs().edit().putString("platform_http_addr", platform.httpUrl()).commit();
 		phone = new Phone(app);
+		// Robolectric keeps the SMS manager's last message from an earlier test
+		org.robolectric.Shadows.shadowOf(android.telephony.SmsManager.getDefault()).clearLastSentTextMessageParams();
 	}
 
 	@After
 	public void stopPlatform() {
+		// the process ends: its MQTT client hears nothing more, and the next one starts without
+		if (BabyMainApplication.client != null) {
+			BabyMainApplication.client.unregisterResources();
+			BabyMainApplication.client = null;
+		}
 		platform.stop();
 	}
 

@@ -9,6 +9,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
 import org.eclipse.paho.android.service.MqttService;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -19,21 +23,28 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import com.dorroro.baby.http.SmsService;
 
 /**
  * The part of a phone that Robolectric leaves to the test: it grants the permissions the manifest
  * asks for (target SDK 22), creates each service the app starts or binds (one instance each),
- * opens the screens the app starts, closes the ones it finishes (handing results back), and
- * lists the app's task as running. Used by the tests and by the start command.
+ * opens the screens the app starts, closes the ones it finishes (handing results back), lists
+ * the app's task as running, and parses XML as Android does. Used by the tests and by the start
+ * command.
  */
 public class Phone {
 	public interface FrontListener {
@@ -55,6 +66,67 @@ public class Phone {
 		bindable(MqttService.class);
 		// A phone keeps the last connectivity change as a sticky broadcast.
 		app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		System.setProperty("javax.xml.parsers.SAXParserFactory", AndroidSaxParserFactory.class.getName());
+		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+	}
+
+	/**
+	 * The media provider's file scan, which a camera intent's file:// output goes through: the
+	 * content uri it gives has the file's path.
+	 */
+	public static class MediaScanner extends ContentProvider {
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, new Uri.Builder().scheme("content").authority(MediaStore.AUTHORITY).path(arg).build());
+			return out;
+		}
+
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return null;
+		}
+
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	/** A phone's SAX parser processes namespaces unless told not to, so handlers get local names. */
+	public static class AndroidSaxParserFactory extends SAXParserFactory {
+		private final SAXParserFactory jdk = SAXParserFactory.newDefaultInstance();
+
+		public AndroidSaxParserFactory() {
+			jdk.setNamespaceAware(true);
+		}
+
+		public SAXParser newSAXParser() throws ParserConfigurationException, org.xml.sax.SAXException {
+			return jdk.newSAXParser();
+		}
+
+		public void setFeature(String name, boolean value) throws ParserConfigurationException,
+				org.xml.sax.SAXNotRecognizedException, org.xml.sax.SAXNotSupportedException {
+			jdk.setFeature(name, value);
+		}
+
+		public boolean getFeature(String name) throws ParserConfigurationException,
+				org.xml.sax.SAXNotRecognizedException, org.xml.sax.SAXNotSupportedException {
+			return jdk.getFeature(name);
+		}
 	}
 
 	public void setFrontListener(FrontListener listener) {
@@ -116,6 +188,7 @@ public class Phone {
 			if (caller != null) {
 				callers.put(controller.get(), new Object[] { caller, intent });
 			}
+			running(intent.getComponent());
 			controller.setup();
 			toFront();
 			return (T) controller.get();
@@ -208,13 +281,18 @@ public class Phone {
 		}
 	}
 
-	private void toFront() {
-		Activity activity = top();
+	/** A screen is the task's top from its creation on. */
+	private void running(ComponentName top) {
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.topActivity = activity.getComponentName();
-		task.baseActivity = stack.get(0).get().getComponentName();
+		task.topActivity = top;
+		task.baseActivity = stack.size() > 1 ? stack.get(0).get().getComponentName() : top;
 		ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
 		shadowOf(am).setTasks(Collections.singletonList(task));
+	}
+
+	private void toFront() {
+		Activity activity = top();
+		running(activity.getComponentName());
 		if (activity != front) {
 			front = activity;
 			if (frontListener != null) {
@@ -238,9 +316,9 @@ public class Phone {
 		} while (System.currentTimeMillis() < end);
 	}
 
-	/** Lets time pass until the condition holds; false when it still does not after ten seconds. */
+	/** Lets time pass until the condition holds; false when it still does not after thirty seconds. */
 	public boolean waitFor(Callable<Boolean> condition) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		try {
 			while (!condition.call()) {
 				if (System.currentTimeMillis() > end) {

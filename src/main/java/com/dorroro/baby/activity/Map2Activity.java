@@ -2015,7 +2015,6 @@ public class Map2Activity extends MapBaseActivity implements View.OnClickListene
 				String jsonString = JsonUtils.getTraceString(mContext,
 						searchData[0], searchData[1]);
 				JsonUtils.sendAsyncJsonHttp(mContext, jsonString, Map2Activity.this);
-				flag_state = 1;
 				popupWindow.dismiss();
 			}
 		}
@@ -2139,8 +2138,7 @@ public class Map2Activity extends MapBaseActivity implements View.OnClickListene
 	}
 
 	public void addFence() {
-		// A long press opens SetFenceActivity with the point. The long-click listener stays
-		// installed afterwards.
+		// A long press opens SetFenceActivity with the point, once.
 		aMap.setOnMapLongClickListener(new AMap.OnMapLongClickListener() {
 
 			@Override
@@ -2154,7 +2152,7 @@ public class Map2Activity extends MapBaseActivity implements View.OnClickListene
 				startActivity(intent);
 				overridePendingTransition(R.anim.push_left_in,
 						R.anim.push_left_out);
-				aMap.setOnMapClickListener(null);
+				aMap.setOnMapLongClickListener(null);
 			}
 		});
 

@@ -174,9 +174,10 @@ public class ReActiveActivity extends BaseUIActivity{
 				JsonUtils.mJsonContent = JsonUtils.getPollActivateString(
 						this, mSpervisorNum, mTerminalNum);
 				setPollTimer(this, JsonUtils.mJsonPeriod);
-				if(sendsms == 1)
+				if(sendsms == 1) {
+					mMessageType = 50;
 					msgService.sendSMS(Utils.getCurrentBabyAddr(this, ""), commandRspDto.getContent(), 0);
-				
+				}
 				break;
 			case 1:
 				closeProgressDailog();

@@ -350,6 +350,11 @@ public class SelectIconActivity extends BaseActivity{
                 mBaseHandler.obtainMessage(100,"自定义图片为空哦~").sendToTarget();
                 ret = false; 
             } else {
+                // The custom tile with a picture is kept as "use" keeps it.
+                if(11 == selectIndex) {
+                    writeCustomSelected(true);
+                    bCustomSelected = true;
+                }
                 Intent resultIntent = new Intent(this,TerminalEditActivity.class);
                 resultIntent.putExtra("selected",selectIndex);
                 resultIntent.putExtra("url",customImageUrl);

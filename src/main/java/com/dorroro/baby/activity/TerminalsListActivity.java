@@ -487,11 +487,10 @@ public class TerminalsListActivity extends BaseActivity {
 			switch (status) {
 			case 0:
 				closeProgressDailog();
-				// The history rows removed are the ones keyed by the current baby number at the
-				// time the reply arrives.
+				// The history rows removed are the ones keyed by the deleted terminal's number.
 				String select = "current_num=?";
 				getContentResolver().delete(LocationDB.JTHistoryColumns.JTHistory_URI, select,
-						new String[] { Utils.getCurrentBabyAddr(this,"") });
+						new String[] { terminalList.get(mCurrentPosition).getPhonenum() });
 				mBaseHandler.obtainMessage(100, "儿童机注销成功").sendToTarget();
 				Intent intent = new Intent(this,ChangeTerminalActivity.class);
 				// Clearing the task drops every activity that still shows the deleted terminal.

@@ -1010,9 +1010,8 @@ public class VoiceActivity extends BaseUIActivity implements View.OnTouchListene
 					List<PPTDetails> newDatas = rspDto.getLists();
 					List<PPTDetails> tempDatas = new ArrayList<>();
 					List<String> tempName = new ArrayList<>();
-					// A normal load replaces the whole list and rebuilds nameDatas to match.
-					if (operateMode != MODE_TYPE_REFRESH_DOWN
-							&& operateMode != MODE_TYPE_REFRESH_UP) {
+					// A normal load or a pull-up replaces the whole list and rebuilds nameDatas to match.
+					if (operateMode != MODE_TYPE_REFRESH_DOWN) {
 						datas = newDatas;
 						nameDatas.clear();
 						for (PPTDetails pptDetails : newDatas) {
@@ -1175,6 +1174,8 @@ public class VoiceActivity extends BaseUIActivity implements View.OnTouchListene
 		LogUtil.log("onHttpFailure " + throwString);
 		closeProgressDailog();
 		if (operateMode == MODE_TYPE_DOWNLOAD) {
+			currentRecord.setbPlaying(false);
+			state = STATE_STOP;
 			showHintDialog(R.string.download_err);
 
 		} else if (operateMode == MODE_TYPE_UPLOAD) {

@@ -318,15 +318,14 @@ public class MqttCallbackHandler implements MqttCallback,AsyncHttpHelperInterfac
 			ComponentName pre = taskList.get(0).topActivity;
 			Log.v("Baby", pre.getClassName());
 			// When VoiceActivity is not on top, a notification is shown with the text before the
-			// first comma. Otherwise RECORD is broadcast with the full message.
+			// first comma. Either way RECORD is broadcast with the full message, which the voice
+			// list and the map's unread count listen for.
 			if (!pre.getClassName().contains("VoiceActivity")) {
 				shownotification(data.split(",")[0]);
-				return;
-			} else {
-				intent.setAction("RECORD");
-				intent.putExtra("message", data);
-				intent.putExtra("baby_number", babyNum);
 			}
+			intent.setAction("RECORD");
+			intent.putExtra("message", data);
+			intent.putExtra("baby_number", babyNum);
 		} else if (data.startsWith("定位成功")) {
 			intent.setAction("DW_NEW");
 		} else if (data.startsWith("GPS定位成功")) {
@@ -353,6 +352,7 @@ public class MqttCallbackHandler implements MqttCallback,AsyncHttpHelperInterfac
 			intent.setAction("reg");
 		} else if (data.startsWith("激活成功")) {
 			intent.setAction("activate");
+			intent.putExtra("result", "SUCCESS");
 		} else if (data.startsWith("设置及时送达成功")) {
 			intent.setAction("MQTT");
 		} else if (data.startsWith("清除计步信息成功")) {
@@ -416,7 +416,7 @@ public class MqttCallbackHandler implements MqttCallback,AsyncHttpHelperInterfac
 									requestLoginUserInfoJson.getPhonenum());
 						}
 					}
-					terminals = loginRspDto.getTerminals();
+					terminals = loginRspDto.getMasters();
 					for (RequestLoginUserInfoJson requestLoginUserInfoJson : terminals) {
 						if ("master".equals(requestLoginUserInfoJson
 								.getDescription())) {

@@ -1,6 +1,6 @@
 package com.dorroro.baby.activity.setting;
 
-import android.app.ActionBar;
+import android.support.v7.app.ActionBar;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -109,7 +109,7 @@ public class GsensorActivity extends BaseUIActivity {
 	}
 
 	public void setActionBarLayout(int layoutId) {
-		ActionBar actionBar = getActionBar();
+		ActionBar actionBar = getSupportActionBar();
 		if (null != actionBar) {
 			actionBar.setDisplayShowHomeEnabled(true);
 			actionBar.setDisplayHomeAsUpEnabled(true);
@@ -420,6 +420,7 @@ public class GsensorActivity extends BaseUIActivity {
 				for (int i = 0; i < stepList.size(); i++) {
 					stepList.set(i, 0);
 				}
+				saveStepData(stepList);
 				mBaseHandler.obtainMessage(100, "清除计步信息成功").sendToTarget();
 				mBaseHandler.obtainMessage(29).sendToTarget();
 				break;
@@ -553,6 +554,7 @@ public class GsensorActivity extends BaseUIActivity {
 				for (int i = 0; i < stepList.size(); i++) {
 					stepList.set(i, 0);
 				}
+				saveStepData(stepList);
 				mBaseHandler.obtainMessage(100, "清除计步信息成功").sendToTarget();
 				mBaseHandler.obtainMessage(29).sendToTarget();
 			} else if (action != null && action.equals("setting")) {

@@ -201,6 +201,7 @@ public class SettingAlarm extends BaseListUIActivity implements
 			setNormalStatus(R.string.no_alarm_data);
 			list.setVisibility(View.GONE);
 		} else {
+			setNormalStatus(null);
 			list.setVisibility(View.VISIBLE);
 		}
 

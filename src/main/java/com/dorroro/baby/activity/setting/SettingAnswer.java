@@ -58,7 +58,7 @@ public class SettingAnswer extends BaseUIActivity {
 		super.onStart();
 		// 注册 Broadcast Receiver
 		IntentFilter pushfilter = new IntentFilter();
-		pushfilter.addAction("custom_sms");
+		pushfilter.addAction(ACT_ANSWER_OPTION);
 		pushfilter.addAction("setting");
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			// From Android 13, registering as not exported keeps other apps' broadcasts out.
@@ -72,6 +72,7 @@ public class SettingAnswer extends BaseUIActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
+		unregisterReceiver(mPushMessageReceiver);
 	}
 
 	private void initview() {

@@ -439,7 +439,25 @@ public class SettingMainGridActivity extends BaseSettingUIActivity{
 	}
 	@Override
 	public void onHttpSuccess(int statusCode, String response) {
+		super.onHttpSuccess(statusCode, response);
+	}
 
+	// The whole pending copy was sent, so on success it all becomes the confirmed settings.
+	@Override
+	public void settingSuccess() {
+		LoginTerminalConfJson item = getLoginData().getConfigs();
+		item.setFamilyInfo(getTempSettingData().getFamilyInfo());
+		item.setReports(getTempSettingData().getReports());
+		item.setSleeps(getTempSettingData().getSleeps());
+		item.setSosnumber(getTempSettingData().getSosnumber());
+		item.setgSensor(getTempSettingData().getgSensor());
+		item.setgSensorAnswerCall(getTempSettingData().getgSensorAnswerCall());
+		item.setAutoAnswer(getTempSettingData().getAutoAnswer());
+		item.setCallReminder(getTempSettingData().getCallReminder());
+		item.setAllowcalls(getTempSettingData().getAllowcalls());
+		item.setAlarms(getTempSettingData().getAlarms());
+		item.setCustomsms(getTempSettingData().getCustomsms());
+		super.settingSuccess();
 	}
 
 	private void startPollTimer(){

@@ -40,7 +40,7 @@ public class SettingMqtt extends BaseUIActivity{
 	protected void onStart() {
 		super.onStart();
 		IntentFilter pushfilter = new IntentFilter();
-		pushfilter.addAction("custom_sms");
+		pushfilter.addAction("sync_mqtt");
 		pushfilter.addAction("MQTT");
 		registerReceiver(mPushMessageReceiver, pushfilter);
 	}
@@ -211,13 +211,11 @@ public class SettingMqtt extends BaseUIActivity{
 			String action = intent.getAction();
 			if (action != null && "sync_mqtt".equals(action)) {
 				showHintDialog("连接设置数据有更新");
-				boolean bool = slipSwitch.getSwitchState();
-				//push的值为0时表示Mqtt短信开关打开，需要接收短信
-				int push = bool?0:1;
-				getLoginData().getTerminalinfo().setPush(push);
+				mBaseHandler.obtainMessage(29).sendToTarget();
 			}else if("MQTT".equals(action)){
 				closeProgressDailog();
 				stopPollTimer();
+				getLoginData().getTerminalinfo().setPush(slipSwitch.getSwitchState()?0:1);
 				mBaseHandler.obtainMessage(100, "连接设置成功").sendToTarget();
 			}
 		}

@@ -50,6 +50,8 @@ public class SettingOptions extends BaseUIActivity{
 		super.onStart();
 		IntentFilter pushfilter = new IntentFilter();
 		pushfilter.addAction("custom_sms");
+		pushfilter.addAction("answer_option");
+		pushfilter.addAction("saving_power");
 		pushfilter.addAction("setting");
 		registerReceiver(mPushMessageReceiver, pushfilter);
 	}
@@ -57,6 +59,7 @@ public class SettingOptions extends BaseUIActivity{
 	@Override
 	protected void onStop() {
 		super.onStop();
+		unregisterReceiver(mPushMessageReceiver);
 	}
 	
 	private void initview() {

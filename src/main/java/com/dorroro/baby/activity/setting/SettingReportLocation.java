@@ -395,9 +395,10 @@ public class SettingReportLocation extends BaseListUIActivity implements
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         switch (keyCode) {
-            // The key still goes to super, so showing the dialog does not consume it.
+            // The dialog decides whether the screen closes, so the key is consumed.
             case KeyEvent.KEYCODE_BACK: {
                 showAlertDialog();
+                return true;
             }
         }
         return super.onKeyDown(keyCode, event);
@@ -458,6 +459,7 @@ public class SettingReportLocation extends BaseListUIActivity implements
                                                     Toast.LENGTH_SHORT).show();
                                         } else {
                                             showProgressDialog();
+                                            startCommand();
                                             String jsonString = JsonUtils.getSettingString(mContext);
                                             JsonUtils
                                                     .sendAsyncJsonHttp(mContext, jsonString,

@@ -200,14 +200,10 @@ public class SettingSavePower extends BaseUIActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            // A "saving_power" push copies the current switch state into temp data and reads
-            // nothing from the intent.
+            // A "saving_power" push shows the updated setting from temp data.
             if (null != action && "saving_power".equals(action)) {
                 showHintDialog(R.string.data_update);
-                //判断节电状态
-                boolean bSavePower = savePowerSMS.getSwitchState();
-                customsms.setEnergysaving(bSavePower ? 1 : 0);
-                getTempSettingData().setCustomsms(customsms);
+                initTableLayout();
             } else if (null != action && action.equals("setting")) {
                 settingSuccess();
             }
