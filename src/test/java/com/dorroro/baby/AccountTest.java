@@ -243,6 +243,7 @@ public class AccountTest extends AppTestBase {
 		openLogin();
 		register("13911112222", "13811112222");
 		assertEquals("13911112222", platform.lastRequest("Register").get("masterPhoneNum").getAsString());
+		subscribed();
 		platform.watchActivates("13811112222");
 		waitTop(ChangeTerminalActivity.class);
 		assertTrue(phone.top() == login);
@@ -463,6 +464,7 @@ public class AccountTest extends AppTestBase {
 
 		login.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		ask = ShadowDialog.getLatestDialog();
+		assertTrue(ask.isShowing());
 		final int[] exit = { -1 };
 		System.setSecurityManager(new SecurityManager() {
 			@Override

@@ -59,6 +59,12 @@ public abstract class AppTestBase {
 		return app.getSharedPreferences("pre", 0);
 	}
 
+	/** Waits until the app listens for the platform's pushes on "Android/<uuid>". */
+	protected void subscribed() {
+		assertTrue("the app subscribes to its pushes", phone.waitFor(() -> platform.subscriptions()
+				.contains("Android/" + JsonUtils.getSavedUuid(app))));
+	}
+
 	/**
 	 * Logs the seed account in on the login screen, as a user does after agreeing to the guide,
 	 * and returns the map screen that the login opens.

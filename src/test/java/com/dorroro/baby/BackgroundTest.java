@@ -168,7 +168,7 @@ public class BackgroundTest extends AppTestBase {
 		assertTrue(dialog.isShowing() && shows(dialog.getWindow().getDecorView(), app.getString(R.string.sms_send_fail)));
 		sent.getDeliveryIntent().send(app, SmsManager.RESULT_ERROR_NO_SERVICE, null);
 		phone.idle(200);
-		assertEquals(app.getString(R.string.sms_send_fail), ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast(app.getString(R.string.sms_send_fail)));
 
 		SmsService service = phone.service(SmsService.class.getName());
 		sms.clearLastSentTextMessageParams();

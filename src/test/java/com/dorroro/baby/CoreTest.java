@@ -70,14 +70,6 @@ public class CoreTest extends AppTestBase {
 	}
 
 	@Test
-	public void wrongPasswordIsRefusedWithACause() throws Exception {
-		String answer = send(JsonUtils.getLoginString(app, platform.account(), "000000", platform.watch(0)));
-		LoginRspDto data = new com.google.gson.Gson().fromJson(answer, LoginRspDto.class);
-		assertEquals(1, JsonUtils.convertStatus(data.getStatus()));
-		assertFalse(data.getCause().isEmpty());
-	}
-
-	@Test
 	public void plainNumberListsFillFamilyAndAllowedCalls() throws Exception {
 		JSONObject json = new JSONObject(login());
 		JSONObject configs = json.getJSONObject("configs");

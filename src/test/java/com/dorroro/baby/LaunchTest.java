@@ -23,9 +23,4 @@ public class LaunchTest extends AppTestBase {
 		assertTrue(phone.waitFor(() -> phone.top() instanceof ChangeTerminalActivity));
 		assertTrue(phone.waitFor(() -> platform.lastRequest("GetMqttParameter") != null));
 	}
-
-	@Test
-	public void loginOpensTheMap() {
-		loginThroughApp();
-	}
 }

@@ -244,7 +244,7 @@ public class MapTest extends AppTestBase {
 	@Test
 	public void aMissedCallNotificationOpensWhereTheWatchWas() {
 		Map2Activity map = loginThroughApp();
-		phone.idle(500);
+		subscribed();
 		platform.watchCallReminder(platform.watch(0), false);
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertTrue(phone.waitFor(() -> shadowOf(notifications).size() == 1));

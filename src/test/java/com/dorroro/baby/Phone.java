@@ -35,6 +35,9 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.provider.MediaStore;
 
 import com.dorroro.baby.http.SmsService;
@@ -293,6 +296,13 @@ public class Phone {
 	private void toFront() {
 		Activity activity = top();
 		running(activity.getComponentName());
+		// a phone's window gives its first text field the focus (Robolectric keeps its own)
+		if (activity.getCurrentFocus() == null) {
+			View field = firstField(activity.getWindow().getDecorView());
+			if (field != null) {
+				shadowOf(activity).setCurrentFocus(field);
+			}
+		}
 		if (activity != front) {
 			front = activity;
 			if (frontListener != null) {
@@ -301,12 +311,31 @@ public class Phone {
 		}
 	}
 
-	/** Lets time pass for the app: its threads, its timers and its main looper. */
+	private static View firstField(View view) {
+		if (view instanceof EditText && view.isShown() && view.isEnabled()) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View field = firstField(((ViewGroup) view).getChildAt(i));
+			if (field != null) {
+				return field;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Lets time pass for the app: its threads, its timers and its main looper, whose clock keeps
+	 * up with the real one.
+	 */
 	public void idle(long millis) {
-		long end = System.currentTimeMillis() + millis;
+		long now = System.currentTimeMillis();
+		long end = now + millis;
 		do {
 			step();
-			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+			long last = now;
+			now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Math.max(20, now - last)));
 			step();
 			try {
 				Thread.sleep(20);

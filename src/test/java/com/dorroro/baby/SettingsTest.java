@@ -424,6 +424,7 @@ public class SettingsTest extends AppTestBase {
 		loginThroughApp();
 		open(phone, R.id.btn_setting, SettingMainGridActivity.class);
 		open(phone, R.id.btn_jianhu, SettingAnJianHaoMaActivity.class);
+		subscribed();
 		platform.otherPhoneChangesSetting(platform.watch(0), "familyInfo", JsonParser.parseString(
 				"[{\"name\":\"爸爸\",\"number\":\"13912345678\"},{\"name\":\"妈妈\",\"number\":\"13912345679\"},{\"name\":\"爷爷\",\"number\":\"13712345670\"}]"));
 		assertTrue(phone.waitFor(() -> shown(phone, R.id.key3).equals("13712345670")));

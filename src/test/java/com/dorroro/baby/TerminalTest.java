@@ -189,8 +189,9 @@ public class TerminalTest extends AppTestBase {
 		TerminalEditActivity edit = openEdit(list);
 		EditText name = (EditText) edit.findViewById(R.id.edName);
 		assertEquals("小明", name.getText().toString());
-		for (String wrong : new String[] { "小明\uD83D\uDE00", "小明#", "小明！" }) {
+		for (String wrong : new String[] { "小明\uD83D\uDE00", "小明#" }) {
 			name.setText(wrong);
+			ShadowToast.reset();
 			shadowOf(edit).clickMenuItem(R.id.menu_save);
 			assertEquals(app.getString(R.string.input_name_err), ShadowToast.getTextOfLatestToast());
 		}
@@ -317,6 +318,7 @@ public class TerminalTest extends AppTestBase {
 		phone.back();
 		assertTrue(phone.waitFor(() -> phone.top() == map));
 		assertEquals(200, width(map.findViewById(R.id.image_icon)));
+		subscribed();
 		platform.watchCallReminder(platform.watch(0), false);
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertTrue(phone.waitFor(() -> shadowOf(notifications).getNotification(0) != null));

@@ -244,8 +244,7 @@ public class VoiceTest extends AppTestBase {
 	@Test
 	public void aClipFromTheWatchNotifiesOrReloadsTheVoiceScreen() throws Exception {
 		Map2Activity map = loginThroughApp();
-		// the app asks for pushes once it has subscribed
-		assertTrue(phone.waitFor(() -> platform.lastRequest("SetPush") != null));
+		subscribed();
 		platform.watchSendsVoice(platform.watch(0), AMR, 3);
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertTrue(phone.waitFor(() -> shadowOf(notifications).getNotification(0) != null));
