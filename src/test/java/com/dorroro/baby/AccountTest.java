@@ -252,6 +252,21 @@ public class AccountTest extends AppTestBase {
 	}
 
 	@Test
+	public void registerThenActivateTextsAnOfflineWatchAndThePollReturnsToLogin() {
+		openLogin();
+		register("13911114444", "13811114444");
+		platform.setWatchOnline("13811114444", false);
+		click(R.id.btn_update);
+		ShadowSmsManager.TextSmsParams sms = smsSent();
+		assertEquals("13811114444", sms.getDestinationAddress());
+		assertEquals("#Activation#13811114444#", sms.getText());
+		assertTrue(phone.waitFor(() -> ShadowToast.showedToast("激活信息已经发出,请等待服务器反馈")));
+		waitTop(ChangeTerminalActivity.class);
+		assertNotNull(platform.lastRequest("GetActivation"));
+		assertEquals("13911114444", text(R.id.number));
+	}
+
+	@Test
 	public void registerLaterThenLoginReactivatesAnOfflineWatchBySmsAndPoll() {
 		openLogin();
 		register("13911113333", "13811113333");

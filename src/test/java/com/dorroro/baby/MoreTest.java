@@ -153,8 +153,12 @@ public class MoreTest extends AppTestBase {
 	}
 
 	@Test
-	public void updateCheckSaysTheVersionIsTheNewest() {
+	public void updateCheckAsksThePlatformAndSaysTheVersionIsTheNewest() {
 		SettingMoreActivity more = openMore();
+		more.findViewById(R.id.layout_gengxin).performClick();
+		assertTrue(phone.waitFor(() -> app.getString(R.string.version_check_error).equals(ShadowToast.getTextOfLatestToast())));
+		// the app is V1.0 (its manifest)
+		platform.putFile("/filefactory/info/appinfo.xml", "<apk_huluwa>V1.0</apk_huluwa>".getBytes());
 		more.findViewById(R.id.layout_gengxin).performClick();
 		assertTrue(phone.waitFor(() -> app.getString(R.string.version_is_newest).equals(ShadowToast.getTextOfLatestToast())));
 		assertFalse(more.isShowingProgressDialog());

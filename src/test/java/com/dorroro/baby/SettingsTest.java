@@ -214,6 +214,9 @@ public class SettingsTest extends AppTestBase {
 		click(phone, R.id.btn_update);
 		assertTrue(phone.waitFor(() -> dialog().contains("登录已失效,请重新登录")));
 		assertEquals("13912345679", configs().get("sosnumber").getAsString());
+		// refused: the screen shows the number the watch still has
+		assertTrue(phone.waitFor(() -> "13912345679".equals(
+				((CustomDropDownList) phone.top().findViewById(R.id.selectSos)).getText())));
 	}
 
 	/** The phone's contacts as its contacts app answers them: name and number rows. */

@@ -11,8 +11,11 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
+import com.google.gson.Gson;
 import com.dorroro.baby.R;
 import com.dorroro.baby.activity.Base.BaseUIActivity;
+import com.dorroro.baby.model.CommandRspDto;
+import com.dorroro.baby.utils.JsonUtils;
 
 public class ActiveActivity extends BaseUIActivity {
     
@@ -41,6 +44,10 @@ public class ActiveActivity extends BaseUIActivity {
     public void onClick(View v) {
         switch (v.getId()) {
            case R.id.btn_update:
+               if (doPrecheck()) {
+                   showProgressDialog();
+                   JsonUtils.sendAsyncJsonHttp(this, JsonUtils.getReActivateString(this, mSpervisorNum, mTerminalNum), this);
+               }
                break;
            case R.id.btn_close:
                setResult(RESULT_OK);
@@ -100,6 +107,43 @@ public class ActiveActivity extends BaseUIActivity {
     private boolean doPrecheck() {
         return !TextUtils.isEmpty(mTerminalNum) && !TextUtils.isEmpty(mSpervisorNum);
     }
+    /**
+     * As ReActiveActivity: ActivationRsp starts the GetActivation poll (and texts the watch when
+     * asked); GetActivationRsp success ends the step as the "activate" push does.
+     */
+    @Override
+    public void onHttpSuccess(int index, String responseAsString) {
+        super.onHttpSuccess(index, responseAsString);
+        if (TextUtils.isEmpty(responseAsString) || responseAsString.equalsIgnoreCase("error")) {
+            return;
+        }
+        CommandRspDto commandRspDto = new Gson().fromJson(responseAsString, CommandRspDto.class);
+        String command = commandRspDto.getCommand();
+        if (commandRspDto.getPeriod() != 0)
+            JsonUtils.mJsonPeriod = commandRspDto.getPeriod();
+        int status = JsonUtils.convertStatus(commandRspDto.getStatus());
+        if (status == 1) {
+            stopPollTimer();
+            closeProgressDailog();
+            showHintDialog(getString(R.string.set_fail), commandRspDto.getCause());
+        } else if (status == 0 && command.equals("GetActivationRsp")) {
+            stopPollTimer();
+            closeProgressDailog();
+            mBaseHandler.obtainMessage(100, "激活成功，请登录").sendToTarget();
+            setResult(RESULT_OK);
+            finish();
+        } else if (status == 0 && command.equals("ActivationRsp")) {
+            JsonUtils.mJsonContent = JsonUtils.getPollActivateString(this, mSpervisorNum, mTerminalNum);
+            setPollTimer(this, JsonUtils.mJsonPeriod);
+            if (commandRspDto.getSendsms() == 1) {
+                mMessageType = 50;
+                msgService.sendSMS(mTerminalNum, commandRspDto.getContent(), 0);
+            }
+        } else if (status == 2 && JsonUtils.mJsonPeriod != 0) {
+            setPollTimer(this, JsonUtils.mJsonPeriod);
+        }
+    }
+
     @Override
     public boolean handleMessage(Message msg) {
         super.handleMessage(msg);

@@ -562,7 +562,7 @@ public class BaseActivity extends ActionBarActivity implements
 					//失败
 					closeProgressDailog();
 			    	stopPollTimer();//停止发送
-					showHintDialog(getString(R.string.set_fail),cause);//显示对话框
+					settingFailure(cause);//回滚并显示对话框
 					break;
 				default:
 					break;
@@ -582,7 +582,7 @@ public class BaseActivity extends ActionBarActivity implements
 					//失败
 					stopPollTimer();//停止发送
 					closeProgressDailog();//关闭进度设置框
-					showHintDialog(getString(R.string.set_fail), cause);//显示设置失败信息
+					settingFailure(cause);//回滚并显示设置失败信息
 					break;
 				// Status 2 means the result is still pending, so the same request is polled again
 				// after the current interval.

@@ -481,6 +481,9 @@ public class GsensorActivity extends BaseUIActivity {
 
 	@Override
 	public void settingFailure(String cause) {
+		if (!isCommandStopped()) {
+			showHintDialog(getString(R.string.set_fail), cause);
+		}
 		getTempSettingData().setgSensor(getLoginData().getConfigs().getgSensor());
 		bGsensor = getLoginData().getConfigs().getgSensor() == 1 ? true : false;
 		gSensor.setSwitchState(bGsensor);

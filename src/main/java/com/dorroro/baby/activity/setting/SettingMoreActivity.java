@@ -35,6 +35,7 @@ import com.dorroro.baby.activity.HelpActivity;
 import com.dorroro.baby.activity.Utils;
 import com.dorroro.baby.application.BabyMainApplication;
 import com.dorroro.baby.http.SmsService;
+import com.dorroro.baby.http.UpdateService;
 import com.dorroro.baby.model.CommandRspDto;
 import com.dorroro.baby.provider.LocationDB;
 import com.dorroro.baby.service.NetworkMonitor;
@@ -245,7 +246,10 @@ public class SettingMoreActivity extends BaseSettingUIActivity {
                 if (!Utils.isNetworkAvailable(mContext)) {
                     Toast.makeText(mContext, R.string.network_err, Toast.LENGTH_SHORT).show();
                 } else {
-                    checkVersion();
+                    // the update service asks the platform; SoftWareUpdateReceiver shows its answer
+                    showProgressDialog();
+                    serverIntent = new Intent(mContext, UpdateService.class).setAction("checkversion");
+                    startService(serverIntent);
                 }
                 break;
             case R.id.layout_del:
