@@ -10,11 +10,14 @@ import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import android.app.Activity;
 import android.app.Notification;
@@ -31,6 +34,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.amap.api.maps2d.AMap;
 import com.amap.api.maps2d.MapView;
 import com.amap.api.maps2d.model.LatLng;
 import com.dorroro.baby.activity.CallReminderActivity;
@@ -118,6 +122,9 @@ public class MapTest extends AppTestBase {
 				texts(map.findViewById(R.id.bmapsView)));
 		assertEquals(R.drawable.ic_marker_battery4,
 				shadowOf(map.findViewById(R.id.battery_image).getBackground()).getCreatedFromResId());
+		// the camera ends on the watch
+		assertTrue(phone.waitFor(() -> Math.abs(centre(map).latitude - last.get("lat").getAsDouble()) < 0.0001
+				&& Math.abs(centre(map).longitude - last.get("lon").getAsDouble()) < 0.0001));
 
 		// the app's process restarts on the map, which lost the login: the map centres on the saved
 		// position, then the login screen opens
@@ -279,6 +286,17 @@ public class MapTest extends AppTestBase {
 		map.findViewById(R.id.zoomoutBtn).performClick();
 		phone.idle(300);
 		assertEquals(zoom - 1, ((MapView) map.findViewById(R.id.bmapsView)).getMap().getCameraPosition().zoom, 0.01);
+
+		// the menu key opens the options menu, whose 卫星地图 shows the satellite map
+		View decor = map.getWindow().getDecorView();
+		decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+		phone.idle(100);
+		List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(map.getWindowManager())).getViews();
+		ListView menu = (ListView) ((ViewGroup) windows.get(windows.size() - 1)).getChildAt(0);
+		View satellite = find(menu, "卫星地图");
+		menu.performItemClick(satellite, menu.getPositionForView(satellite), 0);
+		assertEquals(AMap.MAP_TYPE_SATELLITE, ((MapView) map.findViewById(R.id.bmapsView)).getMap().getMapType());
 
 		map.findViewById(R.id.image_icon).performClick();
 		phone.step();

@@ -747,7 +747,7 @@ public class Map2Activity extends MapBaseActivity implements View.OnClickListene
 			// set before createDWPopShow.
 			dwResult = result;
 			if (point != null) {
-				aMap.moveCamera(CameraUpdateFactory.changeLatLng(point));
+				aMap.animateCamera(CameraUpdateFactory.changeLatLng(point));
 			}
 			aMap.invalidate();
 			createDWPopShow(point, lacation);
@@ -2026,8 +2026,8 @@ public class Map2Activity extends MapBaseActivity implements View.OnClickListene
 
 	/**
 	 * In guide state, back asks to log out, or in demo mode saves the map centre and leaves. In
-	 * record state, it clears the trace and returns to the guide bar. Returns true for every key,
-	 * so no key reaches the default handling.
+	 * record state, it clears the trace and returns to the guide bar. Other keys go on to the
+	 * default handling (the menu key opens the options menu).
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -2056,8 +2056,9 @@ public class Map2Activity extends MapBaseActivity implements View.OnClickListene
 						mContext, R.anim.setting_status_in));
 
 			}
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	public void addOverlay(LatLng p) {

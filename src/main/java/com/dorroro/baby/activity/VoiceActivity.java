@@ -229,6 +229,7 @@ public class VoiceActivity extends BaseUIActivity implements View.OnTouchListene
 		getListTime = time;
 		if (!Utils.isNetworkAvailable(this)) {
 			closeProgressDailog();
+			mPullRefreshListView.onRefreshComplete();
 			showHintDialog(R.string.network_err);
 		} else {
 			String jsonStr = JsonUtils.getPPTListsString(time);
@@ -1044,6 +1045,7 @@ public class VoiceActivity extends BaseUIActivity implements View.OnTouchListene
 				break;
 			case 1:
 				closeProgressDailog();
+				mPullRefreshListView.onRefreshComplete();
 				showHintDialog(getString(R.string.set_fail), cause);
 				break;
 
@@ -1173,6 +1175,7 @@ public class VoiceActivity extends BaseUIActivity implements View.OnTouchListene
 	public void onHttpFailure(String reason, String throwString) {
 		LogUtil.log("onHttpFailure " + throwString);
 		closeProgressDailog();
+		mPullRefreshListView.onRefreshComplete();
 		if (operateMode == MODE_TYPE_DOWNLOAD) {
 			currentRecord.setbPlaying(false);
 			state = STATE_STOP;
