@@ -162,5 +162,19 @@ public class CoreTest extends AppTestBase {
 		assertEquals(1, resolver.delete(LocationDB.ImageUriColumns.BABY_IMAGE_URI, "current_num=?",
 				new String[] { "13800138001" }));
 		assertEquals(0, count(LocationDB.ImageUriColumns.BABY_IMAGE_URI, null));
+
+		// one row by its URI: read, changed and deleted alone
+		ContentValues call = new ContentValues();
+		call.put(LocationDB.CallHistoryColumns.CURRENTNUM, "13800138001");
+		call.put(LocationDB.CallHistoryColumns.CURRENTNUM_CALL_HISTORY, "13912345679");
+		Uri first = resolver.insert(LocationDB.CallHistoryColumns.CallHistory_URI, call);
+		resolver.insert(LocationDB.CallHistoryColumns.CallHistory_URI, call);
+		assertEquals(1, count(first, null));
+		call.put(LocationDB.CallHistoryColumns.CURRENTNUM_CALL_HISTORY, "13912345670");
+		assertEquals(1, resolver.update(first, call, null, null));
+		assertEquals(1, count(LocationDB.CallHistoryColumns.CallHistory_URI, "history_num=?", "13912345670"));
+		assertEquals(2, resolver.update(LocationDB.CallHistoryColumns.CallHistory_URI, call, null, null));
+		assertEquals(1, resolver.delete(first, null, null));
+		assertEquals(1, count(LocationDB.CallHistoryColumns.CallHistory_URI, null));
 	}
 }

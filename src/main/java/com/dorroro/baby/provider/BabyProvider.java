@@ -6,10 +6,12 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
+import android.provider.BaseColumns;
 import android.text.TextUtils;
 
 import java.util.HashMap;
@@ -87,7 +89,7 @@ public class BabyProvider extends ContentProvider {
     static {
         sUriMatcher.addURI(LocationDB.AUTHORITY, TABLE_NAME_FENCE, FENCE);
         // The "#" wildcard matches only a numeric segment, so for the *_ID codes path segment 1 is
-        // always digits. Query, delete and update append that segment into their SQL.
+        // always digits. Query, delete and update keep to the row whose _id is that segment.
         sUriMatcher.addURI(LocationDB.AUTHORITY, TABLE_NAME_FENCE + "/#", FENCE_ID);
 
         sUriMatcher.addURI(LocationDB.AUTHORITY, TABLE_NAME_CONFIG, CONFIGS);
@@ -160,23 +162,32 @@ public class BabyProvider extends ContentProvider {
             case ACCOUNT:
             	break;
             case ACCOUNT_ID:
-            	
+            	selection = DatabaseUtils.concatenateWhere(selection, LocationDB.AccountColumns._ID + "=?");
+            	selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { uri.getPathSegments().get(1) });
+            	break;
             case CALLHISTORY:
             	break;
             case CALLHISTORY_ID:
-           
+            	selection = DatabaseUtils.concatenateWhere(selection, LocationDB.CallHistoryColumns._ID + "=?");
+            	selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { uri.getPathSegments().get(1) });
+            	break;
             case JTHISTORY :
             	break;
             case  JTHISTORY_ID :
-            	
+            	selection = DatabaseUtils.concatenateWhere(selection, LocationDB.JTHistoryColumns._ID + "=?");
+            	selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { uri.getPathSegments().get(1) });
+            	break;
             case CONTACTSHISTORY:
             	break;
             case  CONTACTSHISTORY_ID :  
-            
+            	selection = DatabaseUtils.concatenateWhere(selection, LocationDB.ContactsHistoryColumns._ID + "=?");
+            	selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { uri.getPathSegments().get(1) });
+            	break;
             case IMAGEURI:
             	break;
             case IMAGEURI_ID:	
-            	
+            	selection = DatabaseUtils.concatenateWhere(selection, LocationDB.ImageUriColumns._ID + "=?");
+            	selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { uri.getPathSegments().get(1) });
             	break; 
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
@@ -379,6 +390,15 @@ public class BabyProvider extends ContentProvider {
 	        	count = db.delete(tablename, where, whereArgs);
 	        	break;    
 	        	
+	        case CONFIG_ID:
+	        case CALLHISTORY_ID:
+	        case JTHISTORY_ID:
+	        case CONTACTSHISTORY_ID:
+	        case IMAGEURI_ID:
+	        	count = db.delete(tablename, DatabaseUtils.concatenateWhere(where, BaseColumns._ID + "=?"),
+	        			DatabaseUtils.appendSelectionArgs(whereArgs, new String[] { uri.getPathSegments().get(1) }));
+	        	break;
+	        	
 			default:
 	        	throw new IllegalArgumentException("Unknown URI " + uri);
         }
@@ -415,12 +435,24 @@ public class BabyProvider extends ContentProvider {
 	            count = db.update(tablename, values, where, whereArgs);
 	            break;
 	        
+	        case CALLHISTORY:
+	        case JTHISTORY:
 	        case CONTACTSHISTORY  : 
 	        	count = db.update(tablename, values, where, whereArgs);
 	        	break;
 	        
 	        case IMAGEURI:
 	        	count = db.update(tablename, values, where, whereArgs);
+	        	break;
+	        	
+	        case CONFIG_ID:
+	        case ACCOUNT_ID:
+	        case CALLHISTORY_ID:
+	        case JTHISTORY_ID:
+	        case CONTACTSHISTORY_ID:
+	        case IMAGEURI_ID:
+	        	count = db.update(tablename, values, DatabaseUtils.concatenateWhere(where, BaseColumns._ID + "=?"),
+	        			DatabaseUtils.appendSelectionArgs(whereArgs, new String[] { uri.getPathSegments().get(1) }));
 	        	break;
 	        	
 	        	default:
