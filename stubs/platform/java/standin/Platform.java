@@ -278,8 +278,7 @@ public class Platform {
 		String command = str(req, "command");
 		requests.put(command, req);
 		JsonObject rsp = new JsonObject();
-		// the app reads the reply to ResetForgetPassword under this name
-		rsp.addProperty("command", command.equals("ResetForgetPassword") ? "GetForgetPasswordCaptchaRsp" : command + "Rsp");
+		rsp.addProperty("command", command + "Rsp");
 		rsp.addProperty("status", "SUCCESS");
 		rsp.addProperty("period", 1);
 

@@ -100,7 +100,7 @@ public class JsonUtils {
 
 	public static final String COMMAND_MODIFYPWD_RSP = "ModifyPasswordRsp";
 
-	public static final String COMMAND_RESETFORGETPWD_RSP = "GetForgetPasswordCaptchaRsp";
+	public static final String COMMAND_RESETFORGETPWD_RSP = "ResetForgetPasswordRsp";
 
 	public static final String COMMAND_LOGIN_RSP = "LoginRsp";
 	public static final String COMMAND_REGISTER_RSP = "RegisterRsp";

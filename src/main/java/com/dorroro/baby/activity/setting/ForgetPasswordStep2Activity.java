@@ -169,7 +169,7 @@ public class ForgetPasswordStep2Activity extends BaseUIActivity {
             Log.v("Baby", "command " + command);
 
             // 判断是什么指令
-            if (command.equals("GetForgetPasswordCaptchaRsp")) {
+            if (command.equals(JsonUtils.COMMAND_RESETFORGETPWD_RSP)) {
                 // Only status 0 (reset succeeded) and 1 (failed, with the server's cause shown)
                 // are acted on; other converted values do nothing here.
                 switch (status) {
