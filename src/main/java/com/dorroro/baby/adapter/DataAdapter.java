@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.dorroro.baby.R;
+
 import java.util.List;
 import java.util.Map;
 
@@ -20,7 +22,8 @@ public class DataAdapter extends BaseAdapter {
 	private int mLayoutID = 0;
 	private Context context = null;
 	private List<Map<String, String>> mArraylist = null;
-	private static final int[] itemID = new int[] { };
+	private static final int[] itemID = new int[] { R.id.item0, R.id.item1,
+			R.id.item2, R.id.item3, R.id.item4 };
 
 	public DataAdapter(Context c, List<Map<String, String>> list, int itemNUm,
 			int layoutId) {

@@ -70,7 +70,7 @@ public class SmsService extends Service {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					retBoolean = sendMessage(mAddr, mSms);
+					retBoolean = sendMessage(addr, sms);
 				}
 			}).start();
 			// ret is read right after the thread starts, before sendMessage finishes, so it holds

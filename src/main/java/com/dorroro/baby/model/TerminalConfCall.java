@@ -21,7 +21,7 @@ public class TerminalConfCall {
 	public void setAllowInfo(List<NumberInfoJson> allowInfo) {
 		if(allowInfo == null){
 			this.allowInfo = allowInfo;
-		}else{
+		}else if(allowInfo!=this.allowInfo){
 			if(this.allowInfo==null){
 				this.allowInfo = new ArrayList<NumberInfoJson>();
 			}

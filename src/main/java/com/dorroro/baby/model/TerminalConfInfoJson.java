@@ -76,13 +76,13 @@ public class TerminalConfInfoJson {
 
 	/**
 	 * Copies the elements into the held list instead of keeping the argument, so references from
-	 * getFamilyInfo stay valid. Null clears the field. The reports, sleeps and alarms setters
-	 * follow the same rules.
+	 * getFamilyInfo stay valid. Null clears the field; the held list itself is kept as it is. The
+	 * reports, sleeps and alarms setters follow the same rules.
 	 */
 	public void setFamilyInfo(List<NumberInfoJson> familyInfo) {
 		if(familyInfo==null){
 			this.familyInfo = familyInfo;
-		}else{
+		}else if(familyInfo!=this.familyInfo){
 			if(this.familyInfo==null){
 				this.familyInfo = new ArrayList<NumberInfoJson>();
 			}
@@ -103,7 +103,7 @@ public class TerminalConfInfoJson {
 	public void setReports(List<TerminalConfReport> reports) {
 		if(reports==null){
 			this.reports = reports;
-		}else{
+		}else if(reports!=this.reports){
 			if(this.reports==null){
 				this.reports = new ArrayList<TerminalConfReport>();
 			}
@@ -124,7 +124,7 @@ public class TerminalConfInfoJson {
 	public void setSleeps(List<TerminalConfSleep> sleeps) {
 		if(sleeps==null){
 			this.sleeps = sleeps;
-		}else{
+		}else if(sleeps!=this.sleeps){
 			if(this.sleeps==null){
 				this.sleeps = new ArrayList<TerminalConfSleep>();
 			}
@@ -176,7 +176,7 @@ public class TerminalConfInfoJson {
 	public void setAlarms(List<TerminalConfAlarm> alarms) {
 		if(alarms==null){
 			this.alarms = alarms;
-		}else{
+		}else if(alarms!=this.alarms){
 			if(this.alarms==null){
 				this.alarms = new ArrayList<TerminalConfAlarm>();
 			}

@@ -130,6 +130,8 @@ public class CustomDropDownList extends LinearLayout implements View.OnClickList
 	    	String strContent= ((TextView)v).getText().toString();
 	    	textView.setText(strContent);
 	    	mSelectedItem = position;
+	    	if (mOnclickListener != null)
+	    		mOnclickListener.onItemClick(parent, v, position, id);
 	    	
 	    	// The popup is dismissed 30 ms later through a Handler on the calling thread's looper.
 	    	// The message itself is ignored.
@@ -145,8 +147,8 @@ public class CustomDropDownList extends LinearLayout implements View.OnClickList
 
 
 	/**
-	 * Same handling as dropDownItemClickListener. The popup's ListView uses that listener, not
-	 * this one.
+	 * Same handling as dropDownItemClickListener, less the call to mOnclickListener. The popup's
+	 * ListView uses that listener, not this one.
 	 */
 	@Override
 	public void onItemClick(AdapterView<?> parent, View v, final int position, long id) {	

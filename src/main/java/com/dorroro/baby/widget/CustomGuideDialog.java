@@ -21,8 +21,8 @@ public class CustomGuideDialog extends Dialog {
     private String showText;
     private String guideItem;
     /**
-     * Static and read by CustomGuideView when it draws. Nothing here resets it, so a new dialog
-     * starts from wherever the last one stopped.
+     * Static and read by CustomGuideView when it draws. Each new dialog sets it back to 0, so
+     * every guide starts at its first element.
      */
     public static int curIndex = 0;
 
@@ -42,6 +42,7 @@ public class CustomGuideDialog extends Dialog {
         this.mContext = context;
         this.guideItem = guideItem;
         this.guideData = guideData;
+        curIndex = 0;
     }
 
     @Override
