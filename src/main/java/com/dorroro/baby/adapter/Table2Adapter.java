@@ -119,6 +119,7 @@ public class Table2Adapter extends BaseAdapter {
 			} else {
 				if (itemWidget != null) {
 					itemWidget.setSerialBg(R.drawable.serial1);
+					itemWidget.setDivideLine(true);
 				}
 			}
 		} else if (rowPosition == rowCount - 1) {
@@ -130,6 +131,7 @@ public class Table2Adapter extends BaseAdapter {
 
 			if (itemWidget != null) {
 				itemWidget.setSerialBg(R.drawable.serial2);
+				itemWidget.setDivideLine(true);
 			}
 		}
 

@@ -219,7 +219,7 @@ public class MqttCallbackHandler implements MqttCallback,AsyncHttpHelperInterfac
 				System.currentTimeMillis());
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
 		notification.icon = R.drawable.notify_icon;
-		String sound = "android.resource://" + mContext.getPackageName() + "/2131034112";
+		String sound = "android.resource://" + mContext.getPackageName() + "/" + R.raw.a0;
 		notification.sound = Uri.parse(sound);
 		PendingIntent pendingIntent;
 		Intent call_intent = new Intent();
@@ -258,7 +258,7 @@ public class MqttCallbackHandler implements MqttCallback,AsyncHttpHelperInterfac
 				"有新留言", System.currentTimeMillis());
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
 		notification.icon = R.drawable.notify_icon;
-		String sound = "android.resource://" + mContext.getPackageName() + "/2131034112";
+		String sound = "android.resource://" + mContext.getPackageName() + "/" + R.raw.a0;
 		notification.sound = Uri.parse(sound);
 		PendingIntent pendingIntent;
 		Intent call_intent = new Intent();

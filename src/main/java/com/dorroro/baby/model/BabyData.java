@@ -112,7 +112,7 @@ public class BabyData {
 
 	/**
 	 * Waits at most 5 seconds while userId is null or empty. It can still return null or empty
-	 * after the timeout, and an interrupt ends the wait early.
+	 * after the timeout, and an interrupt ends the wait early and stays set on the thread.
 	 */
 	public String getUserId() {
 		synchronized (oUserIDLock) {
@@ -124,6 +124,7 @@ public class BabyData {
 					oUserIDLock.wait(5000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
 				}
 			}
 
@@ -158,6 +159,7 @@ public class BabyData {
 					oChannelIDLock.wait(5000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
 				}
 
 			}

@@ -41,4 +41,9 @@ public class TerminalConfCustomSMS {
 		return (this.energysaving == info.getEnergysaving() 
 		 && this.lowpower == info.getLowpower() && this.poweronoff == info.getPoweronoff());
 	}
+
+	@Override
+	public int hashCode(){
+		return (poweronoff * 31 + lowpower) * 31 + energysaving;
+	}
 }

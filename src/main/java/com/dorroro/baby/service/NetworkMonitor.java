@@ -90,7 +90,7 @@ public class NetworkMonitor extends Service implements AsyncHttpHelperInterface 
 			// connectMqttServer, setPushCommand and doSubscribe all read mContext, so they rely on
 			// a broadcast having arrived first.
 			mContext = context;
-			// Any exception while handling the broadcast is swallowed by the empty catch below.
+			// Any exception while handling the broadcast is logged by the catch below.
 			try {
 				ConnectivityManager connectivityManager = (ConnectivityManager) NetworkMonitor.this
 						.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -130,6 +130,7 @@ public class NetworkMonitor extends Service implements AsyncHttpHelperInterface 
 					}
 				}
 			} catch (Exception e) {
+				LogUtil.log(e);
 			}
 		}
 
@@ -140,7 +141,7 @@ public class NetworkMonitor extends Service implements AsyncHttpHelperInterface 
 		ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		// Asks for at most one task, the top one.
 		List<ActivityManager.RunningTaskInfo> runningTaskInfos = activityManager.getRunningTasks(1);
-		if (runningTaskInfos != null) {
+		if (runningTaskInfos != null && !runningTaskInfos.isEmpty()) {
 			ComponentName f = runningTaskInfos.get(0).topActivity;
 			topActivityClassName = f.getClassName();
 		}
@@ -198,12 +199,12 @@ public class NetworkMonitor extends Service implements AsyncHttpHelperInterface 
 				// set call back
 				BabyMainApplication.client.setCallback(new MqttCallbackHandler(context));
 				LogUtil.log("network connectMqttServer");
-				// A synchronous MqttException is ignored here; asynchronous results go to
-				// conListener.
+				// A synchronous MqttException goes to conListener, as asynchronous results do.
 				try {
 				// connect to server
 				BabyMainApplication.client.connect(conOpt, null, conListener);
 				}  catch (MqttException e) {
+					conListener.onFailure(null, e);
 				}
 			}
 		}

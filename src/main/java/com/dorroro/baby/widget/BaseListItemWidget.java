@@ -118,11 +118,10 @@ public class BaseListItemWidget extends LinearLayout implements
 	}
 	
 	/**
-	 * Only hides. Passing true does not show a divider that was hidden earlier.
+	 * Shows the divider for true and hides it for false, so a reused row can show it again.
 	 */
 	public void setDivideLine(boolean bShow) {
-		if(!bShow)
-			divideLine.setVisibility(View.GONE);
+		divideLine.setVisibility(bShow ? View.VISIBLE : View.GONE);
 	}
 	
 	protected void showDelButton(boolean bshow) {
