@@ -32,6 +32,7 @@ import com.dorroro.baby.activity.setting.SettingReportLocation;
 import com.dorroro.baby.activity.setting.SettingRestTime;
 import com.dorroro.baby.activity.setting.TempSettingRestTime;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
 
 /** Waking the watch and its timed settings: sleep periods, alarms and timed location reports. */
 public class ScheduleTest extends AppTestBase {
@@ -255,5 +256,27 @@ public class ScheduleTest extends AppTestBase {
 		assertEquals("0 16", field(reports, 2, "period") + " " + field(reports, 2, "date"));
 		backKey();
 		assertTrue(phone.waitFor(() -> phone.top() instanceof Map2Activity));
+	}
+
+	@Test
+	public void storedTimesWithoutDaysOpenForEditing() {
+		String[][] stored = { { "reports", "{\"starttime\":\"07:00\",\"endtime\":\"09:00\",\"period\":10,\"date\":\"\"}" },
+				{ "sleeps", "{\"starttime\":\"12:00\",\"endtime\":\"13:30\",\"date\":\"\"}" },
+				{ "alarms", "{\"alarmtime\":\"06:50\",\"date\":\"\"}" } };
+		for (String[] s : stored) {
+			platform.otherPhoneChangesSetting(platform.watch(0), s[0], JsonParser.parseString("[" + s[1] + "]"));
+		}
+		grid();
+		open(phone, R.id.btn_xiumian, SettingRestTime.class);
+		row(phone, list(R.id.listview), 0, 0);
+		assertEquals("12:00", shown(phone, R.id.ed_start));
+		phone.top().finish();
+		assertTrue(phone.waitFor(() -> phone.top() instanceof SettingMainGridActivity));
+		open(phone, R.id.btn_naozhong, SettingAlarm.class);
+		row(phone, list(R.id.listLayout_alarm), 0, 0);
+		assertEquals("06:50", shown(phone, R.id.ed_time));
+		phone.open(new Intent(app, SettingReportLocation.class), null);
+		row(phone, list(R.id.listview), 0, 0);
+		assertEquals("07:00", shown(phone, R.id.time_start));
 	}
 }

@@ -893,7 +893,10 @@ public class SettingReportLocation extends BaseListUIActivity implements
         setWeekHeight();
         for (int i = 0; i < arrayWeek.length; i++) {
             // Each date character must be a digit 1..7. An empty date splits to one empty string,
-            // and Integer.valueOf throws on it.
+            // which marks no day.
+            if (TextUtils.isEmpty(arrayWeek[i])) {
+                continue;
+            }
             int intWeek = Integer.valueOf(arrayWeek[i]);
 
             if (intWeek == 7) {

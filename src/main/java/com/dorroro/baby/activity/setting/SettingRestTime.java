@@ -612,6 +612,10 @@ public class SettingRestTime extends BaseListUIActivity implements
 		bCheckedArray = new boolean[]{false,false,false,false,false,false,false};
 		setWeekHeight();
 		for(int i = 0; i < arrayWeek.length; i ++){
+			// an empty date splits to one empty string, which marks no day
+			if (TextUtils.isEmpty(arrayWeek[i])) {
+				continue;
+			}
 			int intWeek = Integer.valueOf(arrayWeek[i]);
 			if(intWeek == 7){
 				intWeek = 0;

@@ -179,9 +179,11 @@ public class TempSettingRestTime extends BaseUIActivity
 	{
 		super.onHttpSuccess(statuCode, content);
 		
-		// An empty or "error" body is ignored and the progress dialog is left open.
+		// An empty or "error" body ends the request as a failure.
 		if (TextUtils.isEmpty(content) || content.equalsIgnoreCase("error"))
 		{
+			closeProgressDailog();
+			showHintDialog(R.string.set_fail);
 			return;
 		}
 		
