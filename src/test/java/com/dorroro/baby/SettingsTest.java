@@ -447,4 +447,31 @@ public class SettingsTest extends AppTestBase {
 		assertTrue(phone.waitFor(() -> ((NumberPicker) options.findViewById(R.id.time_picker)).getValue() == 20));
 		assertEquals(View.VISIBLE, options.findViewById(R.id.time_layout).getVisibility());
 	}
+
+	@Test
+	public void aRefusedAllowListShowsTheListTheWatchKeeps() {
+		grid();
+		SettingWhiteList screen = open(phone, R.id.btn_baimingdan, SettingWhiteList.class);
+		ListView list = (ListView) screen.findViewById(R.id.listview);
+		click(phone, R.id.btn_add);
+		click(phone, R.id.allow_define);
+		click(phone, R.id.btn_add_number);
+		type(phone, R.id.editText, "13712345671");
+		click(phone, R.id.btn_ok);
+		assertEquals(2, list.getAdapter().getCount());
+		platform.expireSessions();
+		click(phone, R.id.btn_sync);
+		assertTrue(phone.waitFor(() -> dialog().contains("登录已失效,请重新登录")));
+		assertEquals(1, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void guardianNumbersAreSentWithNoFieldFocused() {
+		grid();
+		open(phone, R.id.btn_jianhu, SettingAnJianHaoMaActivity.class);
+		type(phone, R.id.key3, "13712345671");
+		shadowOf(phone.top()).setCurrentFocus(null);
+		click(phone, R.id.btn_update);
+		assertTrue(sent(phone));
+	}
 }

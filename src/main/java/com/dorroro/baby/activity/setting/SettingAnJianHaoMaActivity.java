@@ -203,6 +203,11 @@ public class SettingAnJianHaoMaActivity extends BaseUIActivity {
 		if (getTempSettingData() != null) {
 			familyInfo = getTempSettingData().getFamilyInfo();
 		}
+		// 未保存的号码先清空，空号码的位置不留旧内容
+		for (int i = 0; i < edArray.length; i++) {
+			edArray[i].setText("");
+			edNameArray[i].setText("");
+		}
 		if (familyInfo != null) {
 			for (int i = 0; i < familyInfo.size(); i++) {
 				NumberInfoJson numberInfo = familyInfo.get(i);
@@ -235,7 +240,7 @@ public class SettingAnJianHaoMaActivity extends BaseUIActivity {
 		switch (id) {
 		case R.id.btn_update:
 			InputMethodManager im = ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE));
-			im.hideSoftInputFromWindow(getCurrentFocus().getApplicationWindowToken(), InputMethodManager.RESULT_UNCHANGED_SHOWN);
+			im.hideSoftInputFromWindow(v.getApplicationWindowToken(), InputMethodManager.RESULT_UNCHANGED_SHOWN);
 
 			if (v.getTag() == null) {
 				String strMainKey = edKey1.getText().toString();

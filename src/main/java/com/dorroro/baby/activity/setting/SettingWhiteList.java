@@ -557,7 +557,7 @@ public class SettingWhiteList extends BaseListUIActivity implements View.OnClick
 		{
 		case 29:
 			// Message 29 redraws from the stored setting after a save succeeds or is reverted.
-			tableData = initTableData();
+			initDataFromTableData();
 			mAdapter.notifyDataSetChanged();
 			break;
 		}
