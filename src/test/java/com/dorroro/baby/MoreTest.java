@@ -34,8 +34,10 @@ import com.dorroro.baby.activity.setting.SettingMoreActivity;
 import com.dorroro.baby.activity.setting.UserFeedListActivity;
 import com.dorroro.baby.activity.setting.UserFeedback;
 import com.dorroro.baby.application.BabyMainApplication;
+import com.dorroro.baby.model.ReplyFeedbackDto;
 import com.dorroro.baby.service.NetworkMonitor;
 import com.dorroro.baby.utils.AudioFileFunc;
+import com.google.gson.Gson;
 
 /** The jobs of the "more" screen against the stand-in platform. */
 public class MoreTest extends AppTestBase {
@@ -150,6 +152,24 @@ public class MoreTest extends AppTestBase {
 		row = rows.getAdapter().getView(1, null, rows);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.tvServer).getVisibility());
 		assertEquals("下一版会改进续航", ((TextView) row.findViewById(R.id.tvServer)).getText().toString());
+		// drawn again, as when the list scrolls back up, the first row keeps its time
+		rows.getAdapter().getView(0, null, rows);
+		row = rows.getAdapter().getView(0, null, rows);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.tvTime).getVisibility());
+	}
+
+	@Test
+	public void anEmptyFeedbackHistoryEmptiesTheShownList() {
+		loggedIn();
+		ArrayList<ReplyFeedbackDto> shown = new ArrayList<ReplyFeedbackDto>();
+		shown.add(new Gson().fromJson("{\"time\":\"2026-01-05 10:00:00\",\"flag\":0,\"content\":\"旧的反馈\"}",
+				ReplyFeedbackDto.class));
+		UserFeedListActivity list = phone.open(new Intent(app, UserFeedListActivity.class).putExtra("data", shown), null);
+		ListView rows = (ListView) list.findViewById(R.id.listView);
+		assertEquals(1, rows.getCount());
+		shadowOf(list).clickMenuItem(R.id.menu_refesh);
+		assertTrue(phone.waitFor(() -> dialogText().contains("暂时无反馈信息")));
+		assertEquals(0, rows.getCount());
 	}
 
 	@Test

@@ -110,10 +110,11 @@ public class UserFeedListActivity extends BaseActivity {
             switch (status) {
                 case 0:
                     closeProgressDailog();
-                    // Replacing the field is enough for the adapter, because getCount and getView
-                    // read feedbackList on every call.
+                    // getCount and getView read feedbackList on every call; the list view is told
+                    // of the new field whether or not it holds rows.
                     feedbackList = rspDto.getFeedbacks();
                     if (feedbackList == null || feedbackList.size() == 0) {
+                       adapter.notifyDataSetChanged();
                        showHintDialog("暂时无反馈信息");
                     } else {
                     	adapter.notifyDataSetChanged();
@@ -167,8 +168,9 @@ public class UserFeedListActivity extends BaseActivity {
 			TextView clientView = (TextView) view.findViewById(R.id.tvClient);
 			TextView serverView = (TextView) view.findViewById(R.id.tvServer);
 			ReplyFeedbackDto itemObject = feedbackList.get(position);
-			// The time header appears only when an item's time differs from the last time drawn.
+			// The time header appears only when an item's time differs from the row above's.
 			// For example, times A, A, B show a header on rows 1 and 3 and hide it on row 2.
+			lastTime = position == 0 ? null : feedbackList.get(position - 1).getTime();
 			if (!TextUtils.isEmpty(lastTime)) {
 				if (itemObject.getTime().equals(lastTime)) {
 					tvTime.setVisibility(View.GONE);
