@@ -143,7 +143,7 @@ public class ForgetPasswordStep2Activity extends BaseUIActivity {
 		// match the first after trimming.
 		String jsonString = JsonUtils.getResetForgetPwdString(
 				this,mSupervisorNumber,mTerminalNUmber,strTerminal, mETCode.getText().toString(), 
-				mETPassword2.getText().toString());
+				mETPassword2.getText().toString().trim());
 		JsonUtils.sendAsyncJsonHttp(this, jsonString, this);
 	}
 

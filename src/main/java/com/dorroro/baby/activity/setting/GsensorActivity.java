@@ -74,7 +74,7 @@ public class GsensorActivity extends BaseUIActivity {
 		if (stepList.size() != 0) {
 			data = new GraphViewData[stepList.size()];
 			for (int i = 0; i < stepList.size(); i++) {
-				data[i] = new GraphViewData(maxWidth / 7 * i, stepList.get(i) + 20);
+				data[i] = new GraphViewData(maxWidth / 7 * i, stepList.get(i) * 3);
 				sumSteps += stepList.get(i);
 			}
 			GraphViewSeries seriesData = new GraphViewSeries(data);

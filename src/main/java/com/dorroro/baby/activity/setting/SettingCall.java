@@ -180,14 +180,18 @@ public class SettingCall extends BaseUIActivity implements AdapterView.OnItemCli
 	private String getContactPhone(Intent intent) {
 		// Returns "" if the intent has no data, no row comes back, or there is no "number" column.
 		String str = "";
+		Cursor cursor = null;
 		try {
 			Uri contactData = intent.getData();
-			Cursor cursor = getContentResolver().query(contactData, null, null, null, null);
+			cursor = getContentResolver().query(contactData, null, null, null, null);
 			cursor.moveToFirst();
 			int phoneColum = cursor.getColumnIndexOrThrow("number");
 			str = cursor.getString(phoneColum);
 		} catch (Exception exception) {
 
+		} finally {
+			if (cursor != null)
+				cursor.close();
 		}
 		return str;
 	}
