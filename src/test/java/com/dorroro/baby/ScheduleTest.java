@@ -11,6 +11,7 @@ import static com.dorroro.baby.SettingsTest.text;
 import static com.dorroro.baby.SettingsTest.toast;
 import static com.dorroro.baby.SettingsTest.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -76,6 +77,12 @@ public class ScheduleTest extends AppTestBase {
 		click(phone, R.id.btn_update);
 		assertTrue(phone.waitFor(() -> toast().equals("休眠唤醒成功")));
 		assertEquals("0", platform.lastRequest("XM").get("type").getAsString());
+		// a reply with an empty body ends the wait as a failure
+		TempSettingRestTime screen = (TempSettingRestTime) phone.top();
+		screen.showProgressDialog();
+		screen.onHttpSuccess(200, "");
+		assertFalse(screen.isShowingProgressDialog());
+		assertTrue(dialog().contains("操作失败"));
 	}
 
 	@Test
