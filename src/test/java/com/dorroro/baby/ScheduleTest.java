@@ -11,6 +11,7 @@ import static com.dorroro.baby.SettingsTest.text;
 import static com.dorroro.baby.SettingsTest.toast;
 import static com.dorroro.baby.SettingsTest.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -32,6 +33,7 @@ import com.dorroro.baby.activity.setting.SettingReportLocation;
 import com.dorroro.baby.activity.setting.SettingRestTime;
 import com.dorroro.baby.activity.setting.TempSettingRestTime;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
 
 /** Waking the watch and its timed settings: sleep periods, alarms and timed location reports. */
 public class ScheduleTest extends AppTestBase {
@@ -75,6 +77,12 @@ public class ScheduleTest extends AppTestBase {
 		click(phone, R.id.btn_update);
 		assertTrue(phone.waitFor(() -> toast().equals("休眠唤醒成功")));
 		assertEquals("0", platform.lastRequest("XM").get("type").getAsString());
+		// a reply with an empty body ends the wait as a failure
+		TempSettingRestTime screen = (TempSettingRestTime) phone.top();
+		screen.showProgressDialog();
+		screen.onHttpSuccess(200, "");
+		assertFalse(screen.isShowingProgressDialog());
+		assertTrue(dialog().contains("操作失败"));
 	}
 
 	@Test
@@ -255,5 +263,27 @@ public class ScheduleTest extends AppTestBase {
 		assertEquals("0 16", field(reports, 2, "period") + " " + field(reports, 2, "date"));
 		backKey();
 		assertTrue(phone.waitFor(() -> phone.top() instanceof Map2Activity));
+	}
+
+	@Test
+	public void storedTimesWithoutDaysOpenForEditing() {
+		String[][] stored = { { "reports", "{\"starttime\":\"07:00\",\"endtime\":\"09:00\",\"period\":10,\"date\":\"\"}" },
+				{ "sleeps", "{\"starttime\":\"12:00\",\"endtime\":\"13:30\",\"date\":\"\"}" },
+				{ "alarms", "{\"alarmtime\":\"06:50\",\"date\":\"\"}" } };
+		for (String[] s : stored) {
+			platform.otherPhoneChangesSetting(platform.watch(0), s[0], JsonParser.parseString("[" + s[1] + "]"));
+		}
+		grid();
+		open(phone, R.id.btn_xiumian, SettingRestTime.class);
+		row(phone, list(R.id.listview), 0, 0);
+		assertEquals("12:00", shown(phone, R.id.ed_start));
+		phone.top().finish();
+		assertTrue(phone.waitFor(() -> phone.top() instanceof SettingMainGridActivity));
+		open(phone, R.id.btn_naozhong, SettingAlarm.class);
+		row(phone, list(R.id.listLayout_alarm), 0, 0);
+		assertEquals("06:50", shown(phone, R.id.ed_time));
+		phone.open(new Intent(app, SettingReportLocation.class), null);
+		row(phone, list(R.id.listview), 0, 0);
+		assertEquals("07:00", shown(phone, R.id.time_start));
 	}
 }
