@@ -182,6 +182,7 @@ public class AccountTest extends AppTestBase {
 		logIn(platform.account(), platform.password());
 		waitTop(Map2Activity.class);
 		assertEquals("", accountRows("password").get(0));
+		assertFalse(prefs().contains("terminal_number_password"));
 	}
 
 	@Test
@@ -501,5 +502,21 @@ public class AccountTest extends AppTestBase {
 		}
 		assertEquals(0, exit[0]);
 		assertTrue(login.isFinishing());
+	}
+
+	@Test
+	public void backOnlyAsksAndAnAddressWithoutPortOpensTheAddressEditor() {
+		openLogin();
+		login.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		login.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(dialogText().contains(app.getString(R.string.exit_info)));
+		assertFalse(login.isFinishing());
+		press(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "取消");
+
+		type(R.id.platform, "127.0.0.1");
+		click(R.id.platformSelect);
+		Dialog editor = ShadowDialog.getLatestDialog();
+		assertEquals("127.0.0.1", ((EditText) editor.findViewById(R.id.addr_id)).getText().toString());
+		assertEquals("", ((EditText) editor.findViewById(R.id.port_id)).getText().toString());
 	}
 }

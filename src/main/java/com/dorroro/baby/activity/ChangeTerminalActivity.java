@@ -860,8 +860,8 @@ public class ChangeTerminalActivity extends Activity implements OnClickListener,
 
 		if (!TextUtils.isEmpty(platform)) {
 			int colonIndex = platform.indexOf(":");
-			edAddrID.setText(platform.substring(0, colonIndex));
-			edPortID.setText(platform.substring(colonIndex + 1));
+			edAddrID.setText(colonIndex < 0 ? platform : platform.substring(0, colonIndex));
+			edPortID.setText(colonIndex < 0 ? "" : platform.substring(colonIndex + 1));
 		} else {
 			String[] defaultAddr = Utils.ADDR_REG.split("/");
 			edAddrID.setText(defaultAddr[2].split(":")[0]);
@@ -910,6 +910,8 @@ public class ChangeTerminalActivity extends Activity implements OnClickListener,
 			if (counter != 0) {
 				counter = 11;
 			}
+			// the dialog decides: back itself does not finish the screen
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -1186,7 +1188,13 @@ public class ChangeTerminalActivity extends Activity implements OnClickListener,
 		SharedPreferences sp = getSharedPreferences("pre", 0);
 		Editor me = sp.edit();
 		me.putString("login_number_default", inputNumber);
-		me.putString("terminal_number_password", inputPassword);
+		// The password is saved only when the user asks to remember it; this run keeps it in memory.
+		Utils.setLoginPassword(inputPassword);
+		if (rememberPwd.isChecked()) {
+			me.putString("terminal_number_password", inputPassword);
+		} else {
+			me.remove("terminal_number_password");
+		}
 		me.commit();
 	}
 

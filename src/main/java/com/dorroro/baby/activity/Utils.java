@@ -54,6 +54,7 @@ public class Utils {
 	private static String jsonUrl;
 	private static String lastTopic;
 	private static long lastClickTime;
+	private static String loginPassword = "";
 
 	private static SharedPreferences getPreferences(Context context) {
 		return context.getSharedPreferences("pre", Context.MODE_PRIVATE);
@@ -67,8 +68,16 @@ public class Utils {
 		return getPreferences(context).getString("login_number_default", "");
 	}
 
+	/**
+	 * The remembered password, else the one this run logged in with (kept only in memory when
+	 * the user did not ask to remember it).
+	 */
 	public static String getLoginPassword(Context context) {
-		return getPreferences(context).getString("terminal_number_password", "");
+		return getPreferences(context).getString("terminal_number_password", loginPassword);
+	}
+
+	public static void setLoginPassword(String password) {
+		loginPassword = password;
 	}
 
 	/**
