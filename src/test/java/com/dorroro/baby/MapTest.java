@@ -165,6 +165,8 @@ public class MapTest extends AppTestBase {
 		// the first fix is a base-station one, which the GPS fix then refines
 		assertTrue(phone.waitFor(() -> mapShows(map, "基站定位") && mapShows(map, "上海市浦东新区科苑路")));
 		assertTrue(phone.waitFor(() -> mapShows(map, "GPS定位") && mapShows(map, "上海市浦东新区张江路")));
+		// the polls leave no timer thread in a message loop
+		assertFalse(SettingsTest.timerLoops());
 	}
 
 	@Test

@@ -297,6 +297,19 @@ public class SettingsTest extends AppTestBase {
 		press(phone, "确定");
 		assertTrue(sent(phone));
 		assertEquals("13912345670", configs().getAsJsonArray("familyInfo").get(0).getAsJsonObject().get("number").getAsString());
+		// the poll that brought the result leaves no timer thread in a message loop
+		assertFalse(timerLoops());
+	}
+
+	/** True while a timer's thread runs a message loop. */
+	static boolean timerLoops() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			String frames = java.util.Arrays.toString(stack);
+			if (frames.contains("TimerThread") && frames.contains("Looper.loop")) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@Test

@@ -15,7 +15,6 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Looper;
 import android.os.Message;
 import android.support.v7.app.ActionBarActivity;
 import android.text.TextUtils;
@@ -350,10 +349,10 @@ public class BaseActivity extends ActionBarActivity implements
 	public void showHintDialog(String string) {
 		if (!isFinishing()) {
 	        closeHintDailog();		
-		        new SweetAlertDialog(this).setTitleText("提示")
+		        hintDialog = new SweetAlertDialog(this).setTitleText("提示")
 				.setConfirmText("确定")
-				.setContentText(string)
-				.show();
+				.setContentText(string);
+				hintDialog.show();
 		}
 	}
 	
@@ -365,10 +364,10 @@ public class BaseActivity extends ActionBarActivity implements
 	public void showHintDialog(String title, String string) {
 		if (!isFinishing()) {
 		       closeHintDailog();
-				new SweetAlertDialog(this).setTitleText(title)
+				hintDialog = new SweetAlertDialog(this).setTitleText(title)
 				.setConfirmText(getString(R.string.ok))
-				.setContentText(string)
-				.show();
+				.setContentText(string);
+				hintDialog.show();
 		}
 	}
 	
@@ -380,7 +379,7 @@ public class BaseActivity extends ActionBarActivity implements
 		if (!isFinishing()) {
 		       closeHintDailog();
 		       try {
-		    	   new SweetAlertDialog(this).setTitleText("提示")
+		    	   hintDialog = new SweetAlertDialog(this).setTitleText("提示")
 					.setConfirmText("确定")
 					.setContentText(string)
 					  .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
@@ -394,8 +393,8 @@ public class BaseActivity extends ActionBarActivity implements
 							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
 							 startActivity(intent);							
 						}
-					})
-					.show();				 
+					});
+		    	   hintDialog.show();
 		      } catch (Exception e) {
 		    	  
 		       }
@@ -473,13 +472,15 @@ public class BaseActivity extends ActionBarActivity implements
 		// scheduled only when a response asks for it.
 		mPollTimer.schedule(new TimerTask() {
 			public void run() {
-				// Each Timer has its own thread and runs this task once, so prepare() is called
-				// once per thread. loop() then keeps that thread processing its message queue.
-				Looper.prepare();
-				// Sends whatever mJsonContent holds when the timer fires, not what it held when
-				// scheduled.
-				JsonUtils.sendAsyncJsonHttp(context,JsonUtils.mJsonContent, BaseActivity.this);
-				Looper.loop();
+				// The request goes out from the main thread, which also gets its reply, so the
+				// timer's thread keeps no message loop and ends when the timer is cancelled.
+				mBaseHandler.post(new Runnable() {
+					public void run() {
+						// Sends whatever mJsonContent holds when the timer fires, not what it held
+						// when scheduled.
+						JsonUtils.sendAsyncJsonHttp(context,JsonUtils.mJsonContent, BaseActivity.this);
+					}
+				});
 			}
 		}, period*1000);
 	}

@@ -246,9 +246,8 @@ public class BaseListUIActivity extends BaseActivity implements View.OnClickList
 			// A rapid repeat is marked on the view's tag as "double" and goes no further.
 			if (Utils.isFastDoubleClick()) {
 				v.setTag("double");
-				break;
 			}
-			// not a double click: falls through to the sync check
+			break;
 		case R.id.btn_sync:
 			if (Utils.isFastDoubleClick()) {
 				v.setTag("double");

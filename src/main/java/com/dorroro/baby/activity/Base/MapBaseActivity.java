@@ -11,7 +11,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.view.KeyEvent;
 import android.widget.Toast;
@@ -248,8 +247,9 @@ public class MapBaseActivity extends Activity implements Handler.Callback, Async
         if (!isFinishing()) {
             // 先关闭之前的窗口
             closeHintDailog();
-            new SweetAlertDialog(this).setTitleText("提示").setContentText(strContent)
-                    .setConfirmText("确定").show();
+            hintDialog = new SweetAlertDialog(this).setTitleText("提示").setContentText(strContent)
+                    .setConfirmText("确定");
+            hintDialog.show();
         }
     }
 
@@ -259,8 +259,9 @@ public class MapBaseActivity extends Activity implements Handler.Callback, Async
             // 先关闭之前的窗口
             closeHintDailog();
 
-            new SweetAlertDialog(this).setTitleText(strTitle).setConfirmText(getString(R.string.ok))
-                    .setContentText(strContent).show();
+            hintDialog = new SweetAlertDialog(this).setTitleText(strTitle).setConfirmText(getString(R.string.ok))
+                    .setContentText(strContent);
+            hintDialog.show();
         }
     }
 
@@ -274,7 +275,7 @@ public class MapBaseActivity extends Activity implements Handler.Callback, Async
             // 先关闭之前的窗口
             closeHintDailog();
 
-            new SweetAlertDialog(this).setTitleText("提示").setContentText(strContent)
+            hintDialog = new SweetAlertDialog(this).setTitleText("提示").setContentText(strContent)
 
                     .setConfirmText(getString(R.string.ok))
                     .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
@@ -290,8 +291,8 @@ public class MapBaseActivity extends Activity implements Handler.Callback, Async
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
                         }
-                    })
-                    .show();
+                    });
+            hintDialog.show();
         }
     }
 
@@ -304,7 +305,7 @@ public class MapBaseActivity extends Activity implements Handler.Callback, Async
             // 先关闭之前的窗口
             closeHintDailog();
 
-            new SweetAlertDialog(this).setTitleText("提示").setContentText(strContent)
+            hintDialog = new SweetAlertDialog(this).setTitleText("提示").setContentText(strContent)
                     .setConfirmText("确定").setCancelText("取消").showCancelButton(true)
                     .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 
@@ -316,8 +317,8 @@ public class MapBaseActivity extends Activity implements Handler.Callback, Async
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(intent);
                         }
-                    })
-                    .show();
+                    });
+            hintDialog.show();
         }
     }
 
@@ -382,12 +383,14 @@ public class MapBaseActivity extends Activity implements Handler.Callback, Async
 
             @Override
             public void run() {
-                // Gives the timer thread a message queue so the request's callbacks have a looper
-                // to post to. Looper.loop then keeps this thread running, and Timer.cancel does
-                // not stop a task that has already started.
-                Looper.prepare();
-                JsonUtils.sendAsyncJsonHttp(context, JsonUtils.mJsonContent, MapBaseActivity.this);
-                Looper.loop();
+                // The request goes out from the main thread, which also gets its reply, so the
+                // timer's thread keeps no message loop and ends when the timer is cancelled.
+                mBaseHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        JsonUtils.sendAsyncJsonHttp(context, JsonUtils.mJsonContent, MapBaseActivity.this);
+                    }
+                });
             }
         }, interval * 1000); // after interval seconds
     }
