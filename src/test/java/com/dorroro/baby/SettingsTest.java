@@ -267,6 +267,11 @@ public class SettingsTest extends AppTestBase {
 		assertEquals("13912345671", shown(phone, R.id.key4));
 		click(phone, R.id.btn_update);
 		assertEquals("名称不能重复", toast());
+		// a contact without a name is searched by its number only
+		phoneContacts("奶奶", "+86 139-1234-5671", null, "13700000000");
+		contacts = phone.open(new Intent(app, ContactActivity.class), null);
+		type(phone, R.id.search_name, "奶");
+		assertEquals(1, ((ListView) contacts.findViewById(R.id.listView)).getAdapter().getCount());
 	}
 
 	@Test

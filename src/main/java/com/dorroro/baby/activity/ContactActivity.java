@@ -151,7 +151,7 @@ public class ContactActivity extends BaseUIActivity implements View.OnClickListe
 						searchContactsMap.put(numberinfo.getNumber(),
 								numberinfo);
 						searchNumberList.add(numberinfo.getNumber());
-					} else if (numberinfo.getName().startsWith(txt)) {
+					} else if (numberinfo.getName() != null && numberinfo.getName().startsWith(txt)) {
 						searchContactsMap.put(numberinfo.getNumber(),
 								numberinfo);
 						searchNumberList.add(numberinfo.getNumber());
