@@ -188,6 +188,20 @@ public class MoreTest extends AppTestBase {
 	}
 
 	@Test
+	public void helpKeepsTextGivenInPiecesAndShowsABrokenFileAsAnError() {
+		platform.putFile("/filefactory/issue/babyissue.xml", "<QA><q>SOS &amp; calls</q><a>Hold the key</a></QA>".getBytes());
+		HelpActivity help = phone.open(new Intent(app, HelpActivity.class), null);
+		ListView questions = (ListView) help.findViewById(R.id.help_listView);
+		assertTrue(phone.waitFor(() -> questions.getAdapter().getCount() == 1));
+		assertEquals("SOS & calls", questions.getAdapter().getItem(0));
+
+		platform.putFile("/filefactory/issue/babyissue.xml", "<QA><q>SOS".getBytes());
+		HelpActivity broken = phone.open(new Intent(app, HelpActivity.class), null);
+		assertTrue(phone.waitFor(() -> !broken.isShowingProgressDialog()));
+		assertEquals(app.getString(R.string.help_error), ((TextView) broken.findViewById(R.id.emptyView)).getText().toString());
+	}
+
+	@Test
 	public void clearCacheDeletesTheVoiceFolderAndExitStopsEverything() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File folder = new File(AudioFileFunc.getAMRDirectoryPath());

@@ -153,10 +153,11 @@ public class HelpActivity extends BaseActivity {
             appInfoXMLContentHandler = new AppInfoXMLContentHandler();
             xmlReader.setContentHandler(appInfoXMLContentHandler);
             // endDocument updates the list and closes the progress dialog. A parse that throws
-            // before reaching it leaves both as they were.
+            // before reaching it is shown as a failed download (message 10).
             xmlReader.parse(new InputSource(new StringReader(resultStr)));
         } catch (Exception e) {
             e.printStackTrace();
+            mBaseHandler.obtainMessage(10).sendToTarget();
         }
     }
 
@@ -219,13 +220,14 @@ public class HelpActivity extends BaseActivity {
             Log.v("Baby", " tagName" + tagName + " start " + start
                     + " length" + length);
             if (tagName != null) {
-                // Each call overwrites the stored text with this chunk.
+                // The parser may hand one text over in several chunks; each is appended to the
+                // text that startElement emptied.
                 String data = new String(ch, start, length);
                 if (tagName.equals(Q_HEAD)) {
-                    element.setQuestion(data);
+                    element.setQuestion(element.getQuestion() + data);
                 } else if (tagName.equals(A_HEAD)) {
                     Log.v("Baby", " setAnswer " + data);
-                    element.setAnswer(data);
+                    element.setAnswer(element.getAnswer() + data);
                 }
             }
 
@@ -268,6 +270,11 @@ public class HelpActivity extends BaseActivity {
                                  Attributes attributes) throws SAXException {
             Log.v("Baby", " startElement tagName " + localName);
             tagName = localName;
+            if (tagName.equals(Q_HEAD)) {
+                element.setQuestion("");
+            } else if (tagName.equals(A_HEAD)) {
+                element.setAnswer("");
+            }
         }
 
     }
