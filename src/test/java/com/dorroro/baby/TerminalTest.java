@@ -1,6 +1,7 @@
 package com.dorroro.baby;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -105,6 +107,10 @@ public class TerminalTest extends AppTestBase {
 		assertEquals(View.GONE, popup.findViewById(R.id.tv_edit).getVisibility());
 		assertEquals(View.VISIBLE, popup.findViewById(R.id.tv_switch).getVisibility());
 		assertEquals(View.VISIBLE, popup.findViewById(R.id.tv_zhuxiao).getVisibility());
+		// a row bound again frees the picture it showed before
+		Bitmap shown = ((BitmapDrawable) row(list, 0).findViewById(R.id.imageView).getBackground()).getBitmap();
+		tap(list, 0);
+		assertTrue(shown.isRecycled());
 	}
 
 	private String title(Map2Activity map) {
@@ -324,5 +330,24 @@ public class TerminalTest extends AppTestBase {
 		assertTrue(phone.waitFor(() -> shadowOf(notifications).getNotification(0) != null));
 		Activity reminder = phone.open(shadowOf(shadowOf(notifications).getNotification(0).contentIntent).getSavedIntent(), null);
 		assertEquals(200, width(reminder.findViewById(R.id.baby_image)));
+	}
+
+	@Test
+	public void avatarTilesFreeOldPicturesAndAnUnreadablePictureLeavesTheIcon() {
+		TerminalsListActivity list = openList(loginThroughApp());
+		ContentValues image = new ContentValues();
+		image.put(LocationDB.ImageUriColumns.CURRENT_BABY_NUM, platform.watch(0));
+		image.put(LocationDB.ImageUriColumns.CUSTOM_IMAGE_URI, "file:///sdcard/DCIM/gone.jpg");
+		app.getContentResolver().insert(LocationDB.ImageUriColumns.BABY_IMAGE_URI, image);
+		TerminalEditActivity edit = openEdit(list);
+		Activity select = chooseAvatar(edit);
+		// a tile bound again frees the picture it showed before
+		Bitmap shown = ((BitmapDrawable) row(select, 1).findViewById(R.id.image).getBackground()).getBitmap();
+		tap(select, 2);
+		assertTrue(shown.isRecycled());
+		// the stored picture cannot be read: the edit screen shows an icon, not the one it freed
+		tap(select, 11).findViewById(R.id.tv_use).performClick();
+		assertTrue(phone.waitFor(() -> phone.top() == edit));
+		assertFalse(((BitmapDrawable) edit.findViewById(R.id.imageView).getBackground()).getBitmap().isRecycled());
 	}
 }

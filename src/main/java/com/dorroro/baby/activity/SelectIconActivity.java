@@ -39,6 +39,7 @@ import com.dorroro.baby.provider.LocationDB;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -294,12 +295,14 @@ public class SelectIconActivity extends BaseActivity{
         public void setBg(int resId) {
             if(image != null) {
                 // Each call makes a new rounded bitmap with corner radius 15 and keeps it in
-                // bitmapList. They are freed only in recycleBitmap, so rebinding a tile adds
-                // bitmaps rather than replacing them.
+                // bitmapList. The one the tile showed before is freed, so rebinding a tile
+                // replaces its bitmap rather than adding one.
+                Drawable old = image.getBackground();
                 bitmap = Utils.toRoundCorner(mContext,resId,15);
                 bitmapList.add(bitmap);
                 BitmapDrawable bmp = new BitmapDrawable(bitmap);
                 image.setBackgroundDrawable(bmp);
+                freeOld(old);
             }
         }
         /**
@@ -309,10 +312,12 @@ public class SelectIconActivity extends BaseActivity{
         public void setBg(String urlString) {
             if(image != null) {
                 Drawable drawable = null;
+                Drawable old = image.getBackground();
                 try { 
                     URL url = new URL(urlString);
-                    drawable = Drawable.createFromStream(
-                        url.openStream(), "image.jpg");
+                    InputStream in = url.openStream();
+                    drawable = Drawable.createFromStream(in, "image.jpg");
+                    in.close();
                 } catch (MalformedURLException e) { 
                     e.printStackTrace(); 
                 } catch (IOException e) {
@@ -331,6 +336,14 @@ public class SelectIconActivity extends BaseActivity{
                 else {
                     image.setBackgroundResource(R.drawable.add2);
                 }
+                freeOld(old);
+            }
+        }
+
+        /** Frees a bitmap this screen made once its tile no longer shows it. */
+        private void freeOld(Drawable old) {
+            if(old instanceof BitmapDrawable && bitmapList.remove(((BitmapDrawable)old).getBitmap())) {
+                ((BitmapDrawable)old).getBitmap().recycle();
             }
         }
     }

@@ -374,12 +374,14 @@ public class TerminalEditActivity extends BaseUIActivity implements
 				url = new URL(urlString);
 				InputStream content = url.openStream();
 				drawable = Drawable.createFromStream(content, "image.jpg");
+				content.close();
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+				// The bitmap shown so far is already recycled, so the built-in icon below takes
+				// its place.
 				Toast.makeText(mContext, "图片设置失败~", Toast.LENGTH_LONG).show();
-				return;
 			}
 
 			if (drawable != null) {

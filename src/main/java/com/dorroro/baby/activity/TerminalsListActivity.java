@@ -176,9 +176,6 @@ public class TerminalsListActivity extends BaseActivity {
 									}
 									
 									showProgressDialog();
-									// The cached image is removed as soon as the user confirms,
-									// before the server has answered the delete request.
-									ImageLoader.deleteImageUrl(mContext, curBabyNum);
 									String number = terminalList.get(mCurrentPosition).getPhonenum();
 									String jsonString = JsonUtils.getZhuxiaoString(number);
 									JsonUtils.sendAsyncJsonHttp(mContext, jsonString,
@@ -359,12 +356,13 @@ public class TerminalsListActivity extends BaseActivity {
 				// Otherwise the built-in icon is used.
 				String url = ImageLoader.getCustomUrl(mContext, loginUerInfo.getPhonenum().trim());
 				boolean bSelected = ImageLoader.getIfCustomSelected(mContext, loginUerInfo.getPhonenum().trim());
+				Drawable old = imageView.getBackground();
 				if (!TextUtils.isEmpty(url) && bSelected) {
 					Drawable drawable = ImageLoader.getImageFromUrl(mContext, url);
 					if (drawable != null) {
 						bitmap = Utils.toRoundCorner(mContext, drawable, 15);
 						// A new bitmap is added on every bind, including rebinding while
-						// scrolling. The list is only released in onDestroy.
+						// scrolling; the one the row showed before is freed below.
 						bitmapList.add(bitmap);
 						BitmapDrawable roundBmp = new BitmapDrawable(bitmap);
 						imageView.setBackgroundDrawable(roundBmp);
@@ -390,6 +388,9 @@ public class TerminalsListActivity extends BaseActivity {
 					bitmapList.add(bitmap);
 					BitmapDrawable roundBmp = new BitmapDrawable(bitmap);
 					imageView.setBackgroundDrawable(roundBmp);
+				}
+				if (old instanceof BitmapDrawable && bitmapList.remove(((BitmapDrawable) old).getBitmap())) {
+					((BitmapDrawable) old).getBitmap().recycle();
 				}
 				
 				if (loginUerInfo.getPhonenum().equals(Utils.getCurrentBabyAddr(mContext, ""))) {
@@ -487,7 +488,9 @@ public class TerminalsListActivity extends BaseActivity {
 			switch (status) {
 			case 0:
 				closeProgressDailog();
-				// The history rows removed are the ones keyed by the deleted terminal's number.
+				// The history rows and the custom image removed are the ones keyed by the deleted
+				// terminal's number, once the platform has deleted it.
+				ImageLoader.deleteImageUrl(mContext, terminalList.get(mCurrentPosition).getPhonenum());
 				String select = "current_num=?";
 				getContentResolver().delete(LocationDB.JTHistoryColumns.JTHistory_URI, select,
 						new String[] { terminalList.get(mCurrentPosition).getPhonenum() });
