@@ -267,6 +267,11 @@ public class SettingsTest extends AppTestBase {
 		assertEquals("13912345671", shown(phone, R.id.key4));
 		click(phone, R.id.btn_update);
 		assertEquals("名称不能重复", toast());
+		// a contact without a name is searched by its number only
+		phoneContacts("奶奶", "+86 139-1234-5671", null, "13700000000");
+		contacts = phone.open(new Intent(app, ContactActivity.class), null);
+		type(phone, R.id.search_name, "奶");
+		assertEquals(1, ((ListView) contacts.findViewById(R.id.listView)).getAdapter().getCount());
 	}
 
 	@Test
@@ -297,6 +302,19 @@ public class SettingsTest extends AppTestBase {
 		press(phone, "确定");
 		assertTrue(sent(phone));
 		assertEquals("13912345670", configs().getAsJsonArray("familyInfo").get(0).getAsJsonObject().get("number").getAsString());
+		// the poll that brought the result leaves no timer thread in a message loop
+		assertFalse(timerLoops());
+	}
+
+	/** True while a timer's thread runs a message loop. */
+	static boolean timerLoops() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			String frames = java.util.Arrays.toString(stack);
+			if (frames.contains("TimerThread") && frames.contains("Looper.loop")) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@Test
