@@ -24,6 +24,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.SmsManager;
@@ -249,7 +251,7 @@ public class MapTest extends AppTestBase {
 	}
 
 	@Test
-	public void aMissedCallNotificationOpensWhereTheWatchWas() {
+	public void aMissedCallNotificationOpensWhereTheWatchWas() throws Exception {
 		Map2Activity map = loginThroughApp();
 		subscribed();
 		platform.watchCallReminder(platform.watch(0), false);
@@ -264,10 +266,23 @@ public class MapTest extends AppTestBase {
 		assertTrue(shown, shown.contains(call.get("time").getAsString()));
 		assertTrue(shown, shown.contains(call.get("location").getAsString()));
 		assertEquals(call.get("lat").getAsDouble(), centre(reminder).latitude, 0.0001);
+
+		// the platform answers with an error: the wait ends with a hint
+		prefs().edit().putString("platform_http_addr", platform.httpUrl().replace("/Server/", "/Gone/")).commit();
+		phone.open(shadowOf(notification.contentIntent).getSavedIntent(), null);
+		assertTrue(phone.waitFor(() -> texts(dialog()).contains(app.getString(R.string.set_fail))));
+		// without the login data it asks to log in again, and asks for no position
+		prefs().edit().putString("platform_http_addr", platform.httpUrl()).commit();
+		Field loginData = app.getClass().getDeclaredField("loginData");
+		loginData.setAccessible(true);
+		loginData.set(null, null);
+		phone.open(shadowOf(notification.contentIntent).getSavedIntent(), null);
+		phone.idle(1000);
+		assertTrue(texts(dialog()).contains(app.getString(R.string.relogin_hint)));
 	}
 
 	@Test
-	public void theTitleShowsTheWatchOpensTheListAndTheMenuCallsTheWatch() {
+	public void theTitleShowsTheWatchOpensTheListAndTheMenuCallsTheWatch() throws Exception {
 		Map2Activity map = loginThroughApp();
 		assertEquals("小明\n(" + platform.watch(0) + ")", ((TextView) map.findViewById(R.id.titleNumber)).getText().toString());
 		assertNotNull(map.findViewById(R.id.image_icon).getBackground());
@@ -301,6 +316,15 @@ public class MapTest extends AppTestBase {
 		map.findViewById(R.id.image_icon).performClick();
 		phone.step();
 		assertTrue(phone.top() instanceof TerminalsListActivity);
+
+		// back on the map without the login data, the icon keeps no recycled bitmap
+		Field loginData = app.getClass().getDeclaredField("loginData");
+		loginData.setAccessible(true);
+		loginData.set(null, null);
+		phone.back();
+		assertTrue(phone.top() == map);
+		Drawable icon = map.findViewById(R.id.image_icon).getBackground();
+		assertTrue(icon == null || !((BitmapDrawable) icon).getBitmap().isRecycled());
 	}
 
 	@Test

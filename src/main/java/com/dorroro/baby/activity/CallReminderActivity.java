@@ -87,6 +87,10 @@ public class CallReminderActivity extends Activity implements Callback, OnClickL
 
 		} catch (Exception e) {
 		}
+		// 没有登录数据或手表列表时界面未初始化，不请求位置
+		if (tvInfo == null) {
+			return;
+		}
 		showProgressDialog();
 		getCallLocation();
 	}
@@ -192,6 +196,30 @@ public class CallReminderActivity extends Activity implements Callback, OnClickL
 			}
 		});
 		aMap.animateCamera(CameraUpdateFactory.zoomTo(15));
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		mMapView.onResume();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		mMapView.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mMapView.onDestroy();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		mMapView.onSaveInstanceState(outState);
 	}
 
 	public void getCallLocation() {
@@ -372,7 +400,8 @@ public class CallReminderActivity extends Activity implements Callback, OnClickL
 
     @Override
     public void onHttpFailure(String reason, String throwableStr) {
-        
+        closeProgressDailog();
+        showHintDialog(getString(R.string.set_fail), null);
     }
 
     @Override

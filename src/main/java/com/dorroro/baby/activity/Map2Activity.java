@@ -593,7 +593,8 @@ public class Map2Activity extends MapBaseActivity implements View.OnClickListene
 	}
 
 	/**
-	 * Mirrors onStart. The bitmap recycled here is rebuilt by setTitle in onResume.
+	 * Mirrors onStart. The icon lets go of the bitmap recycled here, which setTitle rebuilds in
+	 * onResume.
 	 */
 	@Override
 	public void onStop() {
@@ -606,6 +607,7 @@ public class Map2Activity extends MapBaseActivity implements View.OnClickListene
 		unregisterReceiver(mPushMessageReceiver);
 
 		if (bitMap!=null && !bitMap.isRecycled()) {
+			imageIcon.setBackgroundDrawable(null);
 			bitMap.recycle();
 		}
 
