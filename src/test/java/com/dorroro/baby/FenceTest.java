@@ -69,6 +69,7 @@ public class FenceTest extends AppTestBase {
 		assertTrue(phone.top() == map);
 		assertTrue(mapShows(map, "名称：学校\n半径：500.0米"));
 
+		int bound = shadowOf(app).getBoundServiceConnections().size();
 		fenceMenu(map, R.id.xiugai);
 		SetFenceActivity edit = (SetFenceActivity) phone.top();
 		SeekBar radius = (SeekBar) edit.findViewById(R.id.radiusBar);
@@ -87,6 +88,7 @@ public class FenceTest extends AppTestBase {
 		save("小学");
 		assertTrue(phone.waitFor(() -> phone.top() == map));
 		assertTrue(mapShows(map, "名称：小学\n半径：1000.0米"));
+		assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
 		JsonObject fence = fences().get(0).getAsJsonObject();
 		assertEquals("小学", fence.get("name").getAsString());
 		assertEquals(1000, fence.get("ratio").getAsInt());

@@ -282,9 +282,11 @@ public class FenceActivity extends BaseActivity {
                                 getString(R.string.fence_del_success))
                                 .sendToTarget();
                         List<LoginTerminalFenceJson> fenceList = getLoginData().getConfigs().getFences();
-                        // The same index is removed from the login fence list so it matches the
-                        // deletion. nameList is left unchanged.
+                        // The same index is removed from the login fence list and from nameList
+                        // so both match the deletion.
                         fenceList.remove(mCurPosition);
+                        nameList.remove(mCurPosition);
+                        mAdapter.notifyDataSetChanged();
 
                         Intent intent = new Intent(FenceActivity.this, Map2Activity.class);
                         intent.setAction("shanchu");

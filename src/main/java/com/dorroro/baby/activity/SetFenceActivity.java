@@ -111,7 +111,8 @@ public class SetFenceActivity extends BaseActivity implements View.OnClickListen
 				return;
 			}
 			List<LoginTerminalFenceJson> fenceList = getLoginData().getConfigs().getFences();
-			fenceData = fenceList.get(modifyPosition);
+			// A copy is edited, so a refused modify leaves the cached fence as it was.
+			fenceData = new Gson().fromJson(new Gson().toJson(fenceList.get(modifyPosition)), LoginTerminalFenceJson.class);
 			// point must be set before setProgress, because setProgress can fire
 			// onProgressChanged, which redraws at point.
 			point = new LatLng(fenceData.getLat(), fenceData.getLon());
@@ -142,6 +143,12 @@ private void intMap(Bundle savedInstanceState){
 		// msgService stays null until onServiceConnected runs.
 		bindService(intent, conn, Context.BIND_AUTO_CREATE);
 
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		unbindService(conn);
 	}
 	 @Override
 	protected void onPause() {
