@@ -12,6 +12,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,7 +27,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.drawable.AnimationDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.SmsManager;
 import android.view.MotionEvent;
@@ -158,6 +163,19 @@ public class VoiceTest extends AppTestBase {
 		assertTrue(phone.waitFor(() -> voice.datas.size() == 11));
 		phone.idle(500);
 		assertEquals(11, voice.datas.size());
+
+		// a pull-down fails offline, and the next reload is the newest page alone
+		subscribed();
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo up = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		((PullToRefreshListView) list).getRefreshableView().setSelection(0);
+		phone.idle(100);
+		pull(list, 50, 450);
+		assertEquals(1, inDialog(app.getString(R.string.network_err)).size());
+		shadowOf(cm).setActiveNetworkInfo(up);
+		platform.watchSendsVoice(platform.watch(0), AMR, 2);
+		assertTrue(phone.waitFor(() -> voice.datas.size() == 10));
 	}
 
 	@Test
@@ -189,6 +207,26 @@ public class VoiceTest extends AppTestBase {
 		assertEquals(1, inDialog("录音数据出错，请重新录制哦~").size());
 		phone.idle(500);
 		assertEquals(0, clips().size());
+
+		// a tap released while the beep's player is still being made leaves no beep playing
+		CountDownLatch released = new CountDownLatch(1);
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+			players.add(shadow);
+			try {
+				if (Looper.myLooper() == null) {
+					released.await(1, TimeUnit.SECONDS);
+				}
+			} catch (InterruptedException e) {
+			}
+		});
+		int before = players.size();
+		touch(button, MotionEvent.ACTION_DOWN, 100);
+		touch(button, MotionEvent.ACTION_UP, 100);
+		released.countDown();
+		phone.idle(1000);
+		for (ShadowMediaPlayer player : players.subList(before, players.size())) {
+			assertEquals(ShadowMediaPlayer.State.END, player.getState());
+		}
 	}
 
 	@Test

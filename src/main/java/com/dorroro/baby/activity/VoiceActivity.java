@@ -230,6 +230,7 @@ public class VoiceActivity extends BaseUIActivity implements View.OnTouchListene
 		if (!Utils.isNetworkAvailable(this)) {
 			closeProgressDailog();
 			mPullRefreshListView.onRefreshComplete();
+			operateMode = MODE_TYPE_OTHER;
 			showHintDialog(R.string.network_err);
 		} else {
 			String jsonStr = JsonUtils.getPPTListsString(time);
@@ -302,15 +303,19 @@ public class VoiceActivity extends BaseUIActivity implements View.OnTouchListene
 
 	/**
 	 * Runs on a worker thread started from ACTION_DOWN. An ongoing playback and its row animation
-	 * are stopped first so the beep and the later recording don't overlap it.
+	 * are stopped first so the beep and the later recording don't overlap it. It shares its lock
+	 * with stopBeep, and a press already released (stopRecorder ran first) plays no beep.
 	 */
-	private void playBeep() {
+	private synchronized void playBeep() {
 		if (state == STATE_PLAY) {
 			if (currentAnimation != null) {
 				currentAnimation.selectDrawable(0);
 				currentAnimation.stop();
 			}
 			soundUtils.stopPlay();
+		}
+		if (state != STATE_RECORDING) {
+			return;
 		}
 
 		// stopBeep releases mp and sets it to null, so normally a fresh player is created each
@@ -1046,6 +1051,7 @@ public class VoiceActivity extends BaseUIActivity implements View.OnTouchListene
 			case 1:
 				closeProgressDailog();
 				mPullRefreshListView.onRefreshComplete();
+				operateMode = MODE_TYPE_OTHER;
 				showHintDialog(getString(R.string.set_fail), cause);
 				break;
 
@@ -1192,7 +1198,8 @@ public class VoiceActivity extends BaseUIActivity implements View.OnTouchListene
 			}
 			showRetryDialog(reason);
 		}
-
+		// A failed pull must not leave its mode for the next list reply.
+		operateMode = MODE_TYPE_OTHER;
 		voiceAdapter.notifyDataSetChanged();
 	}
 
@@ -1478,7 +1485,7 @@ public class VoiceActivity extends BaseUIActivity implements View.OnTouchListene
 	 * Stop throws IllegalStateException if the player was never started. The exception is caught
 	 * so the release-and-null still happens on the normal path.
 	 */
-	private void stopBeep() {
+	private synchronized void stopBeep() {
 		Log.v("Baby", "stopBeep");
 		try {
 			if (mp != null) {

@@ -111,7 +111,9 @@ public class SoundUtils {
                     if (mMediaRecorder == null) {
                         createMediaRecord();
                     } else {
-                        mMediaRecorder.stop();
+                        // 上次准备或停止失败留下的录音机不能再用，换一个新的
+                        mMediaRecorder.release();
+                        createMediaRecord();
                     }
                     mMediaRecorder.prepare();
                     mMediaRecorder.start();
