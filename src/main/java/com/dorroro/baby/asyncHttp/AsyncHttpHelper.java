@@ -249,11 +249,15 @@ public class AsyncHttpHelper {
 	}
 
 	/**
-	 * Uses the same FileResponseHandler, so the downloaded file is also handed to SoundUtils on
-	 * success.
+	 * Saves the image at savePath. onSuccess is overridden, so the image is not handed to
+	 * SoundUtils.
 	 */
 	public void AsyncHttpGetImage(String urlString, String savePath) {
-		AsyncHttpUtil.get(urlString, new FileResponseHandler(savePath));
+		AsyncHttpUtil.get(urlString, new FileResponseHandler(savePath) {
+			@Override
+			public void onSuccess(int statusCode, Header[] headers, File file) {
+			}
+		});
 	}
 
 	/**
