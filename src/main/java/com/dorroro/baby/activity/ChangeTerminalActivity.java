@@ -239,7 +239,7 @@ public class ChangeTerminalActivity extends Activity implements OnClickListener,
 		Log.v("Baby", "blogValue " + blogValue);
 		if (!TextUtils.isEmpty(blogValue)) {
 			if (!blogValue.equals("0")) {
-				new SweetAlertDialog(this, 3).setConfirmText(
+				new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE).setConfirmText(
 						"确定").setContentText(blogValue).show();
 			}
 		}
@@ -573,11 +573,11 @@ public class ChangeTerminalActivity extends Activity implements OnClickListener,
 	}
 
 	public boolean isFirstLogin() {
-		return getSharedPreferences("pre", 0).getBoolean("first_login", true);
+		return getSharedPreferences("pre", Context.MODE_PRIVATE).getBoolean("first_login", true);
 	}
 
 	public void setFirstLogin(boolean firstLogin) {
-		SharedPreferences sp = getSharedPreferences("pre", 0);
+		SharedPreferences sp = getSharedPreferences("pre", Context.MODE_PRIVATE);
 		Editor me = sp.edit();
 		me.putBoolean("first_login", firstLogin);
 		me.commit();
@@ -598,7 +598,7 @@ public class ChangeTerminalActivity extends Activity implements OnClickListener,
 		List<String> emailList = new ArrayList<String>();
 
 		String[] strCmd = result.split(";");
-		SharedPreferences sp = getSharedPreferences("pre", 0);
+		SharedPreferences sp = getSharedPreferences("pre", Context.MODE_PRIVATE);
 		Editor me;
 
 		try {
@@ -887,7 +887,7 @@ public class ChangeTerminalActivity extends Activity implements OnClickListener,
 			if (v.getId() == R.id.btn_port_ok) {
 				httpUrl = "http://" + edAddrID.getText().toString() + ":" + edPortID.getText().toString() + "/Server/http";
 				String strUrl = edAddrID.getText().toString() + ":" + edPortID.getText().toString();
-				SharedPreferences sp = getSharedPreferences("pre", 0);
+				SharedPreferences sp = getSharedPreferences("pre", Context.MODE_PRIVATE);
 				Editor me = sp.edit();
 				me.putString("platform_http_addr", httpUrl);
 				me.commit();
@@ -918,7 +918,7 @@ public class ChangeTerminalActivity extends Activity implements OnClickListener,
 
 
 	public void showAlertDialog() {
-		new SweetAlertDialog(this, 3).setTitleText("提示").setContentText(getString(R.string.exit_info))
+		new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE).setTitleText("提示").setContentText(getString(R.string.exit_info))
 				.showCancelButton(true).setCancelText("取消").setConfirmText("确定").setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 			@Override
 			public void onClick(SweetAlertDialog sDialog) {
@@ -998,7 +998,7 @@ public class ChangeTerminalActivity extends Activity implements OnClickListener,
 	}
 
 	private void deleteUserNum(String s) {
-		SharedPreferences sp = getSharedPreferences("pre", 0);
+		SharedPreferences sp = getSharedPreferences("pre", Context.MODE_PRIVATE);
 		Editor me = sp.edit();
 		if (s.equals(mNumber.getText().toString())) {
 			if (numberList.size() > 0) {
@@ -1127,7 +1127,7 @@ public class ChangeTerminalActivity extends Activity implements OnClickListener,
 	}
 
 	private String[] readPreference_Numbers() {
-		String[] ss = Utils.getStringArray(getSharedPreferences("pre", 0), "terminal_number", null);
+		String[] ss = Utils.getStringArray(getSharedPreferences("pre", Context.MODE_PRIVATE), "terminal_number", null);
 		if (ss == null) {
 			ss = null;
 		}
@@ -1135,14 +1135,14 @@ public class ChangeTerminalActivity extends Activity implements OnClickListener,
 	}
 
 	private String readPreference_Platform() {
-		String platformNumber = getSharedPreferences("pre", 0).getString("platform_number", "203.0.113.10:8080");
+		String platformNumber = getSharedPreferences("pre", Context.MODE_PRIVATE).getString("platform_number", "203.0.113.10:8080");
 		return platformNumber;
 	}
 
 	private void writePreference() {
 		String inputNumber = mNumber.getText().toString().replaceAll("\\s*", "");
 		String inputPassword = mPassword.getText().toString().replaceAll("\\s*", "");
-		SharedPreferences sp = getSharedPreferences("pre", 0);
+		SharedPreferences sp = getSharedPreferences("pre", Context.MODE_PRIVATE);
 		Editor me = sp.edit();
 		me.putString("login_number_default", inputNumber);
 		me.putString("terminal_number_password", inputPassword);
@@ -1154,7 +1154,7 @@ public class ChangeTerminalActivity extends Activity implements OnClickListener,
 	protected void onResume() {
 		super.onResume();
 		MobclickAgent.onResume(this);
-		SharedPreferences sp = getSharedPreferences("pre", 0);
+		SharedPreferences sp = getSharedPreferences("pre", Context.MODE_PRIVATE);
 		Editor me = sp.edit();
 		me.putBoolean("login", false);
 		me.commit();
@@ -1185,7 +1185,7 @@ public class ChangeTerminalActivity extends Activity implements OnClickListener,
 		String inputNumber = mNumber.getText().toString();
 		String inputPassword = mPassword.getText().toString().replaceAll("\\s*", "");
 
-		SharedPreferences sp = getSharedPreferences("pre", 0);
+		SharedPreferences sp = getSharedPreferences("pre", Context.MODE_PRIVATE);
 		Editor me = sp.edit();
 		me.putString("login_number_default", inputNumber);
 		// The password is saved only when the user asks to remember it; this run keeps it in memory.
@@ -1324,7 +1324,7 @@ public class ChangeTerminalActivity extends Activity implements OnClickListener,
 				int status = JsonUtils.convertStatus(commandRspDto.getStatus());
 				switch (status) {
 					case 0:
-						SharedPreferences sp = getSharedPreferences("pre", 0);
+						SharedPreferences sp = getSharedPreferences("pre", Context.MODE_PRIVATE);
 						Editor me = sp.edit();
 						me.putString("uuid", commandRspDto.getUUID());
 						me.commit();
@@ -1367,7 +1367,7 @@ public class ChangeTerminalActivity extends Activity implements OnClickListener,
 						BabyMainApplication.getInstance().setLoginData(result);
 						saveCurrentUser();
 						closeProgressDailog();
-						SharedPreferences sp = getSharedPreferences("pre", 0);
+						SharedPreferences sp = getSharedPreferences("pre", Context.MODE_PRIVATE);
 						Editor me = sp.edit();
 
 						List<RequestLoginUserInfoJson> terminalList = rspDto.getTerminals();

@@ -149,8 +149,7 @@ public class SelectIconActivity extends BaseActivity{
                                     resultIntent.putExtra("url",customImageUrl);
                                     resultIntent.putExtra("bSelected",true);
                                     writeCustomSelected(true);
-                                    // -1 is the value of RESULT_OK.
-                                    setResult(-1,resultIntent);
+                                    setResult(RESULT_OK,resultIntent);
                                     finish();
                                     break;
                                 case R.id.tv_capture:
@@ -322,8 +321,7 @@ public class SelectIconActivity extends BaseActivity{
                     e.printStackTrace(); 
                 } catch (IOException e) {
                     e.printStackTrace();
-                    // Duration 1 is the value of Toast.LENGTH_LONG.
-                    Toast.makeText(mContext, "图片设置失败~",1).show();
+                    Toast.makeText(mContext, "图片设置失败~",Toast.LENGTH_LONG).show();
                     return;
                 } 
                 
@@ -373,7 +371,7 @@ public class SelectIconActivity extends BaseActivity{
                 resultIntent.putExtra("url",customImageUrl);
                 resultIntent.putExtra("bSelected",bCustomSelected);
 
-                setResult(-1,resultIntent);
+                setResult(RESULT_OK,resultIntent);
                 finish();
                 ret = true;
             }

@@ -253,7 +253,7 @@ public class TerminalEditActivity extends BaseUIActivity implements
 					getLoginData().getTerminals().remove(itemIndex);
 					getLoginData().getTerminals().add(itemIndex, babyInfo);
 					// Cancel returns RESULT_OK without syncing; confirm starts a data sync.
-					SweetAlertDialog dlg = new SweetAlertDialog(this, 3);
+					SweetAlertDialog dlg = new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE);
 					dlg.setTitleText("提示")
 							.setContentText(getString(R.string.info_update))
 							.setCancelText("取消")

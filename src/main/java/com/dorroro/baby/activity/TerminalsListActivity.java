@@ -158,7 +158,7 @@ public class TerminalsListActivity extends BaseActivity {
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
-							new SweetAlertDialog(mContext, 3)
+							new SweetAlertDialog(mContext, SweetAlertDialog.WARNING_TYPE)
 							.setTitleText("提示")
 							.setContentText(msg)
 							.showCancelButton(true)

@@ -44,6 +44,7 @@ import java.io.File;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.apache.http.HttpStatus;
 import org.eclipse.paho.client.mqttv3.MqttException;
 
 /**
@@ -526,7 +527,7 @@ public class BaseActivity extends ActionBarActivity implements
 	public void onHttpSuccess(int resultCode, String result) {
 		LogUtil.log("onHttpSuccess " + "resultCode " + resultCode + " result " + result);
 		// Any status other than 200 shows a generic failure, and the body is not parsed.
-		if (resultCode != 200) {
+		if (resultCode != HttpStatus.SC_OK) {
 			showHintDialog("操作失败");
 		} else {
 			if(TextUtils.isEmpty(result) || result.equalsIgnoreCase("error")) 
@@ -604,7 +605,7 @@ public class BaseActivity extends ActionBarActivity implements
 	@Override
 	public void onHttpSuccess(int resultCode, File file) {
 		LogUtil.log("onHttpSuccess "  + " ");
-		if(resultCode != 200){
+		if(resultCode != HttpStatus.SC_OK){
 				showHintDialog("操作失败");
 		}
 	}

@@ -33,6 +33,7 @@ import java.io.File;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.apache.http.HttpStatus;
 import org.eclipse.paho.client.mqttv3.MqttException;
 
 /**
@@ -431,7 +432,7 @@ public class MapBaseActivity extends Activity implements Handler.Callback, Async
         LogUtil.log("onHttpSuccess result " + result);
         // Any code other than 200 shows a generic failure hint. A 200 body is only logged here;
         // subclasses parse it.
-        if (resultCode != 200) {
+        if (resultCode != HttpStatus.SC_OK) {
             showHintDialog("操作失败");
         }
     }
