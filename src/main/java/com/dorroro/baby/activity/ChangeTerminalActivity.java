@@ -370,7 +370,6 @@ public class ChangeTerminalActivity extends Activity implements OnClickListener,
 		try {
 			String topics = JsonUtils.getClientId(this);
 			String clientId = JsonUtils.getClientId(this);
-			Utils.getLastTopic();
 
 			if(retrySubscribeTimes > 3) {
 				retrySubscribeTimes = 0;
@@ -487,7 +486,6 @@ public class ChangeTerminalActivity extends Activity implements OnClickListener,
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
 					LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-					new EditText(this);
 					final View view = inflater.inflate(
 							R.layout.custom_password_dialog, null);
 					TextView textViewTitle = (TextView) view

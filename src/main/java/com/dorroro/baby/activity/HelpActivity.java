@@ -94,7 +94,7 @@ public class HelpActivity extends BaseActivity {
         // The URL must contain "Server". The result ends before the character that precedes it, so
         // a base of the form root/Server/... gives root. If "Server" is absent, the end index is
         // -2 and substring throws.
-        return http.substring(0, http.lastIndexOf("Server") - 1).toString();
+        return http.substring(0, http.lastIndexOf("Server") - 1);
     }
 
     AdapterView.OnItemClickListener listener = new AdapterView.OnItemClickListener() {

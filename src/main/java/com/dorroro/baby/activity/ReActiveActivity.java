@@ -43,7 +43,7 @@ public class ReActiveActivity extends BaseUIActivity{
 		if(mi==null)
 			Toast.makeText(this, "服务器没有返回激活信息，无法激活账号", Toast.LENGTH_LONG).show();
 		if(mi.getAction()!=null){
-			intentAction = mi.getAction().toString();
+			intentAction = mi.getAction();
 			if("login".equals(intentAction))
 				start_mode = START_MODE_LOGIN;
 			else if ("switch".equals(intentAction))

@@ -224,8 +224,6 @@ public class BaseListUIActivity extends BaseActivity implements View.OnClickList
 
 	@Override
 	public void onClick(View v) {
-		v.getId();
-
 		// The tag is cleared on every click, so a "double" mark describes only the current click
 		// and never one before it.
 		v.setTag(null);

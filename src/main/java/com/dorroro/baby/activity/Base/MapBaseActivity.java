@@ -107,9 +107,7 @@ public class MapBaseActivity extends Activity implements Handler.Callback, Async
 
             // finish() only schedules destruction, so startActivity below still runs from this
             // context.
-            Activity none; // 跳转登录界面前销毁MapBaseActivity
-            none = MapBaseActivity.this;
-            none.finish();
+            finish(); // 跳转登录界面前销毁MapBaseActivity
 
             Intent intent = new Intent(MapBaseActivity.this, ChangeTerminalActivity.class); // 跳转登录界面
             // NEW_TASK with CLEAR_TASK removes every activity in the task, so Back cannot return
