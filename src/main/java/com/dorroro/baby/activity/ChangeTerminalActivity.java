@@ -399,8 +399,8 @@ public class ChangeTerminalActivity extends Activity implements OnClickListener,
 		numberSelect.setOnClickListener(this);
 		platformSelect = (ImageView) findViewById(R.id.platformSelect);
 		platformSelect.setOnClickListener(this);
-		TextView textView1 = (TextView) findViewById(R.id.forgetPassword);
-		textView1.setOnClickListener(this);
+		TextView forgetPassword = (TextView) findViewById(R.id.forgetPassword);
+		forgetPassword.setOnClickListener(this);
 		findViewById(R.id.function_demo).setOnClickListener(this);
 		findViewById(R.id.register).setOnClickListener(this);
 		ImageView imageHelp = (ImageView) findViewById(R.id.help);
@@ -995,10 +995,10 @@ public class ChangeTerminalActivity extends Activity implements OnClickListener,
 		}
 	}
 
-	private void deleteUserNum(String s) {
+	private void deleteUserNum(String number) {
 		SharedPreferences sp = getSharedPreferences("pre", Context.MODE_PRIVATE);
 		Editor me = sp.edit();
-		if (s.equals(mNumber.getText().toString())) {
+		if (number.equals(mNumber.getText().toString())) {
 			if (numberList.size() > 0) {
 				setUserName(numberList.get(0));
 			} else {
@@ -1008,17 +1008,17 @@ public class ChangeTerminalActivity extends Activity implements OnClickListener,
 			me.putString("terminal_number_password", "");
 		}
 
-		if (Utils.getAutoLogin(this).startsWith(s)) {
+		if (Utils.getAutoLogin(this).startsWith(number)) {
 			me.putString("auto_login_num", "");
 		}
 		me.commit();
 
-        deleteUserNumDB(s);
+        deleteUserNumDB(number);
     }
 
-    private void deleteUserNumDB(String s) {
+    private void deleteUserNumDB(String number) {
         String select = "baby_num" + "=?";
-        getContentResolver().delete(LocationDB.AccountColumns.ACCOUNT_CONTENT_URI, select, new String[]{s});
+        getContentResolver().delete(LocationDB.AccountColumns.ACCOUNT_CONTENT_URI, select, new String[]{number});
     }
 
 	private void setupUserNameArrowState() {
@@ -1125,11 +1125,11 @@ public class ChangeTerminalActivity extends Activity implements OnClickListener,
 	}
 
 	private String[] readPreference_Numbers() {
-		String[] ss = Utils.getStringArray(getSharedPreferences("pre", Context.MODE_PRIVATE), "terminal_number", null);
-		if (ss == null) {
-			ss = null;
+		String[] numbers = Utils.getStringArray(getSharedPreferences("pre", Context.MODE_PRIVATE), "terminal_number", null);
+		if (numbers == null) {
+			numbers = null;
 		}
-		return ss;
+		return numbers;
 	}
 
 	private String readPreference_Platform() {

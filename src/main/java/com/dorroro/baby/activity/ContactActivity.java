@@ -115,8 +115,8 @@ public class ContactActivity extends BaseUIActivity implements View.OnClickListe
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				Intent intent = new Intent();
 				// This is the same stripping used at load time, so the key matches the map. For
 				// example, "+86 138-0000-0000" becomes "13800000000".
@@ -138,8 +138,8 @@ public class ContactActivity extends BaseUIActivity implements View.OnClickListe
 	 */
 	TextWatcher watcher = new TextWatcher() {
 		@Override
-		public void onTextChanged(CharSequence s, int arg1, int arg2,
-				int arg3) {
+		public void onTextChanged(CharSequence s, int start, int before,
+				int count) {
 			String txt = s.toString();
 			searchContactsMap.clear();
 			searchNumberList.clear();
@@ -170,8 +170,8 @@ public class ContactActivity extends BaseUIActivity implements View.OnClickListe
 		}
 
 		@Override
-		public void beforeTextChanged(CharSequence s, int arg1,
-				int arg2, int arg3) {
+		public void beforeTextChanged(CharSequence s, int start,
+				int count, int after) {
 			
 		}
 
@@ -328,7 +328,7 @@ public class ContactActivity extends BaseUIActivity implements View.OnClickListe
 				imageDel.setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						new SweetAlertDialog(mContext)
 								.setTitleText("提示")
 								.setContentText(getString(R.string.del_check))

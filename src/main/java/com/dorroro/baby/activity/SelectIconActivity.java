@@ -461,18 +461,18 @@ public class SelectIconActivity extends BaseActivity{
         }
 
         if(cnt != 0) {
-            final ContentValues Values = new ContentValues();
-            Values.put("image_uri",imageUrl);
-            Values.put("image_selected",1);
-            getContentResolver().update(uri, Values, select, selectArgs);
+            final ContentValues values = new ContentValues();
+            values.put("image_uri",imageUrl);
+            values.put("image_selected",1);
+            getContentResolver().update(uri, values, select, selectArgs);
             Log.v("Baby","writeCustomImageUrl update");
         }
         else {
-            final ContentValues Values = new ContentValues();
-            Values.put("image_uri",imageUrl);
-            Values.put("current_num",currentAddress);
-            Values.put("image_selected",1);
-            getContentResolver().insert(uri,Values);
+            final ContentValues values = new ContentValues();
+            values.put("image_uri",imageUrl);
+            values.put("current_num",currentAddress);
+            values.put("image_selected",1);
+            getContentResolver().insert(uri,values);
             Log.v("Baby","writeCustomImageUrl insert");
         }
     }
@@ -501,9 +501,9 @@ public class SelectIconActivity extends BaseActivity{
         }
 
         if(cnt != 0) {
-            final ContentValues Values = new ContentValues();
-            Values.put("image_selected",value);
-            getContentResolver().update(uri, Values, select, selectArgs);
+            final ContentValues values = new ContentValues();
+            values.put("image_selected",value);
+            getContentResolver().update(uri, values, select, selectArgs);
         }
     }
     /**

@@ -101,13 +101,13 @@ public class TerminalEditActivity extends BaseUIActivity implements
 			imageView.setBackgroundDrawable(bitmapDrawable);
 			imageSelect.setOnClickListener(this);
 			edName.setText(babyInfo.getNickName());
-			// checked is the picture index sent on save; it starts as the stored picture and
-			// changes only when a built-in icon is picked.
-			checked = Integer.valueOf(babyInfo.getPicture());
+			// The picture index sent on save starts as the stored picture and changes only when a
+			// built-in icon is picked.
+			pictureIndex = Integer.valueOf(babyInfo.getPicture());
 		}
 	}
 
-	private int checked;
+	private int pictureIndex;
 
 	@Override
 	public void onClick(View v) {
@@ -139,10 +139,10 @@ public class TerminalEditActivity extends BaseUIActivity implements
 					bRet = false;
 				} else {
 					showProgressDialog();
-					String str = JsonUtils.getNickNameString(this,
+					String jsonString = JsonUtils.getNickNameString(this,
 							babyInfo.getPhonenum(), edName.getText().toString(),
-							String.valueOf(checked));
-					JsonUtils.sendAsyncJsonHttp(this, str, this);
+							String.valueOf(pictureIndex));
+					JsonUtils.sendAsyncJsonHttp(this, jsonString, this);
 				}
 			}
 		} else {
@@ -165,12 +165,12 @@ public class TerminalEditActivity extends BaseUIActivity implements
 				setBg(url);
 			} else {
 				// The index refers to R.array.icon_array_large; a missing extra gives 0.
-				checked = data.getIntExtra("selected", 0);
+				pictureIndex = data.getIntExtra("selected", 0);
 				TypedArray ar = getResources().obtainTypedArray(R.array.icon_array_large);
-				bitmap = Utils.toRoundCorner(this, ar.getResourceId(checked, 0), 15);
+				bitmap = Utils.toRoundCorner(this, ar.getResourceId(pictureIndex, 0), 15);
 				BitmapDrawable bitmapDrawable = new BitmapDrawable(bitmap);
 				imageView.setBackgroundDrawable(bitmapDrawable);
-				babyInfo.setPicture(String.valueOf(checked));
+				babyInfo.setPicture(String.valueOf(pictureIndex));
 			}
 		}
 	}
@@ -247,7 +247,7 @@ public class TerminalEditActivity extends BaseUIActivity implements
 				case 0:
 					closeProgressDailog();
 					babyInfo.setNickName(edName.getText().toString());
-					babyInfo.setPicture(String.valueOf(checked));
+					babyInfo.setPicture(String.valueOf(pictureIndex));
 					// Removing and re-adding at the same index keeps the edited terminal in its
 					// list position, so itemIndex still refers to it.
 					getLoginData().getTerminals().remove(itemIndex);
@@ -288,10 +288,10 @@ public class TerminalEditActivity extends BaseUIActivity implements
 														.show();
 											} else {
 												showProgressDialog(R.string.data_sync_now);
-												String str = JsonUtils
+												String jsonString = JsonUtils
 														.getSyncString();
 												JsonUtils.sendAsyncJsonHttp(
-														mContext, str, TerminalEditActivity.this);
+														mContext, jsonString, TerminalEditActivity.this);
 											}
 										}
 									}).show();

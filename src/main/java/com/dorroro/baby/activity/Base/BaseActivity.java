@@ -417,8 +417,8 @@ public class BaseActivity extends ActionBarActivity implements
 		switch (msg.what) {
 		// Code 100 carries toast text in msg.obj; onHttpFailure posts it for unknown-host errors.
 		case 100:
-			String json = msg.obj.toString();/*取提示信息*/
-			Toast.makeText(this, json, Toast.LENGTH_SHORT).show();/*显示信息*/
+			String hint = msg.obj.toString();/*取提示信息*/
+			Toast.makeText(this, hint, Toast.LENGTH_SHORT).show();/*显示信息*/
 			break;
 		default:
 			break;
