@@ -283,13 +283,13 @@ public class CallReminderActivity extends Activity implements Callback, OnClickL
           commandRspDto.getSendsms();
           if (command.equalsIgnoreCase("CallReminderRsp")) {
               switch (status) {
-              case 0:
+              case JsonUtils.COMMAND_SUCCESS:
                   closeProgressDailog();
                   mBaseHandler
                           .obtainMessage(29,result)
                           .sendToTarget();
                   break;
-              case 1:
+              case JsonUtils.COMMAND_FAIL:
                   closeProgressDailog();
                   showHintDialog(getString(R.string.set_fail), cause);
                   break;

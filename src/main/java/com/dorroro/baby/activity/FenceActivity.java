@@ -276,7 +276,7 @@ public class FenceActivity extends BaseActivity {
                 // Status 0 reports the deletion and 1 shows the cause under set_fail. Any other
                 // status does nothing.
                 switch (status) {
-                    case 0:
+                    case JsonUtils.COMMAND_SUCCESS:
                         closeProgressDailog();
                         mBaseHandler.obtainMessage(100,
                                 getString(R.string.fence_del_success))
@@ -292,7 +292,7 @@ public class FenceActivity extends BaseActivity {
                         intent.setAction("shanchu");
                         startActivity(intent);
                         break;
-                    case 1:
+                    case JsonUtils.COMMAND_FAIL:
                         closeProgressDailog();
                         showHintDialog(getString(R.string.set_fail), cause);
                         break;

@@ -2763,18 +2763,18 @@ public class Map2Activity extends MapBaseActivity implements View.OnClickListene
 			int status = JsonUtils.convertStatus(commandRspDto.getStatus());
 			if (command.equals("GetGpsLocationHistoryRsp")) {
 				switch (status) {
-				case 0:
+				case JsonUtils.COMMAND_SUCCESS:
 					mBaseHandler.obtainMessage(7,
 							result).sendToTarget();
 					break;
-				case 1:
+				case JsonUtils.COMMAND_FAIL:
 					closeProgressDailog();
 					showHintDialog(getString(R.string.set_fail), cause);
 					break;
 				}
 			} else if (command.equals("GetLastPositionRsp")) {
 				switch (status) {
-				case 0:
+				case JsonUtils.COMMAND_SUCCESS:
 					dWGetResult = true;
 					// The reply is stored as the latest location and then passed as message 22, so
 					// the map is updated on the handler.
@@ -2782,14 +2782,14 @@ public class Map2Activity extends MapBaseActivity implements View.OnClickListene
 					mBaseHandler.obtainMessage(22,
 							result).sendToTarget();
 					break;
-				case 1:
+				case JsonUtils.COMMAND_FAIL:
 					LatLng point = new LatLng(mDefaultX, mDefaultY);
 					aMap.animateCamera(CameraUpdateFactory.changeLatLng(point));
 					break;
 				}
 			} else if (command.equals("GetUnreadPPTNumsRsp")) {
 				switch (status) {
-				case 0:
+				case JsonUtils.COMMAND_SUCCESS:
 					GetUnreadPPTNumRsp rspDto = mGson.fromJson(result,
 							GetUnreadPPTNumRsp.class);
 					unReadVoice = rspDto.getUnread();
@@ -2802,7 +2802,7 @@ public class Map2Activity extends MapBaseActivity implements View.OnClickListene
 						}
 					}
 					break;
-				case 1:
+				case JsonUtils.COMMAND_FAIL:
 					LogUtil.log(cause);
 					if (cause.contains(getString(R.string.server_relogin_hint))) {
 						
@@ -2813,7 +2813,7 @@ public class Map2Activity extends MapBaseActivity implements View.OnClickListene
 				}
 			} else if (command.equals("GpsLocationRsp")) {
 				switch (status) {
-				case 0:
+				case JsonUtils.COMMAND_SUCCESS:
 
 					int sendsms = commandRspDto.getSendsms();
 					// After the request is accepted, polling switches to the first-location query.
@@ -2833,14 +2833,14 @@ public class Map2Activity extends MapBaseActivity implements View.OnClickListene
 					}
 
 					break;
-				case 1:
+				case JsonUtils.COMMAND_FAIL:
 					closeProgressDailog();
 					showHintDialog(getString(R.string.set_fail), cause);
 					break;
 				}
 			} else if (command.equals("GetFirstLocationRsp")) {
 				switch (status) {
-				case 0:
+				case JsonUtils.COMMAND_SUCCESS:
 					GpsLocationDto locationDto = mGson.fromJson(result,
 							GpsLocationDto.class);
 					String type = locationDto.getDwtype();
@@ -2861,13 +2861,13 @@ public class Map2Activity extends MapBaseActivity implements View.OnClickListene
 					}
 
 					break;
-				case 1:
+				case JsonUtils.COMMAND_FAIL:
 					closeProgressDailog();
 					showHintDialog(getString(R.string.set_fail), cause);
 
 					break;
 				// Status 2 keeps polling with the current query.
-				case 2:
+				case JsonUtils.COMMAND_WAIT:
 					if (JsonUtils.mJsonPeriod != 0) {
 						setPollTimer(this, JsonUtils.mJsonPeriod);
 					}
@@ -2876,7 +2876,7 @@ public class Map2Activity extends MapBaseActivity implements View.OnClickListene
 
 			} else if (command.equals("GetGpsLocationRsp")) {
 				switch (status) {
-				case 0:
+				case JsonUtils.COMMAND_SUCCESS:
 
 					GpsLocationDto locationDto = mGson.fromJson(result,
 							GpsLocationDto.class);
@@ -2884,7 +2884,7 @@ public class Map2Activity extends MapBaseActivity implements View.OnClickListene
 					mBaseHandler.obtainMessage(22,
 							result).sendToTarget();
 					break;
-				case 2:
+				case JsonUtils.COMMAND_WAIT:
 					if (JsonUtils.mJsonPeriod != 0) {
 						setPollTimer(this, JsonUtils.mJsonPeriod);
 					}

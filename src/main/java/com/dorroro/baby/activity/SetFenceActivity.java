@@ -416,7 +416,7 @@ View.OnTouchListener seekTouchListener = new View.OnTouchListener() {
 				Pattern pattern = java.util.regex.Pattern.compile("[0-9]*");
 	            Matcher isNum = pattern.matcher(String.valueOf(fenceId));
 				switch (status) {
-				case 0:
+				case JsonUtils.COMMAND_SUCCESS:
 					if(isNum.matches()){
 						fenceData.setFenceid(fenceId);
 						List<LoginTerminalFenceJson> fenceList = getLoginData().getConfigs().getFences();
@@ -430,7 +430,7 @@ View.OnTouchListener seekTouchListener = new View.OnTouchListener() {
 					}
 					mBaseHandler.obtainMessage(100, getString(R.string.fence_add_success)).sendToTarget();
 					break;
-				case 1:
+				case JsonUtils.COMMAND_FAIL:
 					closeProgressDailog();
 					showHintDialog(getString(R.string.set_fail), cause);
 					break;
@@ -438,7 +438,7 @@ View.OnTouchListener seekTouchListener = new View.OnTouchListener() {
 
 			} else if (command.equals("ModifyFenceRsp")) {
 				switch (status) {
-				case 0:
+				case JsonUtils.COMMAND_SUCCESS:
 					List<LoginTerminalFenceJson> fenceList = getLoginData().getConfigs().getFences();
 					// Removing and then inserting at the same index replaces the entry and keeps
 					// the order of the others.
@@ -450,7 +450,7 @@ View.OnTouchListener seekTouchListener = new View.OnTouchListener() {
 					startActivity(intent);
 					mBaseHandler.obtainMessage(100, getString(R.string.fence_modify_success)).sendToTarget();
 					break;
-				case 1:
+				case JsonUtils.COMMAND_FAIL:
 					closeProgressDailog();
 					showHintDialog(getString(R.string.set_fail), cause);
 					break;

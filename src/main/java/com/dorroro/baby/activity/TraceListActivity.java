@@ -217,7 +217,7 @@ public class TraceListActivity extends BaseActivity implements android.view.View
 		if (command.equals("GetGpsLocationHistoryRsp")) {
 			// Status 0 replaces the list and 1 shows the cause. Any other status changes nothing.
 			switch (status) {
-			case 0:
+			case JsonUtils.COMMAND_SUCCESS:
 				//成功
 				closeProgressDailog();//关闭进度对话框	
 				traceList = commandRspDto.getGpslocations();//获取轨迹
@@ -227,7 +227,7 @@ public class TraceListActivity extends BaseActivity implements android.view.View
 				babyData.setRecordList(traceList);
 				adapter.notifyDataSetChanged();
 				break;				
-			case 1:
+			case JsonUtils.COMMAND_FAIL:
 				//失败
 				closeProgressDailog();//关闭进度对话框	
 				showHintDialog(getString(R.string.set_fail),cause);//显示对话框

@@ -995,7 +995,7 @@ public class VoiceActivity extends BaseUIActivity implements View.OnTouchListene
 		int sendsms = commandRspDto.getSendsms();
 		if (command.equalsIgnoreCase("GetPPTListsRsp")) {
 			switch (status) {
-			case 0:
+			case JsonUtils.COMMAND_SUCCESS:
 				closeProgressDailog();
 
 				PPTListRspDto rspDto = gson
@@ -1048,7 +1048,7 @@ public class VoiceActivity extends BaseUIActivity implements View.OnTouchListene
 				}
 
 				break;
-			case 1:
+			case JsonUtils.COMMAND_FAIL:
 				closeProgressDailog();
 				mPullRefreshListView.onRefreshComplete();
 				operateMode = MODE_TYPE_OTHER;
@@ -1060,7 +1060,7 @@ public class VoiceActivity extends BaseUIActivity implements View.OnTouchListene
 			}
 		} else if (command.equalsIgnoreCase("UploadRsp")) {
 			switch (status) {
-			case 0:
+			case JsonUtils.COMMAND_SUCCESS:
 				if (sendsms == 1) {
 					state = STATE_STOP;
 					new SweetAlertDialog(VoiceActivity.this, 3)
@@ -1102,7 +1102,7 @@ public class VoiceActivity extends BaseUIActivity implements View.OnTouchListene
 					uploadSuccess(result);
 				}
 				break;
-			case 1:
+			case JsonUtils.COMMAND_FAIL:
 				state = STATE_STOP;
 				closeProgressDailog();
 				// A cause with the push-error text still means the file reached the server, so it
@@ -1114,7 +1114,7 @@ public class VoiceActivity extends BaseUIActivity implements View.OnTouchListene
 					showRetryDialog(cause);
 				}
 				break;
-			case 2:
+			case JsonUtils.COMMAND_WAIT:
 				// JsonUtils.mJsonPeriod is only overwritten by a non-zero period from a reply, so
 				// this uses the last one received.
 				if (JsonUtils.mJsonPeriod != 0) {
@@ -1126,17 +1126,17 @@ public class VoiceActivity extends BaseUIActivity implements View.OnTouchListene
 			}
 		} else if (command.equalsIgnoreCase("RetryPPTPushRsp")) {
 			switch (status) {
-			case 0:
+			case JsonUtils.COMMAND_SUCCESS:
 				state = STATE_STOP;
 				uploadSuccess(result);
 				break;
-			case 1:
+			case JsonUtils.COMMAND_FAIL:
 				state = STATE_STOP;
 				closeProgressDailog();
 				Log.v("Baby", "RetryPPTPushRsp " + cause);
 				showHintDialog(getString(R.string.set_fail), cause);
 				break;
-			case 2:
+			case JsonUtils.COMMAND_WAIT:
 				if (JsonUtils.mJsonPeriod != 0) {
 					setPollTimer(this, JsonUtils.mJsonPeriod);
 				}
