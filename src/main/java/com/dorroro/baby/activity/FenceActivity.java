@@ -219,7 +219,7 @@ public class FenceActivity extends BaseActivity {
                         e.printStackTrace();
                     }
 
-                    SweetAlertDialog delFenceDialog = new SweetAlertDialog(mContext, 3)
+                    SweetAlertDialog delFenceDialog = new SweetAlertDialog(mContext, SweetAlertDialog.WARNING_TYPE)
                             .setTitleText("提示")
                             .setContentText(mContext.getString(R.string.del_check))
                             .showCancelButton(true)

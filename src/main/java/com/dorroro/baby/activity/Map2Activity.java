@@ -2299,7 +2299,7 @@ public class Map2Activity extends MapBaseActivity implements View.OnClickListene
 	 * starts ChangeTerminalActivity in a cleared task.
 	 */
 	public void showAlertDialog() {
-		new SweetAlertDialog(this, 3)
+		new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE)
 				.setTitleText("提示").setContentText("是否退出该登录账号?")
 				.showCancelButton(true).setCancelText("取消")
 				.setConfirmText("确定")

@@ -1063,7 +1063,7 @@ public class VoiceActivity extends BaseUIActivity implements View.OnTouchListene
 			case JsonUtils.COMMAND_SUCCESS:
 				if (sendsms == 1) {
 					state = STATE_STOP;
-					new SweetAlertDialog(VoiceActivity.this, 3)
+					new SweetAlertDialog(VoiceActivity.this, SweetAlertDialog.WARNING_TYPE)
 							.setTitleText("提示")
 							.setContentText(
 									getString(R.string.voice_upload_success_sms))
@@ -1553,7 +1553,7 @@ public class VoiceActivity extends BaseUIActivity implements View.OnTouchListene
 			} else {
 				retryCause = cause + ",\n是否重试?";
 			}
-			new SweetAlertDialog(this, 3)
+			new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE)
 					.setTitleText("提示")
 					.showCancelButton(true)
 					.setContentText(retryCause)
