@@ -320,7 +320,7 @@ View.OnTouchListener seekTouchListener = new View.OnTouchListener() {
 			// The network check comes before validation, so nothing is validated or sent while
 			// offline.
 			if(!Utils.isNetworkAvailable(this)){
-				Toast.makeText(this, R.string.network_err, 0).show();
+				Toast.makeText(this, R.string.network_err, Toast.LENGTH_SHORT).show();
 				break;
 			}
 			if(checkFenceData()){			
@@ -362,19 +362,19 @@ View.OnTouchListener seekTouchListener = new View.OnTouchListener() {
 	
 	private boolean checkFenceData() {
 		if(TextUtils.isEmpty(edFenceName.getText().toString().trim())){
-			Toast.makeText(this, R.string.input_correct_fenceName, 0).show();
+			Toast.makeText(this, R.string.input_correct_fenceName, Toast.LENGTH_SHORT).show();
 			return false;
 		}
 		// Rejects "0" and values with leading zeros such as "050".
 		if(edRadius.getText().toString().trim().startsWith("0")){
-			Toast.makeText(this, R.string.fence_radius_format_err, 0).show();
+			Toast.makeText(this, R.string.fence_radius_format_err, Toast.LENGTH_SHORT).show();
 			return false;
 		}
 		// Allows letters, digits, underscore and the CJK ideograph range U+4E00 to U+9FA5, with at
 		// least one character.
 		final String reg = "^[a-zA-Z0-9_\u4e00-\u9fa5]+$";
 		if(!edFenceName.getText().toString().trim().matches(reg)){
-			Toast.makeText(this, R.string.input_fenceName_err, 0).show();
+			Toast.makeText(this, R.string.input_fenceName_err, Toast.LENGTH_SHORT).show();
 			return false;
 		}
 		try{		     
@@ -383,12 +383,12 @@ View.OnTouchListener seekTouchListener = new View.OnTouchListener() {
 		    // Values above 100000 m are rejected.
 		    num = Integer.valueOf( Integer.parseInt(edRadius.getText().toString().trim()));
 		    if(num>100000){
-		    	Toast.makeText(this, R.string.fence_radius_max_err, 0).show();
+		    	Toast.makeText(this, R.string.fence_radius_max_err, Toast.LENGTH_SHORT).show();
 		    	return false;
 		    }
 		    		
 		}catch(Exception e){
-			Toast.makeText(this, R.string.fence_radius_format_err, 0).show();
+			Toast.makeText(this, R.string.fence_radius_format_err, Toast.LENGTH_SHORT).show();
 			return false;
 		}
 		
