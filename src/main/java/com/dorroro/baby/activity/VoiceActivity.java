@@ -261,10 +261,10 @@ public class VoiceActivity extends BaseUIActivity implements View.OnTouchListene
 					@Override
 					public void onRefresh(int currentMode) {
 						// 1: 下拉刷新, 2: 上拉刷新
-						if (currentMode == 1) {
+						if (currentMode == PullToRefreshBase.MODE_PULL_DOWN_TO_REFRESH) {
 							operateMode = MODE_TYPE_REFRESH_DOWN;
 							getVoiceList(topTime);
-						} else if (currentMode == 2) {
+						} else if (currentMode == PullToRefreshBase.MODE_PULL_UP_TO_REFRESH) {
 							operateMode = MODE_TYPE_REFRESH_UP;
 							getVoiceList(null);
 						}
