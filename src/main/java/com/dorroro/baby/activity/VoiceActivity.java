@@ -76,7 +76,7 @@ public class VoiceActivity extends BaseUIActivity implements View.OnTouchListene
 	private final int STATE_BEEP = STATE_STOP + 1;
 	private final int STATE_RECORDING = STATE_BEEP + 1;
 	private final int STATE_PLAY = STATE_RECORDING + 1;
-	private int state = 0;
+	private int state = STATE_STOP;
 	private final int POLL_INTERVAL = 100;
 	private final int MIN_RECORD_TIME = 1000;
 	/**
