@@ -1893,11 +1893,11 @@ public class Map2Activity extends MapBaseActivity implements View.OnClickListene
 		case BOTTOM_POP_HD: {
 			layout = inflater.inflate(R.layout.popup_hudong, null);
 			Button btnJt = (Button) layout.findViewById(R.id.btn_jt);
-			View lineJT = (View) layout.findViewById(R.id.line_jt);
+			View lineJT = layout.findViewById(R.id.line_jt);
 			layout.findViewById(R.id.btn_call).setOnClickListener(
 					popItemOnclickListener);
 			Button btnRecord = (Button) layout.findViewById(R.id.btn_record);
-			View lineView = (View) layout.findViewById(R.id.line2);
+			View lineView = layout.findViewById(R.id.line2);
 			// The record button shows the unread count from the last GetUnreadPPTNumsRsp.
 			if (unReadVoice != 0) {
 				btnRecord.setText("微信(" + unReadVoice + ")");
@@ -1920,7 +1920,7 @@ public class Map2Activity extends MapBaseActivity implements View.OnClickListene
 				lineView.setVisibility(View.GONE);
 			}
 			Button btnGsensor = (Button) layout.findViewById(R.id.btn_gsensor);
-			lineView = (View) layout.findViewById(R.id.line_gsensor);
+			lineView = layout.findViewById(R.id.line_gsensor);
 			if (FunctionMask.isSupportGsensor(mContext)) {
 				btnGsensor.setVisibility(View.VISIBLE);
 				lineView.setVisibility(View.VISIBLE);

@@ -272,7 +272,7 @@ public class VoiceActivity extends BaseUIActivity implements View.OnTouchListene
 				});
 		voice_list = mPullRefreshListView.getRefreshableView();
 		voice_list.setSelector(getResources().getDrawable(R.color.white));
-		voiceAdapter = new com.dorroro.baby.activity.VoiceActivity.VoiceAdapter(this);
+		voiceAdapter = new VoiceAdapter(this);
 		voice_list.setAdapter(voiceAdapter);
 		listFirstPosition = voice_list.getFirstVisiblePosition();
 		voice_list.setOnScrollListener(new AbsListView.OnScrollListener() {
