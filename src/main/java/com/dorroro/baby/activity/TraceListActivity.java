@@ -94,8 +94,7 @@ public class TraceListActivity extends BaseActivity implements android.view.View
 		super.handleMessage(msg);
 		// Code 20 carries hint text in msg.obj, which must be non-null here.
 		if(msg.what == 20){
-			 String json = msg.obj.toString();
-			 showHintDialog(json);//显示提示
+			 showHintDialog(msg.obj.toString());//显示提示
 		}
 		else if (msg.what == 7){
 			adapter.notifyDataSetChanged();//界面地址更新

@@ -124,8 +124,7 @@ public class AsyncHttpHelper {
 		if (SHOW_LOG) {
 			final String _status = String.format(Locale.US,
 					"Return Status Code: %d", statusCode);
-			final String _result = _status;
-			Log.d(TAG, _result);
+			Log.d(TAG, _status);
 		}
 	}
 
@@ -170,8 +169,7 @@ public class AsyncHttpHelper {
 			final StringWriter sw = new StringWriter();
 			final PrintWriter pw = new PrintWriter(sw);
 			t.printStackTrace(pw);
-			final String text = sw.toString();
-			return text;
+			return sw.toString();
 		}
 	}
 
