@@ -27,9 +27,9 @@ public class AsyncHttpHelper {
 	final static Boolean SHOW_LOG = true;
 
 	// 用get方式通过http请求数据
-	public void AsyncHttpPost(String str,
+	public void AsyncHttpGet(String url,
 			final AsyncHttpHelperInterface helperInterface) {
-		AsyncHttpUtil.get(str, new AsyncHttpResponseHandler() {
+		AsyncHttpUtil.get(url, new AsyncHttpResponseHandler() {
 			@Override
 			public void onStart() {
 				super.onStart();
@@ -73,10 +73,10 @@ public class AsyncHttpHelper {
 	}
 
 	// 用post方式通过http上传数据
-	public void AsyncHttpPostJson(Context context, String str,
+	public void AsyncHttpPostJson(Context context, String url,
 			StringEntity entity, final AsyncHttpHelperInterface helperInterface) {
 		AsyncHttpUtil.getInstance(context);
-		AsyncHttpUtil.postJson(context, str, entity,
+		AsyncHttpUtil.postJson(context, url, entity,
 				new AsyncHttpResponseHandler() {
 					@Override
 					public void onStart() {
@@ -180,17 +180,17 @@ public class AsyncHttpHelper {
 	}
 
 	// 通过http上传文件。
-	public boolean postFile(Context context, String uString,
-			RequestParams strParams,
+	public boolean postFile(Context context, String url,
+			RequestParams params,
 			final AsyncHttpHelperInterface responseHandler) {
 		// The return value only reports whether the request could be handed off. It does not
 		// report whether the upload succeeded.
 		boolean result = true;
 		AsyncHttpUtil.getInstance(context);
 		try {
-			LogUtil.log(" upload " + strParams.toString());
+			LogUtil.log(" upload " + params.toString());
 
-			AsyncHttpUtil.postFile(uString, strParams,
+			AsyncHttpUtil.postFile(url, params,
 					new AsyncHttpResponseHandler() {
 						@Override
 						public void onStart() {
@@ -308,7 +308,7 @@ public class AsyncHttpHelper {
 		}
 
 		@Override
-		public void onFailure(int i, Header[] headers, byte[] bytes,
+		public void onFailure(int statusCode, Header[] headers, byte[] bytes,
 				Throwable throwable) {
 
 		}
@@ -345,8 +345,8 @@ public class AsyncHttpHelper {
 		}
 
 		@Override
-		public void onSuccess(int i, Header[] headers, final File mp3) {
-			SoundUtils.getInstance().playSound(mp3.getPath());
+		public void onSuccess(int statusCode, Header[] headers, final File file) {
+			SoundUtils.getInstance().playSound(file.getPath());
 		}
 	}
 
