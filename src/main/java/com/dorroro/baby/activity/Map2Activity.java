@@ -345,9 +345,9 @@ public class Map2Activity extends MapBaseActivity implements View.OnClickListene
 		case 10:
 		case 11:
 		case 12:
-			String str = msg.obj.toString();
+			String hint = msg.obj.toString();
 			closeProgressDailog();
-			showHintDialog(str);
+			showHintDialog(hint);
 			break;
 		case 7:
 			String result = msg.obj.toString();
@@ -369,19 +369,19 @@ public class Map2Activity extends MapBaseActivity implements View.OnClickListene
 			break;
 		case 18:
 			LogUtil.log(TAG, "HANDLER_TIMEOUT_CHECK");
-			String result2 = msg.obj.toString();
+			String dwCheckResult = msg.obj.toString();
 			// An empty result means no reply arrived. "WAITING" means the device has not answered
 			// in time.
-			if (TextUtils.isEmpty(result2)) {
+			if (TextUtils.isEmpty(dwCheckResult)) {
 				showHintDialog(R.string.dw_err);
-			} else if (result2.contains("WAITING")) {
+			} else if (dwCheckResult.contains("WAITING")) {
 				showHintDialog(R.string.dw_timeout);
-			} else if (result2 != null && result2.startsWith("HFWAPK--DWGET")) {
+			} else if (dwCheckResult != null && dwCheckResult.startsWith("HFWAPK--DWGET")) {
 				// Reply fields after splitting on commas: 1 and 2 must be non-empty, 4 must be
 				// "1", and 3 is a timestamp that must sort after curTime. The next test compares
 				// only the minute fields. For example, a reply ending "10:07:30" against a curTime
 				// ending "10:03:12" gives 7 - 3 = 4, which is over 3 and counts as a timeout.
-				String[] dwData = result2.split(",");
+				String[] dwData = dwCheckResult.split(",");
 				if (dwData[1].isEmpty() || dwData[2].isEmpty()
 						|| !dwData[4].equals("1")
 						|| dwData[3].compareTo(curTime) <= 0) {
@@ -393,12 +393,12 @@ public class Map2Activity extends MapBaseActivity implements View.OnClickListene
 					showHintDialog(R.string.dw_timeout);
 					break;
 				} else {
-					dealWithDwCmd(result2);
+					dealWithDwCmd(dwCheckResult);
 				}
-			} else if (result2.contains("FAIL")) {
+			} else if (dwCheckResult.contains("FAIL")) {
 				// For a FAIL reply, the text after the first colon is shown. A reply without a
 				// colon throws ArrayIndexOutOfBoundsException here.
-				showHintDialog(result2.split(":")[1]);
+				showHintDialog(dwCheckResult.split(":")[1]);
 			}
 			break;
 		case 19:
@@ -406,13 +406,13 @@ public class Map2Activity extends MapBaseActivity implements View.OnClickListene
 			// Same checks as case 18, except that a stale or incomplete reply keeps the wait
 			// dialog up while bUpdateProgressBar() returns true. Otherwise it is dropped with no
 			// message.
-			String result3 = msg.obj.toString();
-			if (!TextUtils.isEmpty(result3)) {
-				if (result3.contains("WAITING") && bUpdateProgressBar()) {
+			String dwWaitResult = msg.obj.toString();
+			if (!TextUtils.isEmpty(dwWaitResult)) {
+				if (dwWaitResult.contains("WAITING") && bUpdateProgressBar()) {
 					showProgressDialog(R.string.dw_wait_again);
 
-				} else if (result3.startsWith("HFWAPK--DWGET")) {
-					String[] dwData = result3.split(",");
+				} else if (dwWaitResult.startsWith("HFWAPK--DWGET")) {
+					String[] dwData = dwWaitResult.split(",");
 					if (dwData[1].isEmpty() || dwData[2].isEmpty()
 							|| !dwData[4].equals("1")
 							|| dwData[3].compareTo(curTime) <= 0) {
@@ -431,11 +431,11 @@ public class Map2Activity extends MapBaseActivity implements View.OnClickListene
 						}
 					} else {
 						closeProgressDailog();
-						dealWithDwCmd(result3);
+						dealWithDwCmd(dwWaitResult);
 					}
 
-				} else if (result3.contains("FAIL")) {
-					showHintDialog(result3.split(":")[1]);
+				} else if (dwWaitResult.contains("FAIL")) {
+					showHintDialog(dwWaitResult.split(":")[1]);
 				}
 			}
 
@@ -443,9 +443,9 @@ public class Map2Activity extends MapBaseActivity implements View.OnClickListene
 		case 22:
 			// Message 22 carries a location JSON that was already accepted as fresh, so it goes
 			// straight to the map.
-			String obj = msg.obj.toString();
+			String dwJson = msg.obj.toString();
 			closeProgressDailog();
-			dealWithDwCmd(obj);
+			dealWithDwCmd(dwJson);
 			break;
 		case 20:
 			closeProgressDailog();
@@ -909,15 +909,15 @@ public class Map2Activity extends MapBaseActivity implements View.OnClickListene
 			List<LoginTerminalFenceJson> fenceList = getLoginData()
 					.getConfigs().getFences();
 			LoginTerminalFenceJson fenceData = fenceList.get(fenceIndex);
-			StringBuilder sb2 = new StringBuilder();
-			sb2.append("名称：");
-			sb2.append(fenceData.getName());
-			sb2.append("\n");
-			sb2.append("半径：");
-			sb2.append(fenceData.getRatio());
-			sb2.append("米");
-			sb2.append("\n");
-			fenceText.setText(sb2.toString());
+			StringBuilder sb = new StringBuilder();
+			sb.append("名称：");
+			sb.append(fenceData.getName());
+			sb.append("\n");
+			sb.append("半径：");
+			sb.append(fenceData.getRatio());
+			sb.append("米");
+			sb.append("\n");
+			fenceText.setText(sb.toString());
 			break;
 		default:
 			break;
@@ -1488,8 +1488,8 @@ public class Map2Activity extends MapBaseActivity implements View.OnClickListene
 			private int lastLevel = -1;
 
 			@Override
-			public void onCameraChangeFinish(CameraPosition arg0) {
-				System.out.println("zoom level is:" + arg0.zoom);
+			public void onCameraChangeFinish(CameraPosition cameraPosition) {
+				System.out.println("zoom level is:" + cameraPosition.zoom);
 			}
 
 			@Override
@@ -1770,8 +1770,8 @@ public class Map2Activity extends MapBaseActivity implements View.OnClickListene
 	 */
 	private void initSeekProgress(String result) {
 		List<GpsLocationDto> recordPoints = babyData.getRecordList();
-		Gson mGson = new Gson();
-		GetGpsLocationHistoryRsp rsp = mGson.fromJson(result,
+		Gson gson = new Gson();
+		GetGpsLocationHistoryRsp rsp = gson.fromJson(result,
 				GetGpsLocationHistoryRsp.class);
 		LatLng firstPoint = null;
 		LogUtil.log(TAG, "points.size() :" + recordPoints.size());
@@ -2121,10 +2121,10 @@ public class Map2Activity extends MapBaseActivity implements View.OnClickListene
 				.fillColor(Color.argb(50, 255, 0, 0)).strokeWidth(0));
 
 		String name = fenceData.getName();
-		String s = String.valueOf(fenceData.getRatio());
+		String radius = String.valueOf(fenceData.getRatio());
 		Marker marker = aMap.addMarker(new MarkerOptions()
 				.icon(BitmapDescriptorFactory.fromResource(R.drawable.efence))
-				.position(point).snippet("名称：" + name + "\n半径：" + s + "米" + "\n")
+				.position(point).snippet("名称：" + name + "\n半径：" + radius + "米" + "\n")
 				.draggable(true));
 		fenceMarkerList.add(marker);
 		fenceCircleList.add(circle);
@@ -2683,9 +2683,9 @@ public class Map2Activity extends MapBaseActivity implements View.OnClickListene
 	 * Other markers return false and get the default.
 	 */
 	@Override
-	public boolean onMarkerClick(Marker arg0) {
+	public boolean onMarkerClick(Marker marker) {
 		boolean result = false;
-		if (arg0.equals(mDWMarker)) {
+		if (marker.equals(mDWMarker)) {
 			if (mDWMarker.isInfoWindowShown()) {
 				mDWMarker.hideInfoWindow();
 			} else {
@@ -2747,11 +2747,11 @@ public class Map2Activity extends MapBaseActivity implements View.OnClickListene
 	 * is non-zero.
 	 */
 	@Override
-	public void onHttpSuccess(int flag, String result) {
-		super.onHttpSuccess(flag, result);
+	public void onHttpSuccess(int resultCode, String result) {
+		super.onHttpSuccess(resultCode, result);
 		if (!TextUtils.isEmpty(result) && !result.equalsIgnoreCase("error")) {
-			Gson mGson = new Gson();
-			CommandRspDto commandRspDto = mGson.fromJson(result,
+			Gson gson = new Gson();
+			CommandRspDto commandRspDto = gson.fromJson(result,
 					CommandRspDto.class);
 
 			String cause = commandRspDto.getCause();
@@ -2790,7 +2790,7 @@ public class Map2Activity extends MapBaseActivity implements View.OnClickListene
 			} else if (command.equals("GetUnreadPPTNumsRsp")) {
 				switch (status) {
 				case JsonUtils.COMMAND_SUCCESS:
-					GetUnreadPPTNumRsp rspDto = mGson.fromJson(result,
+					GetUnreadPPTNumRsp rspDto = gson.fromJson(result,
 							GetUnreadPPTNumRsp.class);
 					unReadVoice = rspDto.getUnread();
 					if (tvUnread != null) {
@@ -2841,7 +2841,7 @@ public class Map2Activity extends MapBaseActivity implements View.OnClickListene
 			} else if (command.equals("GetFirstLocationRsp")) {
 				switch (status) {
 				case JsonUtils.COMMAND_SUCCESS:
-					GpsLocationDto locationDto = mGson.fromJson(result,
+					GpsLocationDto locationDto = gson.fromJson(result,
 							GpsLocationDto.class);
 					String type = locationDto.getDwtype();
 					String time = locationDto.getTime();
@@ -2878,7 +2878,7 @@ public class Map2Activity extends MapBaseActivity implements View.OnClickListene
 				switch (status) {
 				case JsonUtils.COMMAND_SUCCESS:
 
-					GpsLocationDto locationDto = mGson.fromJson(result,
+					GpsLocationDto locationDto = gson.fromJson(result,
 							GpsLocationDto.class);
 					locationDto.getTime();
 					mBaseHandler.obtainMessage(22,
