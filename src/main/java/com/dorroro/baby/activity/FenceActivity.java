@@ -131,10 +131,8 @@ public class FenceActivity extends BaseActivity {
 
     private AdapterView.OnItemClickListener mOnItemClickListener = new AdapterView.OnItemClickListener() {
 
-        // The position parameter shadows the field mCurPosition. The assignments below copy it
-        // into the activity.
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int mCurPosition, long arg3) {
+        public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.fence_menu, null);
             TextView tv = (TextView) view.findViewById(R.id.neirong);
@@ -152,8 +150,8 @@ public class FenceActivity extends BaseActivity {
             tvShanchu.setOnClickListener(mOnclickListener);
             // mCurPosition is kept for the menu actions. mCurIndex highlights the tapped row until
             // the popup is dismissed.
-            FenceActivity.this.mCurPosition = mCurPosition;
-            FenceActivity.this.mCurIndex = mCurPosition;
+            FenceActivity.this.mCurPosition = position;
+            FenceActivity.this.mCurIndex = position;
             mAdapter.notifyDataSetChanged();
             popupWindow = new PopupWindow(mContext);
             popupWindow.setContentView(view);

@@ -324,7 +324,7 @@ View.OnTouchListener seekTouchListener = new View.OnTouchListener() {
 				break;
 			}
 			if(checkFenceData()){			
-			 String _str = null;
+			 String jsonStr = null;
 			 showProgressDialog();
 			 fenceData.setName(edFenceName.getText().toString());
 			 // Saved as progress plus 100, matching the label rather than the text field.
@@ -341,13 +341,13 @@ View.OnTouchListener seekTouchListener = new View.OnTouchListener() {
 				 fenceData.setAlarmtype("3");
 				 fenceData.setNumber(Utils.getBabyMainMaster(this));
 				 fenceData.setEmail("");
-				 _str = JsonUtils.getAddFenceString(fenceData);
+				 jsonStr = JsonUtils.getAddFenceString(fenceData);
 			 }else{
-				 _str = JsonUtils.getModifyFenceString(fenceData);
+				 jsonStr = JsonUtils.getModifyFenceString(fenceData);
 			 }
 				// The reply is handled in onHttpSuccess, because this activity is passed as the
 				// callback.
-				JsonUtils.sendAsyncJsonHttp(SetFenceActivity.this, _str, this);
+				JsonUtils.sendAsyncJsonHttp(SetFenceActivity.this, jsonStr, this);
 			}
 			break;
 		case R.id.fence_ok:

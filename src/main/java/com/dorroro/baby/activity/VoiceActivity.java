@@ -164,9 +164,9 @@ public class VoiceActivity extends BaseUIActivity implements View.OnTouchListene
 		if (intent != null && "RECORD".equals(intent.getAction())) {
 			String babyNum = intent.getStringExtra("baby");
 			if (!currentBaby.equals(babyNum)) {
-				String babyNumTemp = "您的另一个手表(" + babyNum
+				String hint = "您的另一个手表(" + babyNum
 						+ ")收到一条新留言，请先切换再查看。";
-				showHintDialog(babyNumTemp);
+				showHintDialog(hint);
 			}
 		} else {
 			LoginRspDto loginData = BabyMainApplication.getInstance()
@@ -1225,9 +1225,9 @@ public class VoiceActivity extends BaseUIActivity implements View.OnTouchListene
 			showHintDialog(R.string.download_err);
 			return;
 		}
-		boolean bool = AudioFileFunc.isFileExistAndNotEmpty(fileName);
-		Log.v("Baby", "bool " + bool + "fileName" + fileName);
-		if (bool) {
+		boolean fileExists = AudioFileFunc.isFileExistAndNotEmpty(fileName);
+		Log.v("Baby", "bool " + fileExists + "fileName" + fileName);
+		if (fileExists) {
 			closeProgressDailog();
 			currentAnimation.start();
 			soundUtils.playSound(AudioFileFunc.getAMRDirectoryPath()
@@ -1436,10 +1436,10 @@ public class VoiceActivity extends BaseUIActivity implements View.OnTouchListene
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
 			}
-			SoundUtils record = SoundUtils.getInstance();
+			SoundUtils recorder = SoundUtils.getInstance();
 			// 1000 is the success code. 1003 shows the record-permission hint, and any other code
 			// is shown through ErrorCode.
-			int ret = record.startRecord();
+			int ret = recorder.startRecord();
 			// Time spent on the beep, which press-to-release duration must not count.
 			intervalTime = System.currentTimeMillis() - startTime;
 			if (ret == 1003) {
@@ -1606,9 +1606,9 @@ public class VoiceActivity extends BaseUIActivity implements View.OnTouchListene
 
 				String babyNum = intent.getStringExtra("baby_number");
 				if (!Utils.getCurrentBabyAddr(context, "").equals(babyNum)) {
-					String babyNumTemp = "您的另一个手表(" + babyNum
+					String hint = "您的另一个手表(" + babyNum
 							+ ")收到一条新留言，请先切换再查看。";
-					showHintDialog(babyNumTemp);
+					showHintDialog(hint);
 				} else {
 					getVoiceList(null);
 				}
