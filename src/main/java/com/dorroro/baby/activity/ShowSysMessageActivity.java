@@ -19,7 +19,7 @@ public class ShowSysMessageActivity  extends Activity implements View.OnClickLis
     	super.onCreate(savedInstanceState);
     	setContentView(R.layout.show_sys_msg__activity_layout);
         
-    	Button mBtn=(Button)findViewById(R.id.ok);
+    	Button okButton=(Button)findViewById(R.id.ok);
     	TextView textView=(TextView)findViewById(R.id.show_msg);
     	
     	Intent intent=getIntent();
@@ -28,7 +28,7 @@ public class ShowSysMessageActivity  extends Activity implements View.OnClickLis
     	textView.setText(msg);
     	
     	// The button uses this listener, not the activity's onClick. Both only finish.
-    	mBtn.setOnClickListener(new View.OnClickListener()
+    	okButton.setOnClickListener(new View.OnClickListener()
     	{
     		public void onClick(View v)
     		{
