@@ -320,11 +320,11 @@ View.OnTouchListener seekTouchListener = new View.OnTouchListener() {
 			// The network check comes before validation, so nothing is validated or sent while
 			// offline.
 			if(!Utils.isNetworkAvailable(this)){
-				Toast.makeText(this, R.string.network_err, 0).show();
+				Toast.makeText(this, R.string.network_err, Toast.LENGTH_SHORT).show();
 				break;
 			}
 			if(checkFenceData()){			
-			 String _str = null;
+			 String jsonStr = null;
 			 showProgressDialog();
 			 fenceData.setName(edFenceName.getText().toString());
 			 // Saved as progress plus 100, matching the label rather than the text field.
@@ -341,13 +341,13 @@ View.OnTouchListener seekTouchListener = new View.OnTouchListener() {
 				 fenceData.setAlarmtype("3");
 				 fenceData.setNumber(Utils.getBabyMainMaster(this));
 				 fenceData.setEmail("");
-				 _str = JsonUtils.getAddFenceString(fenceData);
+				 jsonStr = JsonUtils.getAddFenceString(fenceData);
 			 }else{
-				 _str = JsonUtils.getModifyFenceString(fenceData);
+				 jsonStr = JsonUtils.getModifyFenceString(fenceData);
 			 }
 				// The reply is handled in onHttpSuccess, because this activity is passed as the
 				// callback.
-				JsonUtils.sendAsyncJsonHttp(SetFenceActivity.this, _str, this);
+				JsonUtils.sendAsyncJsonHttp(SetFenceActivity.this, jsonStr, this);
 			}
 			break;
 		case R.id.fence_ok:
@@ -362,19 +362,19 @@ View.OnTouchListener seekTouchListener = new View.OnTouchListener() {
 	
 	private boolean checkFenceData() {
 		if(TextUtils.isEmpty(edFenceName.getText().toString().trim())){
-			Toast.makeText(this, R.string.input_correct_fenceName, 0).show();
+			Toast.makeText(this, R.string.input_correct_fenceName, Toast.LENGTH_SHORT).show();
 			return false;
 		}
 		// Rejects "0" and values with leading zeros such as "050".
 		if(edRadius.getText().toString().trim().startsWith("0")){
-			Toast.makeText(this, R.string.fence_radius_format_err, 0).show();
+			Toast.makeText(this, R.string.fence_radius_format_err, Toast.LENGTH_SHORT).show();
 			return false;
 		}
 		// Allows letters, digits, underscore and the CJK ideograph range U+4E00 to U+9FA5, with at
 		// least one character.
 		final String reg = "^[a-zA-Z0-9_\u4e00-\u9fa5]+$";
 		if(!edFenceName.getText().toString().trim().matches(reg)){
-			Toast.makeText(this, R.string.input_fenceName_err, 0).show();
+			Toast.makeText(this, R.string.input_fenceName_err, Toast.LENGTH_SHORT).show();
 			return false;
 		}
 		try{		     
@@ -383,12 +383,12 @@ View.OnTouchListener seekTouchListener = new View.OnTouchListener() {
 		    // Values above 100000 m are rejected.
 		    num = Integer.valueOf( Integer.parseInt(edRadius.getText().toString().trim()));
 		    if(num>100000){
-		    	Toast.makeText(this, R.string.fence_radius_max_err, 0).show();
+		    	Toast.makeText(this, R.string.fence_radius_max_err, Toast.LENGTH_SHORT).show();
 		    	return false;
 		    }
 		    		
 		}catch(Exception e){
-			Toast.makeText(this, R.string.fence_radius_format_err, 0).show();
+			Toast.makeText(this, R.string.fence_radius_format_err, Toast.LENGTH_SHORT).show();
 			return false;
 		}
 		
@@ -416,7 +416,7 @@ View.OnTouchListener seekTouchListener = new View.OnTouchListener() {
 				Pattern pattern = java.util.regex.Pattern.compile("[0-9]*");
 	            Matcher isNum = pattern.matcher(String.valueOf(fenceId));
 				switch (status) {
-				case 0:
+				case JsonUtils.COMMAND_SUCCESS:
 					if(isNum.matches()){
 						fenceData.setFenceid(fenceId);
 						List<LoginTerminalFenceJson> fenceList = getLoginData().getConfigs().getFences();
@@ -430,7 +430,7 @@ View.OnTouchListener seekTouchListener = new View.OnTouchListener() {
 					}
 					mBaseHandler.obtainMessage(100, getString(R.string.fence_add_success)).sendToTarget();
 					break;
-				case 1:
+				case JsonUtils.COMMAND_FAIL:
 					closeProgressDailog();
 					showHintDialog(getString(R.string.set_fail), cause);
 					break;
@@ -438,7 +438,7 @@ View.OnTouchListener seekTouchListener = new View.OnTouchListener() {
 
 			} else if (command.equals("ModifyFenceRsp")) {
 				switch (status) {
-				case 0:
+				case JsonUtils.COMMAND_SUCCESS:
 					List<LoginTerminalFenceJson> fenceList = getLoginData().getConfigs().getFences();
 					// Removing and then inserting at the same index replaces the entry and keeps
 					// the order of the others.
@@ -450,7 +450,7 @@ View.OnTouchListener seekTouchListener = new View.OnTouchListener() {
 					startActivity(intent);
 					mBaseHandler.obtainMessage(100, getString(R.string.fence_modify_success)).sendToTarget();
 					break;
-				case 1:
+				case JsonUtils.COMMAND_FAIL:
 					closeProgressDailog();
 					showHintDialog(getString(R.string.set_fail), cause);
 					break;

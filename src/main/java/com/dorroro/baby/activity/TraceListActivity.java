@@ -94,8 +94,7 @@ public class TraceListActivity extends BaseActivity implements android.view.View
 		super.handleMessage(msg);
 		// Code 20 carries hint text in msg.obj, which must be non-null here.
 		if(msg.what == 20){
-			 String json = msg.obj.toString();
-			 showHintDialog(json);//显示提示
+			 showHintDialog(msg.obj.toString());//显示提示
 		}
 		else if (msg.what == 7){
 			adapter.notifyDataSetChanged();//界面地址更新
@@ -217,7 +216,7 @@ public class TraceListActivity extends BaseActivity implements android.view.View
 		if (command.equals("GetGpsLocationHistoryRsp")) {
 			// Status 0 replaces the list and 1 shows the cause. Any other status changes nothing.
 			switch (status) {
-			case 0:
+			case JsonUtils.COMMAND_SUCCESS:
 				//成功
 				closeProgressDailog();//关闭进度对话框	
 				traceList = commandRspDto.getGpslocations();//获取轨迹
@@ -227,7 +226,7 @@ public class TraceListActivity extends BaseActivity implements android.view.View
 				babyData.setRecordList(traceList);
 				adapter.notifyDataSetChanged();
 				break;				
-			case 1:
+			case JsonUtils.COMMAND_FAIL:
 				//失败
 				closeProgressDailog();//关闭进度对话框	
 				showHintDialog(getString(R.string.set_fail),cause);//显示对话框

@@ -76,7 +76,7 @@ public class VoiceActivity extends BaseUIActivity implements View.OnTouchListene
 	private final int STATE_BEEP = STATE_STOP + 1;
 	private final int STATE_RECORDING = STATE_BEEP + 1;
 	private final int STATE_PLAY = STATE_RECORDING + 1;
-	private int state = 0;
+	private int state = STATE_STOP;
 	private final int POLL_INTERVAL = 100;
 	private final int MIN_RECORD_TIME = 1000;
 	/**
@@ -164,9 +164,9 @@ public class VoiceActivity extends BaseUIActivity implements View.OnTouchListene
 		if (intent != null && "RECORD".equals(intent.getAction())) {
 			String babyNum = intent.getStringExtra("baby");
 			if (!currentBaby.equals(babyNum)) {
-				String babyNumTemp = "您的另一个手表(" + babyNum
+				String hint = "您的另一个手表(" + babyNum
 						+ ")收到一条新留言，请先切换再查看。";
-				showHintDialog(babyNumTemp);
+				showHintDialog(hint);
 			}
 		} else {
 			LoginRspDto loginData = BabyMainApplication.getInstance()
@@ -261,10 +261,10 @@ public class VoiceActivity extends BaseUIActivity implements View.OnTouchListene
 					@Override
 					public void onRefresh(int currentMode) {
 						// 1: 下拉刷新, 2: 上拉刷新
-						if (currentMode == 1) {
+						if (currentMode == PullToRefreshBase.MODE_PULL_DOWN_TO_REFRESH) {
 							operateMode = MODE_TYPE_REFRESH_DOWN;
 							getVoiceList(topTime);
-						} else if (currentMode == 2) {
+						} else if (currentMode == PullToRefreshBase.MODE_PULL_UP_TO_REFRESH) {
 							operateMode = MODE_TYPE_REFRESH_UP;
 							getVoiceList(null);
 						}
@@ -272,7 +272,7 @@ public class VoiceActivity extends BaseUIActivity implements View.OnTouchListene
 				});
 		voice_list = mPullRefreshListView.getRefreshableView();
 		voice_list.setSelector(getResources().getDrawable(R.color.white));
-		voiceAdapter = new com.dorroro.baby.activity.VoiceActivity.VoiceAdapter(this);
+		voiceAdapter = new VoiceAdapter(this);
 		voice_list.setAdapter(voiceAdapter);
 		listFirstPosition = voice_list.getFirstVisiblePosition();
 		voice_list.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -995,7 +995,7 @@ public class VoiceActivity extends BaseUIActivity implements View.OnTouchListene
 		int sendsms = commandRspDto.getSendsms();
 		if (command.equalsIgnoreCase("GetPPTListsRsp")) {
 			switch (status) {
-			case 0:
+			case JsonUtils.COMMAND_SUCCESS:
 				closeProgressDailog();
 
 				PPTListRspDto rspDto = gson
@@ -1048,7 +1048,7 @@ public class VoiceActivity extends BaseUIActivity implements View.OnTouchListene
 				}
 
 				break;
-			case 1:
+			case JsonUtils.COMMAND_FAIL:
 				closeProgressDailog();
 				mPullRefreshListView.onRefreshComplete();
 				operateMode = MODE_TYPE_OTHER;
@@ -1060,10 +1060,10 @@ public class VoiceActivity extends BaseUIActivity implements View.OnTouchListene
 			}
 		} else if (command.equalsIgnoreCase("UploadRsp")) {
 			switch (status) {
-			case 0:
+			case JsonUtils.COMMAND_SUCCESS:
 				if (sendsms == 1) {
 					state = STATE_STOP;
-					new SweetAlertDialog(VoiceActivity.this, 3)
+					new SweetAlertDialog(VoiceActivity.this, SweetAlertDialog.WARNING_TYPE)
 							.setTitleText("提示")
 							.setContentText(
 									getString(R.string.voice_upload_success_sms))
@@ -1102,7 +1102,7 @@ public class VoiceActivity extends BaseUIActivity implements View.OnTouchListene
 					uploadSuccess(result);
 				}
 				break;
-			case 1:
+			case JsonUtils.COMMAND_FAIL:
 				state = STATE_STOP;
 				closeProgressDailog();
 				// A cause with the push-error text still means the file reached the server, so it
@@ -1114,7 +1114,7 @@ public class VoiceActivity extends BaseUIActivity implements View.OnTouchListene
 					showRetryDialog(cause);
 				}
 				break;
-			case 2:
+			case JsonUtils.COMMAND_WAIT:
 				// JsonUtils.mJsonPeriod is only overwritten by a non-zero period from a reply, so
 				// this uses the last one received.
 				if (JsonUtils.mJsonPeriod != 0) {
@@ -1126,17 +1126,17 @@ public class VoiceActivity extends BaseUIActivity implements View.OnTouchListene
 			}
 		} else if (command.equalsIgnoreCase("RetryPPTPushRsp")) {
 			switch (status) {
-			case 0:
+			case JsonUtils.COMMAND_SUCCESS:
 				state = STATE_STOP;
 				uploadSuccess(result);
 				break;
-			case 1:
+			case JsonUtils.COMMAND_FAIL:
 				state = STATE_STOP;
 				closeProgressDailog();
 				Log.v("Baby", "RetryPPTPushRsp " + cause);
 				showHintDialog(getString(R.string.set_fail), cause);
 				break;
-			case 2:
+			case JsonUtils.COMMAND_WAIT:
 				if (JsonUtils.mJsonPeriod != 0) {
 					setPollTimer(this, JsonUtils.mJsonPeriod);
 				}
@@ -1225,9 +1225,9 @@ public class VoiceActivity extends BaseUIActivity implements View.OnTouchListene
 			showHintDialog(R.string.download_err);
 			return;
 		}
-		boolean bool = AudioFileFunc.isFileExistAndNotEmpty(fileName);
-		Log.v("Baby", "bool " + bool + "fileName" + fileName);
-		if (bool) {
+		boolean fileExists = AudioFileFunc.isFileExistAndNotEmpty(fileName);
+		Log.v("Baby", "bool " + fileExists + "fileName" + fileName);
+		if (fileExists) {
 			closeProgressDailog();
 			currentAnimation.start();
 			soundUtils.playSound(AudioFileFunc.getAMRDirectoryPath()
@@ -1436,10 +1436,10 @@ public class VoiceActivity extends BaseUIActivity implements View.OnTouchListene
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
 			}
-			SoundUtils record = SoundUtils.getInstance();
+			SoundUtils recorder = SoundUtils.getInstance();
 			// 1000 is the success code. 1003 shows the record-permission hint, and any other code
 			// is shown through ErrorCode.
-			int ret = record.startRecord();
+			int ret = recorder.startRecord();
 			// Time spent on the beep, which press-to-release duration must not count.
 			intervalTime = System.currentTimeMillis() - startTime;
 			if (ret == 1003) {
@@ -1553,7 +1553,7 @@ public class VoiceActivity extends BaseUIActivity implements View.OnTouchListene
 			} else {
 				retryCause = cause + ",\n是否重试?";
 			}
-			new SweetAlertDialog(this, 3)
+			new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE)
 					.setTitleText("提示")
 					.showCancelButton(true)
 					.setContentText(retryCause)
@@ -1606,9 +1606,9 @@ public class VoiceActivity extends BaseUIActivity implements View.OnTouchListene
 
 				String babyNum = intent.getStringExtra("baby_number");
 				if (!Utils.getCurrentBabyAddr(context, "").equals(babyNum)) {
-					String babyNumTemp = "您的另一个手表(" + babyNum
+					String hint = "您的另一个手表(" + babyNum
 							+ ")收到一条新留言，请先切换再查看。";
-					showHintDialog(babyNumTemp);
+					showHintDialog(hint);
 				} else {
 					getVoiceList(null);
 				}
