@@ -282,7 +282,7 @@ public class ForgetPasswordActivity extends BaseUIActivity {
             // Only this response command is handled; other commands change nothing.
             if (command.equals("GetForgetPasswordCaptchaRsp")) {
                 switch (status) {
-                    case 0:
+                    case JsonUtils.COMMAND_SUCCESS:
 
                         // When getSendsms() is 1, the returned content is texted to the terminal
                         // and the step advances on message 1005. Otherwise it advances here.
@@ -300,7 +300,7 @@ public class ForgetPasswordActivity extends BaseUIActivity {
 
                     // Status 1 shows the server's cause. Any other status leaves the screen
                     // unchanged.
-                    case 1: // 获取验证码失败
+                    case JsonUtils.COMMAND_FAIL: // 获取验证码失败
                         closeProgressDailog();
                         showHintDialog(getString(R.string.set_fail), cause);
                         break;

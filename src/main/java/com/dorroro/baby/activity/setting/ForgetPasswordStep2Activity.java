@@ -173,11 +173,11 @@ public class ForgetPasswordStep2Activity extends BaseUIActivity {
                 // Only status 0 (reset succeeded) and 1 (failed, with the server's cause shown)
                 // are acted on; other converted values do nothing here.
                 switch (status) {
-                    case 0:
+                    case JsonUtils.COMMAND_SUCCESS:
                         workDown();
                         break;
 
-                    case 1:
+                    case JsonUtils.COMMAND_FAIL:
                         closeProgressDailog();
                         showHintDialog(getString(R.string.set_fail), cause);
                         break;

@@ -342,7 +342,7 @@ public class GsensorActivity extends BaseUIActivity {
 
 		if (command.equalsIgnoreCase("GSensorInfoRsp")) {
 			switch (status) {
-			case 0:
+			case JsonUtils.COMMAND_SUCCESS:
 				// 设置轮询内容
 				JsonUtils.mJsonContent = JsonUtils.getPollGsensorString();
 				if (JsonUtils.mJsonPeriod != 0) {
@@ -355,11 +355,11 @@ public class GsensorActivity extends BaseUIActivity {
 					msgService.sendSMS(Utils.getCurrentBabyAddr(this, ""), content, 0);
 				}
 				break;
-			case 1:
+			case JsonUtils.COMMAND_FAIL:
 				closeProgressDailog();
 				showHintDialog(getString(R.string.set_fail), cause);
 				break;
-			case 2:
+			case JsonUtils.COMMAND_WAIT:
 				if (JsonUtils.mJsonPeriod != 0) {
 					setPollTimer(this, JsonUtils.mJsonPeriod);
 				}
@@ -368,7 +368,7 @@ public class GsensorActivity extends BaseUIActivity {
 
 		} else if (command.equalsIgnoreCase("GetGSensorInfoRsp")) {
 			switch (status) {
-			case 0:
+			case JsonUtils.COMMAND_SUCCESS:
 				closeProgressDailog();
 				GSensorInfoRspDto rspDto = gson.fromJson(result, GSensorInfoRspDto.class);
 				stepList = rspDto.getSteps();
@@ -378,11 +378,11 @@ public class GsensorActivity extends BaseUIActivity {
 				mBaseHandler.obtainMessage(100, "刷新成功").sendToTarget();
 				mBaseHandler.obtainMessage(29).sendToTarget();
 				break;
-			case 1:
+			case JsonUtils.COMMAND_FAIL:
 				closeProgressDailog();
 				showHintDialog(getString(R.string.set_fail), cause);
 				break;
-			case 2:
+			case JsonUtils.COMMAND_WAIT:
 				if (JsonUtils.mJsonPeriod != 0) {
 					setPollTimer(this, JsonUtils.mJsonPeriod);
 				}
@@ -390,7 +390,7 @@ public class GsensorActivity extends BaseUIActivity {
 			}
 		} else if (command.equalsIgnoreCase("ClearGSensorInfoRsp")) {
 			switch (status) {
-			case 0:
+			case JsonUtils.COMMAND_SUCCESS:
 				// 设置轮询内容
 				JsonUtils.mJsonContent = JsonUtils.getPollClearGsensorDataString();
 				if (JsonUtils.mJsonPeriod != 0) {
@@ -403,11 +403,11 @@ public class GsensorActivity extends BaseUIActivity {
 					msgService.sendSMS(Utils.getCurrentBabyAddr(this, ""), content, 0);
 				}
 				break;
-			case 1:
+			case JsonUtils.COMMAND_FAIL:
 				closeProgressDailog();
 				showHintDialog(getString(R.string.set_fail), cause);
 				break;
-			case 2:
+			case JsonUtils.COMMAND_WAIT:
 				if (JsonUtils.mJsonPeriod != 0) {
 					setPollTimer(this, JsonUtils.mJsonPeriod);
 				}
@@ -415,7 +415,7 @@ public class GsensorActivity extends BaseUIActivity {
 			}
 		} else if (command.equalsIgnoreCase("GetClearGSensorInfoRsp")) {
 			switch (status) {
-			case 0:
+			case JsonUtils.COMMAND_SUCCESS:
 				closeProgressDailog();
 				for (int i = 0; i < stepList.size(); i++) {
 					stepList.set(i, 0);
@@ -424,11 +424,11 @@ public class GsensorActivity extends BaseUIActivity {
 				mBaseHandler.obtainMessage(100, "清除计步信息成功").sendToTarget();
 				mBaseHandler.obtainMessage(29).sendToTarget();
 				break;
-			case 1:
+			case JsonUtils.COMMAND_FAIL:
 				closeProgressDailog();
 				showHintDialog(getString(R.string.set_fail), cause);
 				break;
-			case 2:
+			case JsonUtils.COMMAND_WAIT:
 				if (JsonUtils.mJsonPeriod != 0) {
 					setPollTimer(this, JsonUtils.mJsonPeriod);
 				}
@@ -436,26 +436,26 @@ public class GsensorActivity extends BaseUIActivity {
 			}
 		} else if (command.equals("SettingRsp")) {
 			switch (status) {
-			case 0:
+			case JsonUtils.COMMAND_SUCCESS:
 				sendsms = commandRspDto.getSendsms();
 				startPollTimer();
 				if (sendsms == 1) {
 					msgService.sendSMS(Utils.getCurrentBabyAddr(this, ""), commandRspDto.getContent(), 0);
 				}
 				break;
-			case 1:
+			case JsonUtils.COMMAND_FAIL:
 				settingFailure(cause);
 				break;
 			}
 		} else if (command.equals("GetSettingRsp")) {
 			switch (status) {
-			case 0:
+			case JsonUtils.COMMAND_SUCCESS:
 				settingSuccess();
 				break;
-			case 1:
+			case JsonUtils.COMMAND_FAIL:
 				settingFailure(cause);
 				break;
-			case 2:
+			case JsonUtils.COMMAND_WAIT:
 				if (JsonUtils.mJsonPeriod != 0) {
 					setPollTimer(this, JsonUtils.mJsonPeriod);
 				}

@@ -176,7 +176,7 @@ public class ModifyPasswordActivity extends BaseUIActivity {
 			int status = JsonUtils.convertStatus(commandRspDto.getStatus());
 			if(command.equals("ModifyPasswordRsp")){
 				switch (status) {
-				case 0:
+				case JsonUtils.COMMAND_SUCCESS:
 					if (intentAction != null) {
 
 					}
@@ -191,7 +191,7 @@ public class ModifyPasswordActivity extends BaseUIActivity {
 							| Intent.FLAG_ACTIVITY_CLEAR_TASK);
 					startActivity(intent);
 					break;
-				case 1:
+				case JsonUtils.COMMAND_FAIL:
 					closeProgressDailog();
 					showHintDialog(getString(R.string.set_fail), cause);
 					break;

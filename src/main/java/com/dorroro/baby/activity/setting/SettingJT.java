@@ -286,7 +286,7 @@ public class SettingJT extends BaseUIActivity implements AdapterView.OnItemClick
 		int status = JsonUtils.convertStatus(commandRspDto.getStatus());
 		if (command.equals("MonitorRsp")) {
 			switch (status) {
-			case 0:
+			case JsonUtils.COMMAND_SUCCESS:
 				JsonUtils.mJsonContent = JsonUtils.getPollJTString();
 				if (JsonUtils.mJsonPeriod != 0) {
 					setPollTimer(this, JsonUtils.mJsonPeriod);
@@ -296,7 +296,7 @@ public class SettingJT extends BaseUIActivity implements AdapterView.OnItemClick
 					msgService.sendSMS(Utils.getCurrentBabyAddr(this, ""), commandRspDto.getContent(), 0);
 				}
 				break;
-			case 1:
+			case JsonUtils.COMMAND_FAIL:
 				closeProgressDailog();
 				stopCommand();
 				showHintDialog(getString(R.string.jt_fail), cause);
@@ -304,16 +304,16 @@ public class SettingJT extends BaseUIActivity implements AdapterView.OnItemClick
 			}
 		} else if (command.equals("GetMonitorRsp")) {
 			switch (status) {
-			case 0:
+			case JsonUtils.COMMAND_SUCCESS:
 				jtSuccess();
 				break;
-			case 1:
+			case JsonUtils.COMMAND_FAIL:
 				stopPollTimer();
 				closeProgressDailog();
 				stopCommand();
 				showHintDialog(getString(R.string.jt_fail), cause);
 				break;
-			case 2:
+			case JsonUtils.COMMAND_WAIT:
 				if (JsonUtils.mJsonPeriod != 0) {
 					setPollTimer(this, JsonUtils.mJsonPeriod);
 				}

@@ -542,7 +542,7 @@ public class SettingMoreActivity extends BaseSettingUIActivity {
             // or a "sync" push ends it.
             if (command.equals("SyncRsp")) {
                 switch (status) {
-                    case 0:
+                    case JsonUtils.COMMAND_SUCCESS:
                         int sendsms = commandRspDto.getSendsms();
                         JsonUtils.mJsonContent = JsonUtils.getPollSyncString();
                         if (JsonUtils.mJsonPeriod != 0) {
@@ -554,7 +554,7 @@ public class SettingMoreActivity extends BaseSettingUIActivity {
                             boolean sendStatus = msgService.sendSMS(Utils.getCurrentBabyAddr(this, ""), commandRspDto.getContent(), 0);
                         }
                         break;
-                    case 1:
+                    case JsonUtils.COMMAND_FAIL:
                         closeProgressDailog();
                         showHintDialog(getString(R.string.set_fail), cause);
                         break;
@@ -563,7 +563,7 @@ public class SettingMoreActivity extends BaseSettingUIActivity {
                 // GetSyncRsp is the poll result. Status 0 and 1 end polling. Status 2 means still
                 // pending and reschedules the timer.
                 switch (status) {
-                    case 0:
+                    case JsonUtils.COMMAND_SUCCESS:
                         stopPollTimer();
                         closeProgressDailog();
                         writeLatestSyncTime();
@@ -572,12 +572,12 @@ public class SettingMoreActivity extends BaseSettingUIActivity {
                         // tvTime.
                         mBaseHandler.obtainMessage(29).sendToTarget();
                         break;
-                    case 1:
+                    case JsonUtils.COMMAND_FAIL:
                         stopPollTimer();
                         closeProgressDailog();
                         showHintDialog(getString(R.string.set_fail), cause);
                         break;
-                    case 2:
+                    case JsonUtils.COMMAND_WAIT:
                         if (JsonUtils.mJsonPeriod != 0) {
                             setPollTimer(this, JsonUtils.mJsonPeriod);
                         }

@@ -146,7 +146,7 @@ public class SettingMqtt extends BaseUIActivity{
 			int status = JsonUtils.convertStatus(commandRspDto.getStatus());
 			if (command.equals("ChangeTerminalMqttRsp")) {
 				switch (status) {
-				case 0:
+				case JsonUtils.COMMAND_SUCCESS:
 					// 终端同意子终端修改Mqtt设置时，获取用户输入的短信开关，0为不发送，1为发送
 					int sendsms = commandRspDto.getSendsms();
 					JsonUtils.mJsonContent = JsonUtils
@@ -165,7 +165,7 @@ public class SettingMqtt extends BaseUIActivity{
 					}
 					break;
 
-				case 1:
+				case JsonUtils.COMMAND_FAIL:
 					if (getLoginData() != null) {
 						int push  = getLoginData().getTerminalinfo().getPush();
 						bool = push == 1 ? false:true;
@@ -179,7 +179,7 @@ public class SettingMqtt extends BaseUIActivity{
 				}
 			}else if (command.equals("GetTerminalMqttParameterRsp")) {
 				switch (status) {
-				case 0:
+				case JsonUtils.COMMAND_SUCCESS:
 					closeProgressDailog();
 					stopPollTimer();
 					boolean bool2 = slipSwitch.getSwitchState();
@@ -188,13 +188,13 @@ public class SettingMqtt extends BaseUIActivity{
 					getLoginData().getTerminalinfo().setPush(push);
 					mBaseHandler.obtainMessage(100, "连接设置成功").sendToTarget();
 					break;
-				case 1:
+				case JsonUtils.COMMAND_FAIL:
 					stopPollTimer();
 					closeProgressDailog();
 					showHintDialog(getString(R.string.set_fail), cause);
 					mBaseHandler.obtainMessage(29).sendToTarget();
 					break;
-				case 2:
+				case JsonUtils.COMMAND_WAIT:
 					if (JsonUtils.mJsonPeriod != 0) {
 						setPollTimer(SettingMqtt.this, JsonUtils.mJsonPeriod);
 					}

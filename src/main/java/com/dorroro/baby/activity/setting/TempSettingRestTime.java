@@ -205,7 +205,7 @@ public class TempSettingRestTime extends BaseUIActivity
 			
 			switch (status)
 			{
-			case 0:
+			case JsonUtils.COMMAND_SUCCESS:
 				
 				int sendsms = commandRspDto.getSendsms();
 				
@@ -228,7 +228,7 @@ public class TempSettingRestTime extends BaseUIActivity
 					}
 				
 				break;
-			case 1:
+			case JsonUtils.COMMAND_FAIL:
 				closeProgressDailog();
 				showHintDialog(getString(R.string.set_fail), cause);
 				break;
@@ -240,19 +240,19 @@ public class TempSettingRestTime extends BaseUIActivity
 		else if(command.equals("GetXMRsp")){
 			switch (status)
 			{
-			case 0:
+			case JsonUtils.COMMAND_SUCCESS:
 				// Success and failure both end polling; only status 2 keeps polling.
 				stopPollTimer();
 				closeProgressDailog();
 				mBaseHandler.obtainMessage(100, this.getString(R.string.wake_now_open_success)).sendToTarget();
 
 				break;
-			case 1:
+			case JsonUtils.COMMAND_FAIL:
 				stopPollTimer();
 				closeProgressDailog();
 				showHintDialog(getString(R.string.set_fail), cause);
 				break;
-			case 2:
+			case JsonUtils.COMMAND_WAIT:
 				//继续轮询
 				if(JsonUtils.mJsonPeriod!=0){
 				setPollTimer(TempSettingRestTime.this, JsonUtils.mJsonPeriod);

@@ -108,7 +108,7 @@ public class UserFeedListActivity extends BaseActivity {
         if (command.equals("GetFeedbackRsp")) {
         	GetFeedbackRsp rspDto = gson.fromJson(result, GetFeedbackRsp.class);
             switch (status) {
-                case 0:
+                case JsonUtils.COMMAND_SUCCESS:
                     closeProgressDailog();
                     // getCount and getView read feedbackList on every call; the list view is told
                     // of the new field whether or not it holds rows.
@@ -121,7 +121,7 @@ public class UserFeedListActivity extends BaseActivity {
                     }
                     break;
 
-                case 1:
+                case JsonUtils.COMMAND_FAIL:
                     closeProgressDailog();
                     showHintDialog(getString(R.string.set_fail), cause);
                     break;

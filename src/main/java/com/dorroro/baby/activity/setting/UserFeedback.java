@@ -213,14 +213,14 @@ public class UserFeedback extends BaseUIActivity {
         // answers the list query. Status values other than 0 and 1 do nothing.
         if (command.equals("FeedbackRsp")) {
             switch (status) {
-                case 0:
+                case JsonUtils.COMMAND_SUCCESS:
                 	// Posts the success text to mBaseHandler as message 100, then closes this
                 	// screen.
                 	mBaseHandler.obtainMessage(100,getString(R.string.user_feedback_success)).sendToTarget();
                 	finish();
                     break;
 
-                case 1:
+                case JsonUtils.COMMAND_FAIL:
                     closeProgressDailog();
                     showHintDialog(getString(R.string.set_fail), cause);
                     break;
@@ -228,7 +228,7 @@ public class UserFeedback extends BaseUIActivity {
         } else if (command.equals("GetFeedbackRsp")) {
         	GetFeedbackRsp rspDto = gson.fromJson(result, GetFeedbackRsp.class);
             switch (status) {
-                case 0:
+                case JsonUtils.COMMAND_SUCCESS:
                     closeProgressDailog();
                     List<ReplyFeedbackDto> feedbackList = rspDto.getFeedbacks();
                     if (feedbackList == null || feedbackList.size() == 0) {
@@ -242,7 +242,7 @@ public class UserFeedback extends BaseUIActivity {
                     }
                     break;
 
-                case 1:
+                case JsonUtils.COMMAND_FAIL:
                     closeProgressDailog();
                     showHintDialog(getString(R.string.set_fail), cause);
                     break;
