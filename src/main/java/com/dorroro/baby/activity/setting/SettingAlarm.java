@@ -370,7 +370,7 @@ public class SettingAlarm extends BaseListUIActivity implements
 		}
 
 		// 0: create, otherwise edit the item at curPosition
-		if (action == 0) {
+		if (action == ACTION_ADD) {
 			alarms.add(newItem);
 		} else {
 			alarms.remove(curPosition);
@@ -387,7 +387,7 @@ public class SettingAlarm extends BaseListUIActivity implements
 	public boolean checkData() {
 		boolean bFlag = false;
 		String time = edTime.getText().toString();
-		if ((action == 0)
+		if ((action == ACTION_ADD)
 				&& tableData.getRowCount() >= Utils.getMaxAlarmNum(this)) {
 			Toast.makeText(this, R.string.clock_max_error, Toast.LENGTH_SHORT)
 					.show();
@@ -418,7 +418,7 @@ public class SettingAlarm extends BaseListUIActivity implements
 			} else {
 				if (null != alarms) {
 					for (int i = 0; i < alarms.size(); i++) {
-						if (action == 1 && i == curPosition) {
+						if (action == ACTION_MODIFY && i == curPosition) {
 							continue;
 						}
 						TerminalConfAlarm itemAlarm = alarms.get(i);
@@ -530,7 +530,7 @@ public class SettingAlarm extends BaseListUIActivity implements
 	@Override
 	public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 			long arg3) {
-		action = 1;
+		action = ACTION_MODIFY;
 		curPosition = position;
 		showEditPanle(true);
 

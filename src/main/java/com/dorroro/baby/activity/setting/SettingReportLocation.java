@@ -644,7 +644,7 @@ public class SettingReportLocation extends BaseListUIActivity implements
             reportItem.setDate(strWeek.replace("/", ""));
         }
         // action 0: add a new report, otherwise modify the one at curPosition
-        if (action == 0) {
+        if (action == ACTION_ADD) {
             reports.add(reportItem);
 
         } else {
@@ -668,7 +668,7 @@ public class SettingReportLocation extends BaseListUIActivity implements
      * than the window, at least one day, start before stop, and no clash with another report.
      */
     private boolean checkData() {
-        if (action == 0
+        if (action == ACTION_ADD
                 && tableData.getRowCount() >= Utils.getMaxReportNum(this)) {
             getBaseHandler().obtainMessage(100,
                     getString(R.string.data_max_error)).sendToTarget();
@@ -759,7 +759,7 @@ public class SettingReportLocation extends BaseListUIActivity implements
         }
 
         for (int index = 0; index < reports.size(); index++) {
-            if (action == 1 && index == curPosition) {
+            if (action == ACTION_MODIFY && index == curPosition) {
                 continue;
             } else {
                 TerminalConfReport reportItem = reports.get(index);
@@ -864,7 +864,7 @@ public class SettingReportLocation extends BaseListUIActivity implements
     public void onItemClick(AdapterView<?> parent, final View view,
                             int position, long id) {
         // action 1 marks an edit of the report at curPosition, which updateData and checkData use.
-        action = 1;
+        action = ACTION_MODIFY;
         curPosition = position;
         showEditPanle(true);
         TerminalConfReport report = reports.get(position);

@@ -401,7 +401,7 @@ public class SettingRestTime extends BaseListUIActivity implements
 		}
 		// Action 0 appends a new period; otherwise the edited period replaces the old one at the
 		// same index, so list order and row positions stay unchanged.
-		if (action == 0) {
+		if (action == ACTION_ADD) {
 			sleeps.add(sleepItem);
 		} else {
 			if (TextUtils.isEmpty(strWeek)) {
@@ -427,7 +427,7 @@ public class SettingRestTime extends BaseListUIActivity implements
 		String timeStart = edStart.getText().toString();
 		String timeEnd = edEnd.getText().toString();
 		// The limit applies only when adding; editing an existing row never counts against it.
-		if (action == 0 && tableData.getRowCount() >= Utils.getMaxRestNum(this)) {
+		if (action == ACTION_ADD && tableData.getRowCount() >= Utils.getMaxRestNum(this)) {
 			Toast.makeText(this, "数据超过最大限制！", Toast.LENGTH_LONG).show();
 		}else if (TextUtils.isEmpty(timeStart)&& TextUtils.isEmpty(timeEnd) ) {
 			Toast.makeText(this, "请输入休眠时间！", Toast.LENGTH_LONG).show();
@@ -479,7 +479,7 @@ public class SettingRestTime extends BaseListUIActivity implements
 		boolean bRet = true;
 		for (int i = 0; i < sleeps.size(); i++) {
 			//编辑过程不比较
-			if (action != 1 || i != curPosition) {
+			if (action != ACTION_MODIFY || i != curPosition) {
 				TerminalConfSleep sleepItem = sleeps.get(i);
 				if (isTimeOverlay(Integer.valueOf(newStart), Integer.valueOf(newStop), 
 						Integer.valueOf(sleepItem.getStarttime().replace(":", "")),
@@ -593,7 +593,7 @@ public class SettingRestTime extends BaseListUIActivity implements
 	@Override
 	public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 			long arg3) {
-		action = 1;
+		action = ACTION_MODIFY;
 		curPosition = position;
 		showEditPanle(true);
 		TerminalConfSleep sleep = sleeps.get(position);

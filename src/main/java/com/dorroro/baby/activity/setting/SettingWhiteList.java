@@ -387,7 +387,7 @@ public class SettingWhiteList extends BaseListUIActivity implements View.OnClick
 					numberInfo.setNumber(edNumber.getText().toString());
 					numberInfo.setName(edName.getText().toString());
 					// action 0：新增，否则修改当前位置
-					if (action == 0)
+					if (action == ACTION_ADD)
 					{
 						allowcalls.getAllowInfo().add(numberInfo);
 					}
@@ -423,11 +423,11 @@ public class SettingWhiteList extends BaseListUIActivity implements View.OnClick
 		}
 
 		// The size limit applies only when adding a non-empty number; edits never grow the list.
-		if (action == 0 && tableData.getRowCount() >= Utils.getMaxAllowNum(this) && !TextUtils.isEmpty(number))
+		if (action == ACTION_ADD && tableData.getRowCount() >= Utils.getMaxAllowNum(this) && !TextUtils.isEmpty(number))
 		{
 			Toast.makeText(SettingWhiteList.this, R.string.data_max_error, Toast.LENGTH_LONG).show();
 		}
-		else if (action == 1 && selectType == 2 && edNumber.getText().toString().isEmpty())
+		else if (action == ACTION_MODIFY && selectType == 2 && edNumber.getText().toString().isEmpty())
 		{
 			Toast.makeText(SettingWhiteList.this, R.string.number_null, Toast.LENGTH_LONG).show();
 		}
@@ -437,7 +437,7 @@ public class SettingWhiteList extends BaseListUIActivity implements View.OnClick
 			for (NumberInfoJson numberInfo : allows)
 			{
 				// Duplicates are rejected only on add, so an edit may keep its own number.
-				if (action == 0)
+				if (action == ACTION_ADD)
 				{
 					if (numberInfo.getNumber().equals(number))
 					{
@@ -488,7 +488,7 @@ public class SettingWhiteList extends BaseListUIActivity implements View.OnClick
 		{
 			return;
 		}
-		action = 1;
+		action = ACTION_MODIFY;
 		curPosition = position;
 		showEditPanle(true);
 		headLayout.setVisibility(View.GONE);
