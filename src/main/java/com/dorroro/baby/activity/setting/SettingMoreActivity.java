@@ -398,7 +398,7 @@ public class SettingMoreActivity extends BaseSettingUIActivity {
     }
 
     public void showAlertDialog() {
-        new SweetAlertDialog(this, 3)
+        new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE)
                 .setTitleText("提示")
                 .setContentText(getString(R.string.exit_info))
                 .showCancelButton(true)
@@ -434,7 +434,7 @@ public class SettingMoreActivity extends BaseSettingUIActivity {
 
 
     public void showCleanAlertDialog() {
-        new SweetAlertDialog(this, 3)
+        new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE)
                 .setTitleText("提示")
                 .setContentText("删除应用缓存文件？")
                 .showCancelButton(true)

@@ -428,7 +428,7 @@ public class SettingReportLocation extends BaseListUIActivity implements
                 sb.append(getString(R.string.save_before_exit));
                 sb.append(msgBuilder.toString());
                 sb.append(getString(R.string.save_before_exit_end));
-                new SweetAlertDialog(mContext, 3)
+                new SweetAlertDialog(mContext, SweetAlertDialog.WARNING_TYPE)
                         .setTitleText("提示")
                         .setContentText(sb.toString())
                         .setCancelText("取消")

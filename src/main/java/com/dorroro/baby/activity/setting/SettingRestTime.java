@@ -490,13 +490,13 @@ public class SettingRestTime extends BaseListUIActivity implements
 					if (TextUtils.isEmpty(week)) {
 						continue;
 					} else if (week.contains("*")) {
-						Toast.makeText(this, R.string.time_add_again, 0).show();
+						Toast.makeText(this, R.string.time_add_again, Toast.LENGTH_SHORT).show();
 						return false;
 					}
 					char[] chWeek = strWeek.toCharArray();
 					for(int j = 0; j < chWeek.length; j++){
 						if (week.indexOf(chWeek[j]) != -1){
-							Toast.makeText(this, R.string.time_add_again, 0).show();
+							Toast.makeText(this, R.string.time_add_again, Toast.LENGTH_SHORT).show();
 							return false;
 						}
 					}
