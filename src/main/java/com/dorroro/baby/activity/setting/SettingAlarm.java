@@ -208,9 +208,9 @@ public class SettingAlarm extends BaseListUIActivity implements
 		ArrayList<Row> datas = new ArrayList<Row>();
 		while (count < length) {
 			try {
-				TerminalConfAlarm strItemData = alarms.get(count++);
-				String StrColumn1 = strItemData.getAlarmtime();
-				String StrColumn2 = concatWeek(strItemData.getDate());
+				TerminalConfAlarm alarmItem = alarms.get(count++);
+				String StrColumn1 = alarmItem.getAlarmtime();
+				String StrColumn2 = concatWeek(alarmItem.getDate());
 
 				Column[] row = new Column[] {
 						new Column(0, Row.DataType.TEXT_VIEW, StrColumn1, 0.3f),
@@ -528,8 +528,8 @@ public class SettingAlarm extends BaseListUIActivity implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-			long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
 		action = ACTION_MODIFY;
 		curPosition = position;
 		showEditPanle(true);

@@ -144,7 +144,7 @@ public class SettingMainGridActivity extends BaseSettingUIActivity{
 	@Override
 	public void onClick(View view) {
 		super.onClick(view);
-		Class name = null;
+		Class activityClass = null;
 		int id = view.getId();
 		// In demo mode only the btn_jianhu button opens a screen; every other click is ignored.
 		if(BabyMainApplication.getInstance().isDemo()&&id!=R.id.btn_jianhu){
@@ -152,36 +152,36 @@ public class SettingMainGridActivity extends BaseSettingUIActivity{
 		}
 		switch(id){
 			case R.id.btn_jianhu:
-				name = SettingAnJianHaoMaActivity.class;
+				activityClass = SettingAnJianHaoMaActivity.class;
 				break;
 			case R.id.btn_baimingdan:
-				name = SettingWhiteList.class;
+				activityClass = SettingWhiteList.class;
 				break;
 			case R.id.btn_huanxing:
-				name = TempSettingRestTime.class;
+				activityClass = TempSettingRestTime.class;
 				break;
 			case R.id.btn_xiumian:
-				name = SettingRestTime.class;
+				activityClass = SettingRestTime.class;
 				break;
 			case R.id.btn_naozhong:
-				name = SettingAlarm.class;
+				activityClass = SettingAlarm.class;
 				break;
 			case R.id.btn_mima:
-				name = ModifyPasswordActivity.class;
+				activityClass = ModifyPasswordActivity.class;
 				break;
 			case R.id.btn_sos:
-				name = SettingSOSNumber.class;
+				activityClass = SettingSOSNumber.class;
 				break;
 			case R.id.btn_mqtt:
-				name = SettingMqtt.class;
+				activityClass = SettingMqtt.class;
 				break;
 			case R.id.btn_options:
-				name = SettingOptions.class;
+				activityClass = SettingOptions.class;
 				break;
 		}
-		// Ids not listed above leave name null, and nothing is started.
-		if(name!=null){
-			Intent intent = new Intent(this, name);
+		// Ids not listed above leave activityClass null, and nothing is started.
+		if(activityClass!=null){
+			Intent intent = new Intent(this, activityClass);
 			startActivity(intent);
 			overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 		}
@@ -359,7 +359,7 @@ public class SettingMainGridActivity extends BaseSettingUIActivity{
         }
     private class HttpSendReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String actionName = intent.getAction();
 			// A send result of OK is only logged. A delivery result of OK starts polling. Any
 			// listed error closes progress and shows the send-failure hint.

@@ -282,22 +282,22 @@ public class SettingMoreActivity extends BaseSettingUIActivity {
             return null;
         }
         long lastTime = date.getTime();
-        double l = System.currentTimeMillis() - lastTime;
+        double elapsed = System.currentTimeMillis() - lastTime;
         String niceTime;
-        if (l < 10 * 60 * 1000) {
+        if (elapsed < 10 * 60 * 1000) {
             niceTime = "几分钟前";
-        } else if (l < 60 * 60 * 1000) {
+        } else if (elapsed < 60 * 60 * 1000) {
             niceTime = "1小时内";
-        } else if (l < 24 * 60 * 60 * 1000) {
+        } else if (elapsed < 24 * 60 * 60 * 1000) {
             // Whole hours, truncated. Example: 5 h 30 min is 19,800,000 ms, which gives 5.5 and is
             // shown as "5小时前".
-            int hour = (int) (l / 60.0 / 60 / 1000);
+            int hour = (int) (elapsed / 60.0 / 60 / 1000);
             niceTime = String.format("%d小时前", hour);
-        } else if (l < 24 * 60 * 60 * 1000 * 2) {
+        } else if (elapsed < 24 * 60 * 60 * 1000 * 2) {
             niceTime = "昨天";
         } else {
             // Whole days, truncated. Example: 3.9 days is shown as "3天前".
-            int day = (int) (l / 24.0 / 60 / 60 / 1000);
+            int day = (int) (elapsed / 24.0 / 60 / 60 / 1000);
             niceTime = String.format("%d天前", day);
         }
         return niceTime;

@@ -52,15 +52,15 @@ public class SettingMqtt extends BaseUIActivity{
 	}
 	
 	private void initview() {
-		boolean bool = false;
+		boolean switchOn = false;
 		slipSwitch = (MySlipSwitch) findViewById(R.id.mqtt);
 		slipSwitch.setImageResource(R.drawable.switch_bkg_switch, R.drawable.switch_bkg_switch, R.drawable.switch_btn_slip);
 		//判断子终端是否需要发送MQTT短信，1为不需要发送，0为需要发送
 		if (getLoginData() != null) {
 			int push  = getLoginData().getTerminalinfo().getPush();
-			bool = push == 1 ? false:true;
+			switchOn = push == 1 ? false:true;
 		}
-		slipSwitch.setSwitchState(bool);
+		slipSwitch.setSwitchState(switchOn);
 		setListener();
 	}
 	
@@ -86,10 +86,10 @@ public class SettingMqtt extends BaseUIActivity{
 		case R.id.btn_update:
 			if (v.getTag() == null) {
 				//判断界面设置是否有改变
-				boolean bool = slipSwitch.getSwitchState();
+				boolean switchOn = slipSwitch.getSwitchState();
 				//push的值为0时表示Mqtt短信开关打开，需要接收短信
-				int start = bool?0:1;
-				if (getLoginData().getTerminalinfo().getPush() == start) {
+				int push = switchOn?0:1;
+				if (getLoginData().getTerminalinfo().getPush() == push) {
 					showHintDialog("您的设置没有变化，请检查下哦。");
 				}else {
 					showProgressDialog();
@@ -104,10 +104,10 @@ public class SettingMqtt extends BaseUIActivity{
 	}
 	
 	private void updateData() {
-		boolean bool = slipSwitch.getSwitchState();
+		boolean switchOn = slipSwitch.getSwitchState();
 		//push的值为0时表示Mqtt短信开关打开，需要接收短信
-		int start = bool?0:1;
-		String jsonString = JsonUtils.getMqttString(SettingMqtt.this,start);
+		int push = switchOn?0:1;
+		String jsonString = JsonUtils.getMqttString(SettingMqtt.this,push);
 		JsonUtils.sendAsyncJsonHttp(SettingMqtt.this, jsonString, this);
 	}
 	
@@ -116,13 +116,13 @@ public class SettingMqtt extends BaseUIActivity{
 		switch (msg.what) {
 		case 29:
 			Log.v("Baby", "HANDLER_UPDATE_UI");
-			boolean bool = false;
+			boolean switchOn = false;
 			if (getLoginData() != null) {
 				int push  = getLoginData().getTerminalinfo().getPush();
-				bool = push == 1 ? false:true;
+				switchOn = push == 1 ? false:true;
 			}
-			Log.v("Baby", "HANDLER_UPDATE_UI bool"+bool);
-			slipSwitch.setSwitchState(bool);
+			Log.v("Baby", "HANDLER_UPDATE_UI bool"+switchOn);
+			slipSwitch.setSwitchState(switchOn);
 			slipSwitch.invalidate();
 			
 			break;
@@ -133,7 +133,7 @@ public class SettingMqtt extends BaseUIActivity{
 	@Override
 	public void onHttpSuccess(int resultCode, String result) {
 		super.onHttpSuccess(resultCode, result);
-		boolean bool = false;
+		boolean savedSwitchOn = false;
 		if (!TextUtils.isEmpty(result) && !result.equalsIgnoreCase("error")) {
 			Gson gson = new Gson();
 			CommandRspDto commandRspDto = gson.fromJson(result,
@@ -168,10 +168,10 @@ public class SettingMqtt extends BaseUIActivity{
 				case JsonUtils.COMMAND_FAIL:
 					if (getLoginData() != null) {
 						int push  = getLoginData().getTerminalinfo().getPush();
-						bool = push == 1 ? false:true;
+						savedSwitchOn = push == 1 ? false:true;
 					}
 					stopPollTimer();
-					slipSwitch.setSwitchState(bool);
+					slipSwitch.setSwitchState(savedSwitchOn);
 					closeProgressDailog();
 					showHintDialog(
 							getString(R.string.set_fail), cause);
@@ -182,9 +182,9 @@ public class SettingMqtt extends BaseUIActivity{
 				case JsonUtils.COMMAND_SUCCESS:
 					closeProgressDailog();
 					stopPollTimer();
-					boolean bool2 = slipSwitch.getSwitchState();
+					boolean switchOn = slipSwitch.getSwitchState();
 					//push的值为0时表示Mqtt短信开关打开，需要接收短信
-					int push = bool2?0:1;
+					int push = switchOn?0:1;
 					getLoginData().getTerminalinfo().setPush(push);
 					mBaseHandler.obtainMessage(100, "连接设置成功").sendToTarget();
 					break;

@@ -135,8 +135,8 @@ public class SettingOptions extends BaseUIActivity{
 			}
 			if (FunctionMask.isSupportLocation(this)) {
 				callReminder = getTempSettingData().getCallReminder();
-				boolean z = callReminder == 0 ? false:true;
-				locationSwitch.setSwitchState(z);
+				boolean callReminderOn = callReminder == 0 ? false:true;
+				locationSwitch.setSwitchState(callReminderOn);
 			}
 		}
 		powerSMS.setSwitchState(poweron_bool);

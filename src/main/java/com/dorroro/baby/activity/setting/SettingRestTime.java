@@ -201,14 +201,14 @@ public class SettingRestTime extends BaseListUIActivity implements
 		for (int i = 0; i < length; i++) {
  			try {
 				
-					TerminalConfSleep strItemData = sleeps.get(i);
-					String startTime =strItemData.getStarttime();
-					String  endTime = strItemData.getEndtime();
+					TerminalConfSleep sleepItem = sleeps.get(i);
+					String startTime =sleepItem.getStarttime();
+					String  endTime = sleepItem.getEndtime();
 					// "08:30" is stored as 830, the same HHmm form that checkData compares.
 					startTimeList.add(Integer.valueOf(startTime.replace(":", "")));
 					stopTimeList.add(Integer.valueOf(endTime.replace(":", "")));
 					strColumns[1] = (startTime + "-" +endTime); 
-					strColumns[2] = concatWeek(strItemData.getDate());
+					strColumns[2] = concatWeek(sleepItem.getDate());
 						Column[] columns = { new Column(0,Row.DataType.TEXT_VIEW,strColumns[1],0.28f) ,
 											 new Column(1,Row.DataType.TEXT_VIEW,strColumns[2],0.28f)};
  						datas.add(new Row(i, columns));
@@ -591,8 +591,8 @@ public class SettingRestTime extends BaseListUIActivity implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-			long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
 		action = ACTION_MODIFY;
 		curPosition = position;
 		showEditPanle(true);
