@@ -118,7 +118,6 @@ public class GsensorActivity extends BaseUIActivity {
 
 			LayoutInflater inflator = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View v = inflator.inflate(layoutId, null);
-			new android.support.v7.app.ActionBar.LayoutParams(android.support.v7.app.ActionBar.LayoutParams.MATCH_PARENT, android.support.v7.app.ActionBar.LayoutParams.MATCH_PARENT);
 			actionBar.setCustomView(v);
 
 			gSensor = (MySlipSwitch) v.findViewById(R.id.gsensor_switch);

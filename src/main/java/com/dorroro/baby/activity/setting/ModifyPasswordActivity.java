@@ -46,7 +46,7 @@ public class ModifyPasswordActivity extends BaseUIActivity {
 		mLoginNumber.setText(Utils.getLoginAddr(this));
 		Intent mi = getIntent();
 		if (mi.getAction() != null) {
-			intentAction = mi.getAction().toString();
+			intentAction = mi.getAction();
 		}
 	}
 

@@ -504,8 +504,8 @@ public class SettingAlarm extends BaseListUIActivity implements
 				strContent[i] = column
 						.getContent()
 						.replace(
-								getResources().getString(R.string.week)
-										.toString(), "").replace(",", "");
+								getResources().getString(R.string.week), "")
+										.replace(",", "");
 			}
 		}
 		return strContent;
@@ -518,8 +518,8 @@ public class SettingAlarm extends BaseListUIActivity implements
 		String data[] = rawData.split(";");
 		if (data[1].contains(getResources().getString(R.string.everyday))) {
 			data[1] = data[1].replace(getResources()
-					.getString(R.string.everyday).toString(), getResources()
-					.getString(R.string.everyday_data).toString());
+					.getString(R.string.everyday), getResources()
+					.getString(R.string.everyday_data));
 		}
 		week = data[1].replace(getString(R.string.week), "").replace(",", "");
 		time = data[0].replace(":", "");

@@ -551,7 +551,7 @@ public class SettingMoreActivity extends BaseSettingUIActivity {
                         if (sendsms == 1) {
                             // msgService is null until onServiceConnected runs, so this path
                             // relies on the bind made in onStart having finished.
-                            boolean sendStatus = msgService.sendSMS(Utils.getCurrentBabyAddr(this, ""), commandRspDto.getContent(), 0);
+                            msgService.sendSMS(Utils.getCurrentBabyAddr(this, ""), commandRspDto.getContent(), 0);
                         }
                         break;
                     case JsonUtils.COMMAND_FAIL:

@@ -254,8 +254,7 @@ public class SettingOptions extends BaseUIActivity{
 		getTempSettingData().setCustomsms(customsms);
 		if (FunctionMask.isSupportLocation(this)) {
 			boolean bCallReminder = locationSwitch.getSwitchState();
-			int i = bCallReminder ? 1 : 0;
-			getTempSettingData().setCallReminder(i);
+			getTempSettingData().setCallReminder(bCallReminder ? 1 : 0);
 		}
 	}
 	

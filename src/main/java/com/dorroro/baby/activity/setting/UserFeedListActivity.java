@@ -9,7 +9,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -80,7 +79,7 @@ public class UserFeedListActivity extends BaseActivity {
 	
 	private String getHttpHeader() {
         String http = Utils.getHttpUrl(this);
-        return http.substring(0, http.lastIndexOf("http") - 1).toString();
+        return http.substring(0, http.lastIndexOf("http") - 1);
     }
 	
 	@Override
@@ -162,7 +161,7 @@ public class UserFeedListActivity extends BaseActivity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view = convertView;
 			if (view == null) {
-				view = (LinearLayout) LayoutInflater.from(mContext).inflate(R.layout.feedback_list_item, parent, false);
+				view = LayoutInflater.from(mContext).inflate(R.layout.feedback_list_item, parent, false);
 			}
 			TextView tvTime = (TextView) view.findViewById(R.id.tvTime);
 			TextView clientView = (TextView) view.findViewById(R.id.tvClient);

@@ -105,7 +105,7 @@ public class UserFeedback extends BaseUIActivity {
 	
 	private String getHttpHeader() {
         String http = Utils.getHttpUrl(this);
-        return http.substring(0, http.lastIndexOf("http") - 1).toString();
+        return http.substring(0, http.lastIndexOf("http") - 1);
     }
 	
 	private void dealWithResult(String result) throws JSONException{
@@ -193,7 +193,7 @@ public class UserFeedback extends BaseUIActivity {
 		} catch (Exception e) {
 
 		}
-		return httpContent.toString();
+		return httpContent;
 	}
 	
 	@Override
