@@ -54,7 +54,7 @@ public class SettingCall extends BaseUIActivity implements AdapterView.OnItemCli
 
 	public static final int MAX_ROW = 5;
 
-	private com.dorroro.baby.activity.setting.SettingCall.PushMessageReceiver mPushMessageReceiver;
+	private PushMessageReceiver mPushMessageReceiver;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Message;
+import android.telephony.SmsManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -996,10 +997,10 @@ public class SettingReportLocation extends BaseListUIActivity implements
                         Log.d("Baby",
                                 "BaseListUIActivity ACTION_SMS_SEND RESULT_OK ");
                         break;
-                    case android.telephony.SmsManager.RESULT_ERROR_NULL_PDU:
-                    case android.telephony.SmsManager.RESULT_ERROR_NO_SERVICE:
-                    case android.telephony.SmsManager.RESULT_ERROR_RADIO_OFF:
-                    case android.telephony.SmsManager.RESULT_ERROR_GENERIC_FAILURE:
+                    case SmsManager.RESULT_ERROR_NULL_PDU:
+                    case SmsManager.RESULT_ERROR_NO_SERVICE:
+                    case SmsManager.RESULT_ERROR_RADIO_OFF:
+                    case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
                         Log.d("Baby", "onReceive ACTION_SMS_SEND ERROR");
                         closeProgressDailog();
                         showHintDialog(R.string.sms_send_fail);
@@ -1011,10 +1012,10 @@ public class SettingReportLocation extends BaseListUIActivity implements
                         Log.d("Baby",
                                 "ACTION_SMS_DELIVERY RESULT_OK ");
                         break;
-                    case android.telephony.SmsManager.RESULT_ERROR_NULL_PDU:
-                    case android.telephony.SmsManager.RESULT_ERROR_NO_SERVICE:
-                    case android.telephony.SmsManager.RESULT_ERROR_RADIO_OFF:
-                    case android.telephony.SmsManager.RESULT_ERROR_GENERIC_FAILURE:
+                    case SmsManager.RESULT_ERROR_NULL_PDU:
+                    case SmsManager.RESULT_ERROR_NO_SERVICE:
+                    case SmsManager.RESULT_ERROR_RADIO_OFF:
+                    case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
                         Log.d("Baby", "ACTION_SMS_DELIVERY ERROR ");
                         closeProgressDailog();
                         break;
