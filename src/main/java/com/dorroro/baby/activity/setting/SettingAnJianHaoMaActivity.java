@@ -240,7 +240,7 @@ public class SettingAnJianHaoMaActivity extends BaseUIActivity {
 		switch (id) {
 		case R.id.btn_update:
 			InputMethodManager im = ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE));
-			im.hideSoftInputFromWindow(v.getApplicationWindowToken(), InputMethodManager.RESULT_UNCHANGED_SHOWN);
+			im.hideSoftInputFromWindow(v.getApplicationWindowToken(), 0);
 
 			if (v.getTag() == null) {
 				String strMainKey = edKey1.getText().toString();
