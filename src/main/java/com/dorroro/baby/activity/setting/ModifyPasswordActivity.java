@@ -46,7 +46,7 @@ public class ModifyPasswordActivity extends BaseUIActivity {
 		mLoginNumber.setText(Utils.getLoginAddr(this));
 		Intent mi = getIntent();
 		if (mi.getAction() != null) {
-			intentAction = mi.getAction().toString();
+			intentAction = mi.getAction();
 		}
 	}
 
@@ -176,7 +176,7 @@ public class ModifyPasswordActivity extends BaseUIActivity {
 			int status = JsonUtils.convertStatus(commandRspDto.getStatus());
 			if(command.equals("ModifyPasswordRsp")){
 				switch (status) {
-				case 0:
+				case JsonUtils.COMMAND_SUCCESS:
 					if (intentAction != null) {
 
 					}
@@ -191,7 +191,7 @@ public class ModifyPasswordActivity extends BaseUIActivity {
 							| Intent.FLAG_ACTIVITY_CLEAR_TASK);
 					startActivity(intent);
 					break;
-				case 1:
+				case JsonUtils.COMMAND_FAIL:
 					closeProgressDailog();
 					showHintDialog(getString(R.string.set_fail), cause);
 					break;

@@ -208,9 +208,9 @@ public class SettingAlarm extends BaseListUIActivity implements
 		ArrayList<Row> datas = new ArrayList<Row>();
 		while (count < length) {
 			try {
-				TerminalConfAlarm strItemData = alarms.get(count++);
-				String StrColumn1 = strItemData.getAlarmtime();
-				String StrColumn2 = concatWeek(strItemData.getDate());
+				TerminalConfAlarm alarmItem = alarms.get(count++);
+				String StrColumn1 = alarmItem.getAlarmtime();
+				String StrColumn2 = concatWeek(alarmItem.getDate());
 
 				Column[] row = new Column[] {
 						new Column(0, Row.DataType.TEXT_VIEW, StrColumn1, 0.3f),
@@ -370,7 +370,7 @@ public class SettingAlarm extends BaseListUIActivity implements
 		}
 
 		// 0: create, otherwise edit the item at curPosition
-		if (action == 0) {
+		if (action == ACTION_ADD) {
 			alarms.add(newItem);
 		} else {
 			alarms.remove(curPosition);
@@ -387,7 +387,7 @@ public class SettingAlarm extends BaseListUIActivity implements
 	public boolean checkData() {
 		boolean bFlag = false;
 		String time = edTime.getText().toString();
-		if ((action == 0)
+		if ((action == ACTION_ADD)
 				&& tableData.getRowCount() >= Utils.getMaxAlarmNum(this)) {
 			Toast.makeText(this, R.string.clock_max_error, Toast.LENGTH_SHORT)
 					.show();
@@ -418,7 +418,7 @@ public class SettingAlarm extends BaseListUIActivity implements
 			} else {
 				if (null != alarms) {
 					for (int i = 0; i < alarms.size(); i++) {
-						if (action == 1 && i == curPosition) {
+						if (action == ACTION_MODIFY && i == curPosition) {
 							continue;
 						}
 						TerminalConfAlarm itemAlarm = alarms.get(i);
@@ -504,8 +504,8 @@ public class SettingAlarm extends BaseListUIActivity implements
 				strContent[i] = column
 						.getContent()
 						.replace(
-								getResources().getString(R.string.week)
-										.toString(), "").replace(",", "");
+								getResources().getString(R.string.week), "")
+										.replace(",", "");
 			}
 		}
 		return strContent;
@@ -518,8 +518,8 @@ public class SettingAlarm extends BaseListUIActivity implements
 		String data[] = rawData.split(";");
 		if (data[1].contains(getResources().getString(R.string.everyday))) {
 			data[1] = data[1].replace(getResources()
-					.getString(R.string.everyday).toString(), getResources()
-					.getString(R.string.everyday_data).toString());
+					.getString(R.string.everyday), getResources()
+					.getString(R.string.everyday_data));
 		}
 		week = data[1].replace(getString(R.string.week), "").replace(",", "");
 		time = data[0].replace(":", "");
@@ -528,9 +528,9 @@ public class SettingAlarm extends BaseListUIActivity implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-			long arg3) {
-		action = 1;
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
+		action = ACTION_MODIFY;
 		curPosition = position;
 		showEditPanle(true);
 

@@ -282,22 +282,22 @@ public class SettingMoreActivity extends BaseSettingUIActivity {
             return null;
         }
         long lastTime = date.getTime();
-        double l = System.currentTimeMillis() - lastTime;
+        double elapsed = System.currentTimeMillis() - lastTime;
         String niceTime;
-        if (l < 10 * 60 * 1000) {
+        if (elapsed < 10 * 60 * 1000) {
             niceTime = "几分钟前";
-        } else if (l < 60 * 60 * 1000) {
+        } else if (elapsed < 60 * 60 * 1000) {
             niceTime = "1小时内";
-        } else if (l < 24 * 60 * 60 * 1000) {
+        } else if (elapsed < 24 * 60 * 60 * 1000) {
             // Whole hours, truncated. Example: 5 h 30 min is 19,800,000 ms, which gives 5.5 and is
             // shown as "5小时前".
-            int hour = (int) (l / 60.0 / 60 / 1000);
+            int hour = (int) (elapsed / 60.0 / 60 / 1000);
             niceTime = String.format("%d小时前", hour);
-        } else if (l < 24 * 60 * 60 * 1000 * 2) {
+        } else if (elapsed < 24 * 60 * 60 * 1000 * 2) {
             niceTime = "昨天";
         } else {
             // Whole days, truncated. Example: 3.9 days is shown as "3天前".
-            int day = (int) (l / 24.0 / 60 / 60 / 1000);
+            int day = (int) (elapsed / 24.0 / 60 / 60 / 1000);
             niceTime = String.format("%d天前", day);
         }
         return niceTime;
@@ -398,7 +398,7 @@ public class SettingMoreActivity extends BaseSettingUIActivity {
     }
 
     public void showAlertDialog() {
-        new SweetAlertDialog(this, 3)
+        new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE)
                 .setTitleText("提示")
                 .setContentText(getString(R.string.exit_info))
                 .showCancelButton(true)
@@ -434,7 +434,7 @@ public class SettingMoreActivity extends BaseSettingUIActivity {
 
 
     public void showCleanAlertDialog() {
-        new SweetAlertDialog(this, 3)
+        new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE)
                 .setTitleText("提示")
                 .setContentText("删除应用缓存文件？")
                 .showCancelButton(true)
@@ -542,7 +542,7 @@ public class SettingMoreActivity extends BaseSettingUIActivity {
             // or a "sync" push ends it.
             if (command.equals("SyncRsp")) {
                 switch (status) {
-                    case 0:
+                    case JsonUtils.COMMAND_SUCCESS:
                         int sendsms = commandRspDto.getSendsms();
                         JsonUtils.mJsonContent = JsonUtils.getPollSyncString();
                         if (JsonUtils.mJsonPeriod != 0) {
@@ -551,10 +551,10 @@ public class SettingMoreActivity extends BaseSettingUIActivity {
                         if (sendsms == 1) {
                             // msgService is null until onServiceConnected runs, so this path
                             // relies on the bind made in onStart having finished.
-                            boolean sendStatus = msgService.sendSMS(Utils.getCurrentBabyAddr(this, ""), commandRspDto.getContent(), 0);
+                            msgService.sendSMS(Utils.getCurrentBabyAddr(this, ""), commandRspDto.getContent(), 0);
                         }
                         break;
-                    case 1:
+                    case JsonUtils.COMMAND_FAIL:
                         closeProgressDailog();
                         showHintDialog(getString(R.string.set_fail), cause);
                         break;
@@ -563,7 +563,7 @@ public class SettingMoreActivity extends BaseSettingUIActivity {
                 // GetSyncRsp is the poll result. Status 0 and 1 end polling. Status 2 means still
                 // pending and reschedules the timer.
                 switch (status) {
-                    case 0:
+                    case JsonUtils.COMMAND_SUCCESS:
                         stopPollTimer();
                         closeProgressDailog();
                         writeLatestSyncTime();
@@ -572,12 +572,12 @@ public class SettingMoreActivity extends BaseSettingUIActivity {
                         // tvTime.
                         mBaseHandler.obtainMessage(29).sendToTarget();
                         break;
-                    case 1:
+                    case JsonUtils.COMMAND_FAIL:
                         stopPollTimer();
                         closeProgressDailog();
                         showHintDialog(getString(R.string.set_fail), cause);
                         break;
-                    case 2:
+                    case JsonUtils.COMMAND_WAIT:
                         if (JsonUtils.mJsonPeriod != 0) {
                             setPollTimer(this, JsonUtils.mJsonPeriod);
                         }

@@ -135,8 +135,8 @@ public class SettingOptions extends BaseUIActivity{
 			}
 			if (FunctionMask.isSupportLocation(this)) {
 				callReminder = getTempSettingData().getCallReminder();
-				boolean z = callReminder == 0 ? false:true;
-				locationSwitch.setSwitchState(z);
+				boolean callReminderOn = callReminder == 0 ? false:true;
+				locationSwitch.setSwitchState(callReminderOn);
 			}
 		}
 		powerSMS.setSwitchState(poweron_bool);
@@ -254,8 +254,7 @@ public class SettingOptions extends BaseUIActivity{
 		getTempSettingData().setCustomsms(customsms);
 		if (FunctionMask.isSupportLocation(this)) {
 			boolean bCallReminder = locationSwitch.getSwitchState();
-			int i = bCallReminder ? 1 : 0;
-			getTempSettingData().setCallReminder(i);
+			getTempSettingData().setCallReminder(bCallReminder ? 1 : 0);
 		}
 	}
 	

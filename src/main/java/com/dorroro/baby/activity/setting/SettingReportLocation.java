@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Message;
+import android.telephony.SmsManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -428,7 +429,7 @@ public class SettingReportLocation extends BaseListUIActivity implements
                 sb.append(getString(R.string.save_before_exit));
                 sb.append(msgBuilder.toString());
                 sb.append(getString(R.string.save_before_exit_end));
-                new SweetAlertDialog(mContext, 3)
+                new SweetAlertDialog(mContext, SweetAlertDialog.WARNING_TYPE)
                         .setTitleText("提示")
                         .setContentText(sb.toString())
                         .setCancelText("取消")
@@ -644,7 +645,7 @@ public class SettingReportLocation extends BaseListUIActivity implements
             reportItem.setDate(strWeek.replace("/", ""));
         }
         // action 0: add a new report, otherwise modify the one at curPosition
-        if (action == 0) {
+        if (action == ACTION_ADD) {
             reports.add(reportItem);
 
         } else {
@@ -668,7 +669,7 @@ public class SettingReportLocation extends BaseListUIActivity implements
      * than the window, at least one day, start before stop, and no clash with another report.
      */
     private boolean checkData() {
-        if (action == 0
+        if (action == ACTION_ADD
                 && tableData.getRowCount() >= Utils.getMaxReportNum(this)) {
             getBaseHandler().obtainMessage(100,
                     getString(R.string.data_max_error)).sendToTarget();
@@ -759,7 +760,7 @@ public class SettingReportLocation extends BaseListUIActivity implements
         }
 
         for (int index = 0; index < reports.size(); index++) {
-            if (action == 1 && index == curPosition) {
+            if (action == ACTION_MODIFY && index == curPosition) {
                 continue;
             } else {
                 TerminalConfReport reportItem = reports.get(index);
@@ -864,7 +865,7 @@ public class SettingReportLocation extends BaseListUIActivity implements
     public void onItemClick(AdapterView<?> parent, final View view,
                             int position, long id) {
         // action 1 marks an edit of the report at curPosition, which updateData and checkData use.
-        action = 1;
+        action = ACTION_MODIFY;
         curPosition = position;
         showEditPanle(true);
         TerminalConfReport report = reports.get(position);
@@ -996,10 +997,10 @@ public class SettingReportLocation extends BaseListUIActivity implements
                         Log.d("Baby",
                                 "BaseListUIActivity ACTION_SMS_SEND RESULT_OK ");
                         break;
-                    case android.telephony.SmsManager.RESULT_ERROR_NULL_PDU:
-                    case android.telephony.SmsManager.RESULT_ERROR_NO_SERVICE:
-                    case android.telephony.SmsManager.RESULT_ERROR_RADIO_OFF:
-                    case android.telephony.SmsManager.RESULT_ERROR_GENERIC_FAILURE:
+                    case SmsManager.RESULT_ERROR_NULL_PDU:
+                    case SmsManager.RESULT_ERROR_NO_SERVICE:
+                    case SmsManager.RESULT_ERROR_RADIO_OFF:
+                    case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
                         Log.d("Baby", "onReceive ACTION_SMS_SEND ERROR");
                         closeProgressDailog();
                         showHintDialog(R.string.sms_send_fail);
@@ -1011,10 +1012,10 @@ public class SettingReportLocation extends BaseListUIActivity implements
                         Log.d("Baby",
                                 "ACTION_SMS_DELIVERY RESULT_OK ");
                         break;
-                    case android.telephony.SmsManager.RESULT_ERROR_NULL_PDU:
-                    case android.telephony.SmsManager.RESULT_ERROR_NO_SERVICE:
-                    case android.telephony.SmsManager.RESULT_ERROR_RADIO_OFF:
-                    case android.telephony.SmsManager.RESULT_ERROR_GENERIC_FAILURE:
+                    case SmsManager.RESULT_ERROR_NULL_PDU:
+                    case SmsManager.RESULT_ERROR_NO_SERVICE:
+                    case SmsManager.RESULT_ERROR_RADIO_OFF:
+                    case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
                         Log.d("Baby", "ACTION_SMS_DELIVERY ERROR ");
                         closeProgressDailog();
                         break;

@@ -201,14 +201,14 @@ public class SettingRestTime extends BaseListUIActivity implements
 		for (int i = 0; i < length; i++) {
  			try {
 				
-					TerminalConfSleep strItemData = sleeps.get(i);
-					String startTime =strItemData.getStarttime();
-					String  endTime = strItemData.getEndtime();
+					TerminalConfSleep sleepItem = sleeps.get(i);
+					String startTime =sleepItem.getStarttime();
+					String  endTime = sleepItem.getEndtime();
 					// "08:30" is stored as 830, the same HHmm form that checkData compares.
 					startTimeList.add(Integer.valueOf(startTime.replace(":", "")));
 					stopTimeList.add(Integer.valueOf(endTime.replace(":", "")));
 					strColumns[1] = (startTime + "-" +endTime); 
-					strColumns[2] = concatWeek(strItemData.getDate());
+					strColumns[2] = concatWeek(sleepItem.getDate());
 						Column[] columns = { new Column(0,Row.DataType.TEXT_VIEW,strColumns[1],0.28f) ,
 											 new Column(1,Row.DataType.TEXT_VIEW,strColumns[2],0.28f)};
  						datas.add(new Row(i, columns));
@@ -401,7 +401,7 @@ public class SettingRestTime extends BaseListUIActivity implements
 		}
 		// Action 0 appends a new period; otherwise the edited period replaces the old one at the
 		// same index, so list order and row positions stay unchanged.
-		if (action == 0) {
+		if (action == ACTION_ADD) {
 			sleeps.add(sleepItem);
 		} else {
 			if (TextUtils.isEmpty(strWeek)) {
@@ -427,7 +427,7 @@ public class SettingRestTime extends BaseListUIActivity implements
 		String timeStart = edStart.getText().toString();
 		String timeEnd = edEnd.getText().toString();
 		// The limit applies only when adding; editing an existing row never counts against it.
-		if (action == 0 && tableData.getRowCount() >= Utils.getMaxRestNum(this)) {
+		if (action == ACTION_ADD && tableData.getRowCount() >= Utils.getMaxRestNum(this)) {
 			Toast.makeText(this, "数据超过最大限制！", Toast.LENGTH_LONG).show();
 		}else if (TextUtils.isEmpty(timeStart)&& TextUtils.isEmpty(timeEnd) ) {
 			Toast.makeText(this, "请输入休眠时间！", Toast.LENGTH_LONG).show();
@@ -479,7 +479,7 @@ public class SettingRestTime extends BaseListUIActivity implements
 		boolean bRet = true;
 		for (int i = 0; i < sleeps.size(); i++) {
 			//编辑过程不比较
-			if (action != 1 || i != curPosition) {
+			if (action != ACTION_MODIFY || i != curPosition) {
 				TerminalConfSleep sleepItem = sleeps.get(i);
 				if (isTimeOverlay(Integer.valueOf(newStart), Integer.valueOf(newStop), 
 						Integer.valueOf(sleepItem.getStarttime().replace(":", "")),
@@ -490,13 +490,13 @@ public class SettingRestTime extends BaseListUIActivity implements
 					if (TextUtils.isEmpty(week)) {
 						continue;
 					} else if (week.contains("*")) {
-						Toast.makeText(this, R.string.time_add_again, 0).show();
+						Toast.makeText(this, R.string.time_add_again, Toast.LENGTH_SHORT).show();
 						return false;
 					}
 					char[] chWeek = strWeek.toCharArray();
 					for(int j = 0; j < chWeek.length; j++){
 						if (week.indexOf(chWeek[j]) != -1){
-							Toast.makeText(this, R.string.time_add_again, 0).show();
+							Toast.makeText(this, R.string.time_add_again, Toast.LENGTH_SHORT).show();
 							return false;
 						}
 					}
@@ -591,9 +591,9 @@ public class SettingRestTime extends BaseListUIActivity implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-			long arg3) {
-		action = 1;
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
+		action = ACTION_MODIFY;
 		curPosition = position;
 		showEditPanle(true);
 		TerminalConfSleep sleep = sleeps.get(position);
