@@ -71,7 +71,7 @@ public class HelpAdapter extends BaseAdapter {
 					false);
 			holder.name = (TextView) convertView
 					.findViewById(R.id.help_item_tv);
-			holder.icon = (TextView) convertView.findViewById(R.id.help_serial);
+			holder.serial = (TextView) convertView.findViewById(R.id.help_serial);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
@@ -80,13 +80,13 @@ public class HelpAdapter extends BaseAdapter {
 		final String name = (String) getItem(position);
 		holder.name.setText(name);
 		// The serial is position + 1, so the first row shows "1".
-		holder.icon.setText("" + (position + 1));
+		holder.serial.setText("" + (position + 1));
 		return convertView;
 	}
 
 	static class ViewHolder {
 		public TextView name;
-		public TextView icon;
+		public TextView serial;
 
 	}
 

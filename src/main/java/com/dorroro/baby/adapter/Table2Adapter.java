@@ -76,31 +76,31 @@ public class Table2Adapter extends BaseAdapter {
 		// without a check.
 		List<RunningTaskInfo> list = am.getRunningTasks(1);
 		RunningTaskInfo info = list.get(0);
-		ComponentName classMsg = info.topActivity;
+		ComponentName topActivity = info.topActivity;
 
-		String currentAccount = classMsg.getClassName();
+		String topActivityName = topActivity.getClassName();
 
 		// Names are matched by substring. A recycled view is reused only if it is already the
 		// matching widget class, because the list may hand back a row of another type.
-		if (currentAccount.contains("SettingAlarm")) {
+		if (topActivityName.contains("SettingAlarm")) {
 			if (convertView == null || !(convertView instanceof AlarmListItemWidget)) {
 				itemWidget = new AlarmListItemWidget(context);
 			} else {
 				itemWidget = (BaseListItemWidget) convertView;
 			}
-		} else if (currentAccount.contains("SettingReportLocation")) {
+		} else if (topActivityName.contains("SettingReportLocation")) {
 			if (convertView == null || !(convertView instanceof ReportListItemWidget)) {
 				itemWidget = new ReportListItemWidget(context);
 			} else {
 				itemWidget = (BaseListItemWidget) convertView;
 			}
-		} else if (currentAccount.contains("SettingRestTime")) {
+		} else if (topActivityName.contains("SettingRestTime")) {
 			if (convertView == null || !(convertView instanceof RestListItemWidget)) {
 				itemWidget = new RestListItemWidget(context);
 			} else {
 				itemWidget = (BaseListItemWidget) convertView;
 			}
-		} else if (currentAccount.contains("SettingWhiteList")) {
+		} else if (topActivityName.contains("SettingWhiteList")) {
 			if (convertView == null || !(convertView instanceof AllowListItemWidget)) {
 				itemWidget = new AllowListItemWidget(context);
 			} else {
@@ -176,11 +176,11 @@ public class Table2Adapter extends BaseAdapter {
 		});
 
 		// set the data.
-		String[] temp = new String[columnCount];
+		String[] columnContents = new String[columnCount];
 		for (int i = 0; i < columnCount; i++) {
-			temp[i] = data.getViewContent(i);
+			columnContents[i] = data.getViewContent(i);
 		}
-		itemWidget.setItemData(temp);
+		itemWidget.setItemData(columnContents);
 		return itemWidget;
 	}
 

@@ -328,11 +328,11 @@ public class BabyProvider extends ContentProvider {
         // db.insert returns -1 on failure. rowId stays 0 for codes that do not insert. Both cases
         // end in the SQLException below.
         if (rowId > 0) {
-            Uri fenceUri = ContentUris.withAppendedId(uri, rowId);
+            Uri rowUri = ContentUris.withAppendedId(uri, rowId);
             // Notifies with the new row's URI. Cursors watching the table URI also refresh,
             // because setNotificationUri watches descendants.
-            getContext().getContentResolver().notifyChange(fenceUri, null);
-            return fenceUri;
+            getContext().getContentResolver().notifyChange(rowUri, null);
+            return rowUri;
         }
 
         throw new SQLException("Failed to insert row into " + uri);
@@ -369,9 +369,9 @@ public class BabyProvider extends ContentProvider {
 	            break;
 	
 	        case ACCOUNT_ID: {
-	            String noteId = uri.getPathSegments().get(1);
+	            String accountId = uri.getPathSegments().get(1);
 	            count = db.delete(tablename, LocationDB.AccountColumns._ID + "="
-	                    + noteId + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
+	                    + accountId + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
 	            break;
 	        }
 	        case CALLHISTORY:
@@ -423,8 +423,8 @@ public class BabyProvider extends ContentProvider {
 	            break;
 	
 	        case FENCE_ID: {
-	            String noteId = uri.getPathSegments().get(1);
-	            count = db.update(tablename, values, LocationDB.FenceColumns._ID + "=" + noteId
+	            String fenceId = uri.getPathSegments().get(1);
+	            count = db.update(tablename, values, LocationDB.FenceColumns._ID + "=" + fenceId
 	                    + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
 	            break;
 	        }case CONFIGS:
