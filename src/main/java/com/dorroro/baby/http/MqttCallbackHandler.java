@@ -227,8 +227,8 @@ public class MqttCallbackHandler implements MqttCallback,AsyncHttpHelperInterfac
 
 		ActivityManager am = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningTaskInfo> taskList = am.getRunningTasks(2);
-		ComponentName pre = taskList.get(0).topActivity;
-		if ((loginData != null) && !pre.getClassName().contains("ChangeTerminalActivity")) {
+		ComponentName topActivity = taskList.get(0).topActivity;
+		if ((loginData != null) && !topActivity.getClassName().contains("ChangeTerminalActivity")) {
 			call_intent.setClass(mContext, CallReminderActivity.class);
 			call_intent.setAction("CALL_REMINDER");
 			call_intent.putExtra("call_reminder", text);
@@ -265,8 +265,8 @@ public class MqttCallbackHandler implements MqttCallback,AsyncHttpHelperInterfac
 		LoginRspDto loginData = BabyMainApplication.getInstance().getLoginData();
 		ActivityManager am = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningTaskInfo> taskList = am.getRunningTasks(2);
-		ComponentName pre = taskList.get(0).topActivity;
-		if ((loginData != null) && !pre.getClassName().contains("ChangeTerminalActivity")) {
+		ComponentName topActivity = taskList.get(0).topActivity;
+		if ((loginData != null) && !topActivity.getClassName().contains("ChangeTerminalActivity")) {
 			call_intent.setClass(mContext, VoiceActivity.class);
 			call_intent.setAction("RECORD");
 			call_intent.putExtra("baby", babyNum);
@@ -277,13 +277,13 @@ public class MqttCallbackHandler implements MqttCallback,AsyncHttpHelperInterfac
 				call_intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		if (loginData != null) {
 			List<RequestLoginUserInfoJson> terminals = loginData.getTerminals();
-			for (RequestLoginUserInfoJson number : terminals) {
-				if (babyNum.equals(number.getPhonenum())) {
+			for (RequestLoginUserInfoJson terminal : terminals) {
+				if (babyNum.equals(terminal.getPhonenum())) {
 
 					// Example: if babyNum matches the third terminal, the id is 2. If several
 					// terminals match, the last one wins.
-					ntfId = terminals.indexOf(number);
-					nick_name = number.getNickName();
+					ntfId = terminals.indexOf(terminal);
+					nick_name = terminal.getNickName();
 					// An empty nickname, or one equal to the default nickname string, is shown as
 					// the number instead.
 					if (TextUtils.isEmpty(nick_name) || nick_name.equals(mContext.getString(R.string.nick_name))) {
@@ -315,12 +315,12 @@ public class MqttCallbackHandler implements MqttCallback,AsyncHttpHelperInterfac
 			babyNum = data.split(":")[1];
 			ActivityManager am = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
 			List<ActivityManager.RunningTaskInfo> taskList = am.getRunningTasks(2);
-			ComponentName pre = taskList.get(0).topActivity;
-			Log.v("Baby", pre.getClassName());
+			ComponentName topActivity = taskList.get(0).topActivity;
+			Log.v("Baby", topActivity.getClassName());
 			// When VoiceActivity is not on top, a notification is shown with the text before the
 			// first comma. Either way RECORD is broadcast with the full message, which the voice
 			// list and the map's unread count listen for.
-			if (!pre.getClassName().contains("VoiceActivity")) {
+			if (!topActivity.getClassName().contains("VoiceActivity")) {
 				shownotification(data.split(",")[0]);
 			}
 			intent.setAction("RECORD");
@@ -416,8 +416,8 @@ public class MqttCallbackHandler implements MqttCallback,AsyncHttpHelperInterfac
 									requestLoginUserInfoJson.getPhonenum());
 						}
 					}
-					terminals = loginRspDto.getMasters();
-					for (RequestLoginUserInfoJson requestLoginUserInfoJson : terminals) {
+					List<RequestLoginUserInfoJson> masters = loginRspDto.getMasters();
+					for (RequestLoginUserInfoJson requestLoginUserInfoJson : masters) {
 						if ("master".equals(requestLoginUserInfoJson
 								.getDescription())) {
 							edit.putString("main_mater_number",
@@ -519,11 +519,11 @@ public class MqttCallbackHandler implements MqttCallback,AsyncHttpHelperInterfac
 					break;
 				}
 			} else if (command.equals("SetPushRsp")) {
-				CommandRspDto loginRspDto = gson.fromJson(result,
+				CommandRspDto pushRspDto = gson.fromJson(result,
 						CommandRspDto.class);
-				loginRspDto.getCommand();
+				pushRspDto.getCommand();
 				// 如果status为1：转化成字串cause说明失败的原因
-				int status = JsonUtils.convertStatus(loginRspDto.getStatus());
+				int status = JsonUtils.convertStatus(pushRspDto.getStatus());
 				switch (status) {
 				case 0:
 					Log.v("Baby", "push set ok");

@@ -142,8 +142,8 @@ public class NetworkMonitor extends Service implements AsyncHttpHelperInterface 
 		// Asks for at most one task, the top one.
 		List<ActivityManager.RunningTaskInfo> runningTaskInfos = activityManager.getRunningTasks(1);
 		if (runningTaskInfos != null && !runningTaskInfos.isEmpty()) {
-			ComponentName f = runningTaskInfos.get(0).topActivity;
-			topActivityClassName = f.getClassName();
+			ComponentName topActivity = runningTaskInfos.get(0).topActivity;
+			topActivityClassName = topActivity.getClassName();
 		}
 		return topActivityClassName;
 	}
@@ -268,11 +268,11 @@ public class NetworkMonitor extends Service implements AsyncHttpHelperInterface 
 	            String clientId = JsonUtils.getClientId(this);
 	            Utils.getLastTopic();
 	            LogUtil.log("network doSubscribe");
-	                MqttActionListener angListener = new MqttActionListener(this, mHandler,
+	                MqttActionListener subListener = new MqttActionListener(this, mHandler,
 	                        MqttActionListener.Action.SUBSCRIBE, clientId, topics);
 	                // QoS 2 means exactly-once delivery for this topic.
 	                BabyMainApplication.client.subscribe(topics,
-	                        2, null, angListener);
+	                        2, null, subListener);
 	        } catch (MqttException e) {
 				LogUtil.log(e);
 	        	mHandler.obtainMessage(SUBSCRIBE_FAILURE).sendToTarget();
@@ -299,27 +299,27 @@ public class NetworkMonitor extends Service implements AsyncHttpHelperInterface 
 		CommandRspDto commandRspDto = gson.fromJson(result, CommandRspDto.class);
 		String command = commandRspDto.getCommand();
 		if (command.equals("GetMqttParameterRsp")) {
-			MqttRspDto commandRspDto2 = gson.fromJson(result, MqttRspDto.class);
+			MqttRspDto mqttRspDto = gson.fromJson(result, MqttRspDto.class);
 			// A period of 0 keeps the previous mJsonPeriod.
-			if (commandRspDto2.getPeriod() != 0) {
-				JsonUtils.mJsonPeriod = commandRspDto2.getPeriod();
+			if (mqttRspDto.getPeriod() != 0) {
+				JsonUtils.mJsonPeriod = mqttRspDto.getPeriod();
 			}
-			int res = JsonUtils.convertStatus(commandRspDto2.getStatus());
+			int res = JsonUtils.convertStatus(mqttRspDto.getStatus());
 			// Only status 0 is acted on; other statuses are ignored.
 			switch (res) {
 			case 0: {
 				final String UUID_PRE_VALUE = "pre";
 				SharedPreferences sp = NetworkMonitor.this.getSharedPreferences(UUID_PRE_VALUE, MODE_PRIVATE);
-				SharedPreferences.Editor me = sp.edit();
-				String uuid = commandRspDto2.getUUID();
-				me.putString("uuid", uuid);
+				SharedPreferences.Editor editor = sp.edit();
+				String uuid = mqttRspDto.getUUID();
+				editor.putString("uuid", uuid);
 				// commit writes synchronously, so the uuid is stored before the push request goes
 				// out.
-				me.commit();  
+				editor.commit();  
 
 				
-				String mqttAddress = "tcp://" + commandRspDto2.getIp() + ":"
-						+ commandRspDto2.getPort();
+				String mqttAddress = "tcp://" + mqttRspDto.getIp() + ":"
+						+ mqttRspDto.getPort();
 				Log.v("Baby", "mqttAddress " + mqttAddress);
 				Utils.setMqttAddress(this, mqttAddress);
 				retryTimes = 0;
