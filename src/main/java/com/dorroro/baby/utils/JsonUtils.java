@@ -425,22 +425,22 @@ public class JsonUtils {
 	}
 
 	/**
-	 * All fields come from FenceData; a null FenceData throws NullPointerException, which the
+	 * All fields come from fenceData; a null fenceData throws NullPointerException, which the
 	 * JSONException catch does not handle.
 	 */
-	public static String getAddFenceString(LoginTerminalFenceJson FenceData) {
+	public static String getAddFenceString(LoginTerminalFenceJson fenceData) {
 		JSONObject vbFenceJson = new JSONObject();
 		try {
 			vbFenceJson.put("command", COMMAND_ADDFENCE);
-			vbFenceJson.put("name", FenceData.getName());
-			vbFenceJson.put("lat", FenceData.getLat());
-			vbFenceJson.put("lon", FenceData.getLon());
-			vbFenceJson.put("ratio", FenceData.getRatio());
-			vbFenceJson.put("status", FenceData.getStatus());
-			vbFenceJson.put("alarmtype", FenceData.getAlarmtype());
-			vbFenceJson.put("alarmflag", FenceData.getAlarmflag());
-			vbFenceJson.put("number", FenceData.getNumber());
-			vbFenceJson.put("email", FenceData.getEmail());
+			vbFenceJson.put("name", fenceData.getName());
+			vbFenceJson.put("lat", fenceData.getLat());
+			vbFenceJson.put("lon", fenceData.getLon());
+			vbFenceJson.put("ratio", fenceData.getRatio());
+			vbFenceJson.put("status", fenceData.getStatus());
+			vbFenceJson.put("alarmtype", fenceData.getAlarmtype());
+			vbFenceJson.put("alarmflag", fenceData.getAlarmflag());
+			vbFenceJson.put("number", fenceData.getNumber());
+			vbFenceJson.put("email", fenceData.getEmail());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -450,20 +450,20 @@ public class JsonUtils {
 	/**
 	 * Same fields as getAddFenceString plus fenceid, which picks the fence to change.
 	 */
-	public static String getModifyFenceString(LoginTerminalFenceJson FenceData) {
+	public static String getModifyFenceString(LoginTerminalFenceJson fenceData) {
 		JSONObject vbFenceJson = new JSONObject();
 		try {
 			vbFenceJson.put("command", COMMAND_MODIFYFENCE);
-			vbFenceJson.put("fenceid", FenceData.getFenceid());
-			vbFenceJson.put("name", FenceData.getName());
-			vbFenceJson.put("lat", FenceData.getLat());
-			vbFenceJson.put("lon", FenceData.getLon());
-			vbFenceJson.put("ratio", FenceData.getRatio());
-			vbFenceJson.put("status", FenceData.getStatus());
-			vbFenceJson.put("alarmtype", FenceData.getAlarmtype());
-			vbFenceJson.put("alarmflag", FenceData.getAlarmflag());
-			vbFenceJson.put("number", FenceData.getNumber());
-			vbFenceJson.put("email", FenceData.getEmail());
+			vbFenceJson.put("fenceid", fenceData.getFenceid());
+			vbFenceJson.put("name", fenceData.getName());
+			vbFenceJson.put("lat", fenceData.getLat());
+			vbFenceJson.put("lon", fenceData.getLon());
+			vbFenceJson.put("ratio", fenceData.getRatio());
+			vbFenceJson.put("status", fenceData.getStatus());
+			vbFenceJson.put("alarmtype", fenceData.getAlarmtype());
+			vbFenceJson.put("alarmflag", fenceData.getAlarmflag());
+			vbFenceJson.put("number", fenceData.getNumber());
+			vbFenceJson.put("email", fenceData.getEmail());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -471,13 +471,13 @@ public class JsonUtils {
 	}
 
 	/**
-	 * "monitornum" carries the EndTime argument, and "time" is always the string "60".
+	 * "time" is always the string "60".
 	 */
-	public static String getJTString(Context context,String EndTime) {
+	public static String getJTString(Context context,String monitorNum) {
 		JSONObject vbDWJson = new JSONObject();
 		try {
 			vbDWJson.put("command", COMMAND_MONITOR);
-			vbDWJson.put("monitornum", EndTime);
+			vbDWJson.put("monitornum", monitorNum);
 			vbDWJson.put("time", "60");
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -518,19 +518,19 @@ public class JsonUtils {
 	 * context, so the same data can go out in different shapes.
 	 */
 	public static String getSettingString(Context context) {
-		TerminalConfInfoJson GpsData = BabyMainApplication.getInstance()
+		TerminalConfInfoJson settingData = BabyMainApplication.getInstance()
 				.getTempSettingData();
 		SettingConfInfo tmpSettingConfInfo = new SettingConfInfo();
-		tmpSettingConfInfo.setAlarms(GpsData.getAlarms());
-		tmpSettingConfInfo.setAllowcalls(GpsData.getAllowcalls());
+		tmpSettingConfInfo.setAlarms(settingData.getAlarms());
+		tmpSettingConfInfo.setAllowcalls(settingData.getAllowcalls());
 		tmpSettingConfInfo.setCommand(COMMAND_SETTING);
-		tmpSettingConfInfo.setCustomsms(GpsData.getCustomsms());
-		tmpSettingConfInfo.setFamilyInfo(GpsData.getFamilyInfo());
-		tmpSettingConfInfo.setReports(GpsData.getReports());
-		tmpSettingConfInfo.setSleeps(GpsData.getSleeps());
-		tmpSettingConfInfo.setSosnumber(GpsData.getSosnumber());
+		tmpSettingConfInfo.setCustomsms(settingData.getCustomsms());
+		tmpSettingConfInfo.setFamilyInfo(settingData.getFamilyInfo());
+		tmpSettingConfInfo.setReports(settingData.getReports());
+		tmpSettingConfInfo.setSleeps(settingData.getSleeps());
+		tmpSettingConfInfo.setSosnumber(settingData.getSosnumber());
 		Gson gson = new Gson();
-		gson.toJson(GpsData.getAlarms());
+		gson.toJson(settingData.getAlarms());
 
 		JSONObject vbDWJson = new JSONObject();
 		try {
@@ -538,14 +538,14 @@ public class JsonUtils {
 			// Gson output is parsed back into org.json values so lists nest as real JSON, not as
 			// quoted strings. A null list serializes to "null", which JSONArray rejects, and every
 			// field after it is then skipped.
-			vbDWJson.put("alarms", new JSONArray(gson.toJson(GpsData.getAlarms())));
-			vbDWJson.put("customsms", new JSONObject(gson.toJson(GpsData.getCustomsms())));
+			vbDWJson.put("alarms", new JSONArray(gson.toJson(settingData.getAlarms())));
+			vbDWJson.put("customsms", new JSONObject(gson.toJson(settingData.getCustomsms())));
 			// With name support each family entry goes out as a full object under "familyInfo".
 			// Without it only the numbers go out, under the key "familys", e.g. ["123","456"].
 			if(FunctionMask.isSupportSettingName(context)){
-				vbDWJson.put("familyInfo", new JSONArray(gson.toJson(GpsData.getFamilyInfo())));				
+				vbDWJson.put("familyInfo", new JSONArray(gson.toJson(settingData.getFamilyInfo())));				
 			}else{
-				List<NumberInfoJson> mTmpFamily = GpsData.getFamilyInfo();
+				List<NumberInfoJson> mTmpFamily = settingData.getFamilyInfo();
 				List<String> mFamilyInfo = new ArrayList<String>();
 				for(NumberInfoJson info:mTmpFamily){
 					mFamilyInfo.add(info.getNumber());
@@ -556,9 +556,9 @@ public class JsonUtils {
 			// Same split for allowed callers: either the full object, or
 			// {"allows":[numbers],"type":...} built by hand from the same data.
 			if(FunctionMask.isSupportSettingName(context)){
-				vbDWJson.put("allowcalls", new JSONObject(gson.toJson(GpsData.getAllowcalls())));
+				vbDWJson.put("allowcalls", new JSONObject(gson.toJson(settingData.getAllowcalls())));
 			}else{
-				List<NumberInfoJson> mTmpAllow = GpsData.getAllowcalls().getAllowInfo();
+				List<NumberInfoJson> mTmpAllow = settingData.getAllowcalls().getAllowInfo();
 				List<String> mAllowInfo = new ArrayList<String>();
 				for(NumberInfoJson info:mTmpAllow){
 					mAllowInfo.add(info.getNumber());
@@ -566,24 +566,24 @@ public class JsonUtils {
 				JSONArray mAllows = new JSONArray(mAllowInfo);
 				JSONObject mAllowsCall = new JSONObject();
 				mAllowsCall.put("allows", mAllows);
-				mAllowsCall.put("type", GpsData.getAllowcalls().getType());
+				mAllowsCall.put("type", settingData.getAllowcalls().getType());
 				vbDWJson.put("allowcalls", mAllowsCall);
 			}
-			vbDWJson.put("reports", new JSONArray(gson.toJson(GpsData.getReports())));
-			vbDWJson.put("sleeps", new JSONArray(gson.toJson(GpsData.getSleeps())));
-			vbDWJson.put("sosnumber", GpsData.getSosnumber());
+			vbDWJson.put("reports", new JSONArray(gson.toJson(settingData.getReports())));
+			vbDWJson.put("sleeps", new JSONArray(gson.toJson(settingData.getSleeps())));
+			vbDWJson.put("sosnumber", settingData.getSosnumber());
 			// autoAnswer and gSensorAnswerCall are only sent together, when answer options are
 			// supported.
 			if(FunctionMask.isSupportAnswerOption(context)){
-				vbDWJson.put("autoAnswer", new JSONObject(gson.toJson(GpsData.getAutoAnswer())));
-				vbDWJson.put("gSensorAnswerCall", GpsData.getgSensorAnswerCall());
+				vbDWJson.put("autoAnswer", new JSONObject(gson.toJson(settingData.getAutoAnswer())));
+				vbDWJson.put("gSensorAnswerCall", settingData.getgSensorAnswerCall());
 			}
 			if(FunctionMask.isSupportGsensor(context)){
-				vbDWJson.put("gSensor", GpsData.getgSensor());					
+				vbDWJson.put("gSensor", settingData.getgSensor());					
 			}
 			// callReminder follows the location flag, not a flag of its own.
 			if(FunctionMask.isSupportLocation(context)){
-				vbDWJson.put("callReminder", GpsData.getCallReminder());	
+				vbDWJson.put("callReminder", settingData.getCallReminder());	
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -824,9 +824,9 @@ public class JsonUtils {
 	 * text "anull".
 	 */
 	public static String initUuid(Context context) {
-		TelephonyManager TelephonyMgr = (TelephonyManager) context
+		TelephonyManager telephonyMgr = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		String szImei = TelephonyMgr.getDeviceId();
+		String szImei = telephonyMgr.getDeviceId();
 		BluetoothAdapter.getDefaultAdapter();
 		return "a" + szImei;
 	}
