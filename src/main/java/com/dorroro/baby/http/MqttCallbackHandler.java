@@ -339,7 +339,7 @@ public class MqttCallbackHandler implements MqttCallback,AsyncHttpHelperInterfac
 		} else if (data.startsWith("请求同步,其他用户改变设置")) {
 			// Syncing happens only when the "login" flag in prefs "pre" is set. The reply is
 			// handled in onHttpSuccess.
-			Boolean bLogin = mContext.getSharedPreferences("pre", 0).getBoolean("login", false);
+			Boolean bLogin = mContext.getSharedPreferences("pre", Context.MODE_PRIVATE).getBoolean("login", false);
 			if (bLogin == false) {
 				return;
 			}
@@ -403,7 +403,7 @@ public class MqttCallbackHandler implements MqttCallback,AsyncHttpHelperInterfac
 					BabyMainApplication.getInstance()
 							.getBabyData();
 					SharedPreferences pre = mContext.getSharedPreferences(
-							"pre", 0);
+							"pre", Context.MODE_PRIVATE);
 					SharedPreferences.Editor edit = pre.edit();
 
 					List<RequestLoginUserInfoJson> terminals = loginRspDto

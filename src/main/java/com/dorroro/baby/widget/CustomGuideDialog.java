@@ -5,6 +5,8 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
@@ -48,11 +50,11 @@ public class CustomGuideDialog extends Dialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView.
-        requestWindowFeature(1);
+        // Window features must be requested before setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.login_guide);
-        // -1 is MATCH_PARENT, so the dialog covers the whole window.
-        getWindow().setLayout(-1, -1);
+        // The dialog covers the whole window.
+        getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         guideView = (CustomGuideView)findViewById(R.id.guide);
         guideView.setShowParam(guideData);
         ivNext = (ImageView)findViewById(R.id.guide_next);

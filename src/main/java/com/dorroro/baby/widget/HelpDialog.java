@@ -7,6 +7,7 @@ import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.TextView;
@@ -42,7 +43,7 @@ public class HelpDialog extends Dialog implements CompoundButton.OnCheckedChange
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.help_dialog);
         userGuide_vp = (ViewPager)findViewById(R.id.userGuide_vp);
         MyPageAdapter adapter = new MyPageAdapter();
