@@ -89,8 +89,6 @@ public class SmsService extends Service {
 	public boolean sendMessage(String phoneNumber, String message) {
 		/* 消息发送过程 */
 		mSmsManager = SmsManager.getDefault();
-		String phoneNumber_ = phoneNumber;
-		String smstxt_ = message;
 		// Send and delivery results are broadcast with these actions and request code 0, and
 		// receivers must register for them.
 		Intent sendIntent = new Intent("lab.sodino.sms.send");
@@ -102,9 +100,9 @@ public class SmsService extends Service {
 		// bRealSIM is never changed here. When it is false, only a log line is written, yet true
 		// is still returned.
 		if (bRealSIM == true) { // 当卡运行的时候才去发信息
-			LogUtil.log(TAG, "SmsService start send SMS to:" + phoneNumber_
-					+ " : " + smstxt_);
-			mSmsManager.sendTextMessage(phoneNumber_, null, smstxt_, sendPI,
+			LogUtil.log(TAG, "SmsService start send SMS to:" + phoneNumber
+					+ " : " + message);
+			mSmsManager.sendTextMessage(phoneNumber, null, message, sendPI,
 					deliveryPI);
 
 		} else {

@@ -149,8 +149,7 @@ public class NetworkMonitor extends Service implements AsyncHttpHelperInterface 
 	}
 
 	public String getPackageName(Context context) {
-		String packageName = context.getPackageName();
-		return packageName;
+		return context.getPackageName();
 	}
 
 	public boolean isRunningForeground() {

@@ -837,8 +837,7 @@ public class JsonUtils {
 	 */
 	public static String getSavedUuid(Context context) {
 		SharedPreferences sp = context.getSharedPreferences("pre", Context.MODE_PRIVATE);
-		String strUuid = sp.getString("uuid", null);
-		return strUuid;
+		return sp.getString("uuid", null);
 
 	}
 

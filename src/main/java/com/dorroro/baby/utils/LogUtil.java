@@ -45,9 +45,7 @@ public class LogUtil {
 
     private static String getDate() {
         SimpleDateFormat sdr = new SimpleDateFormat("MM-dd HH:mm:ss.SSS");
-        String date = sdr.format(new Date());
-
-        return date;
+        return sdr.format(new Date());
     }
 
     // 将数据存放在sd卡上

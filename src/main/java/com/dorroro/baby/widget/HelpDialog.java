@@ -88,8 +88,6 @@ public class HelpDialog extends Dialog implements CompoundButton.OnCheckedChange
      * Returns the tv_guide text of page index. Index must be below the number of pages added.
      */
     public TextView getTextView(int index) {
-    	View view = views.get(index);
-    	String viewId = "tv_guide" + String.valueOf(index);
     	return (TextView) tvViews.get(index);
     }
 
