@@ -54,7 +54,7 @@ public class UpdateService extends Service
 	private final String XML_HEAD = "apk_huluwa";
 	private final String APK_NAME = "huluwa.apk";
 	private final String SYS_MSG_TAG = "hint";
-	private int MOOD_NOTIFICATIONS = R.layout.sys_msg_notification;
+	private int SYS_MSG_NOTIFICATION_ID = R.layout.sys_msg_notification;
 	
 	private DownloadManager downloadManager;
 	private DownloadManager.Request request;
@@ -362,7 +362,7 @@ public class UpdateService extends Service
 	private void showNotification(String msg){
 		if(!TextUtils.isEmpty(msg)){
 			NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-			mNotificationManager.cancel(MOOD_NOTIFICATIONS);
+			mNotificationManager.cancel(SYS_MSG_NOTIFICATION_ID);
 			Intent intent = new Intent();
 			if(msg.length() > 50){
 				intent.setClass(this, ShowSysMessageActivity.class);
@@ -377,7 +377,7 @@ public class UpdateService extends Service
 			notification.contentView = contentView; 
 			notification.defaults |= Notification.DEFAULT_SOUND;//指定是默认声音
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;//当用户点击到后消失
-			mNotificationManager.notify(MOOD_NOTIFICATIONS, notification);
+			mNotificationManager.notify(SYS_MSG_NOTIFICATION_ID, notification);
 		}
 	}
 
