@@ -122,24 +122,24 @@ public class ActiveActivity extends BaseUIActivity {
         if (commandRspDto.getPeriod() != 0)
             JsonUtils.mJsonPeriod = commandRspDto.getPeriod();
         int status = JsonUtils.convertStatus(commandRspDto.getStatus());
-        if (status == 1) {
+        if (status == JsonUtils.COMMAND_FAIL) {
             stopPollTimer();
             closeProgressDailog();
             showHintDialog(getString(R.string.set_fail), commandRspDto.getCause());
-        } else if (status == 0 && command.equals("GetActivationRsp")) {
+        } else if (status == JsonUtils.COMMAND_SUCCESS && command.equals("GetActivationRsp")) {
             stopPollTimer();
             closeProgressDailog();
             mBaseHandler.obtainMessage(100, "激活成功，请登录").sendToTarget();
             setResult(RESULT_OK);
             finish();
-        } else if (status == 0 && command.equals("ActivationRsp")) {
+        } else if (status == JsonUtils.COMMAND_SUCCESS && command.equals("ActivationRsp")) {
             JsonUtils.mJsonContent = JsonUtils.getPollActivateString(this, mSpervisorNum, mTerminalNum);
             setPollTimer(this, JsonUtils.mJsonPeriod);
             if (commandRspDto.getSendsms() == 1) {
                 mMessageType = 50;
                 msgService.sendSMS(mTerminalNum, commandRspDto.getContent(), 0);
             }
-        } else if (status == 2 && JsonUtils.mJsonPeriod != 0) {
+        } else if (status == JsonUtils.COMMAND_WAIT && JsonUtils.mJsonPeriod != 0) {
             setPollTimer(this, JsonUtils.mJsonPeriod);
         }
     }

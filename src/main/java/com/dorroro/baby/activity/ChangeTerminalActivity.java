@@ -1321,7 +1321,7 @@ public class ChangeTerminalActivity extends Activity implements OnClickListener,
 				}
 				int status = JsonUtils.convertStatus(commandRspDto.getStatus());
 				switch (status) {
-					case 0:
+					case JsonUtils.COMMAND_SUCCESS:
 						SharedPreferences sp = getSharedPreferences("pre", Context.MODE_PRIVATE);
 						Editor me = sp.edit();
 						me.putString("uuid", commandRspDto.getUUID());
@@ -1337,7 +1337,7 @@ public class ChangeTerminalActivity extends Activity implements OnClickListener,
 							JsonUtils.sendAsyncJsonHttp(mContext, jsonString, this);
 						}
 						break;
-					case 1:
+					case JsonUtils.COMMAND_FAIL:
 						if (bDoLogin) {
 							closeProgressDailog();
 						}
@@ -1347,11 +1347,11 @@ public class ChangeTerminalActivity extends Activity implements OnClickListener,
 				LoginRspDto rspDto = gson.fromJson(result, LoginRspDto.class);
 				int status = JsonUtils.convertStatus(rspDto.getStatus());
 				switch (status) {
-					case 0:
+					case JsonUtils.COMMAND_SUCCESS:
 						LogUtil.log("Baby", "push set ok");
 						Utils.setPush(true);
 						break;
-					case 1:
+					case JsonUtils.COMMAND_FAIL:
 						Utils.setPush(false);
 						break;
 				}
@@ -1359,7 +1359,7 @@ public class ChangeTerminalActivity extends Activity implements OnClickListener,
 				LoginRspDto rspDto = gson.fromJson(result, LoginRspDto.class);
 				int status = JsonUtils.convertStatus(rspDto.getStatus());
 				switch (status) {
-					case 0:
+					case JsonUtils.COMMAND_SUCCESS:
 						RequestLoginUserInfoJson currentTerminal = new RequestLoginUserInfoJson();
 						bDoLogin = false;
 						BabyMainApplication.getInstance().setLoginData(result);
@@ -1391,7 +1391,7 @@ public class ChangeTerminalActivity extends Activity implements OnClickListener,
 						}
 						mHandler.obtainMessage(0).sendToTarget();
 						break;
-					case 1:
+					case JsonUtils.COMMAND_FAIL:
 						String cause = rspDto.getCause();
 						closeProgressDailog();
 						Toast.makeText(mContext, cause, Toast.LENGTH_LONG).show();

@@ -2558,7 +2558,7 @@ public class Map2Activity extends MapBaseActivity implements View.OnClickListene
 
 	private String getHttpHeader() {
 		String http = Utils.getHttpUrl(this);
-		return http.substring(0, http.lastIndexOf("http") - 1).toString();
+		return http.substring(0, http.lastIndexOf("http") - 1);
 
 	}
 

@@ -165,7 +165,7 @@ public class ReActiveActivity extends BaseUIActivity{
 		{
 			switch (status) 
 			{
-			case 0:
+			case JsonUtils.COMMAND_SUCCESS:
 				int sendsms = commandRspDto.getSendsms();
 				String mTerminalNum = mETTerminalNum.getText().toString()
 						.trim();
@@ -179,11 +179,11 @@ public class ReActiveActivity extends BaseUIActivity{
 					msgService.sendSMS(Utils.getCurrentBabyAddr(this, ""), commandRspDto.getContent(), 0);
 				}
 				break;
-			case 1:
+			case JsonUtils.COMMAND_FAIL:
 				closeProgressDailog();
 				showHintDialog(getString(R.string.set_fail), cause);
 				break;
-			case 2:
+			case JsonUtils.COMMAND_WAIT:
 				if (JsonUtils.mJsonPeriod != 0) {
 					setPollTimer(this, JsonUtils.mJsonPeriod);
 				}
@@ -194,7 +194,7 @@ public class ReActiveActivity extends BaseUIActivity{
 		{
 			switch (status) 
 			{
-			case 0:
+			case JsonUtils.COMMAND_SUCCESS:
 				stopPollTimer();
 				closeProgressDailog();
 				
@@ -217,7 +217,7 @@ public class ReActiveActivity extends BaseUIActivity{
 				}
 				
 				break;
-			case 1:
+			case JsonUtils.COMMAND_FAIL:
 				closeProgressDailog();
 				Toast.makeText(this, cause,
 						Toast.LENGTH_LONG).show();
@@ -225,7 +225,7 @@ public class ReActiveActivity extends BaseUIActivity{
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				startActivity(intent);
 				break;
-			case 2:
+			case JsonUtils.COMMAND_WAIT:
 				if (JsonUtils.mJsonPeriod != 0) {
 					setPollTimer(this, JsonUtils.mJsonPeriod);
 				}

@@ -170,7 +170,7 @@ public class Regist2Activity extends BaseUIActivity {
 		Log.v("Baby", "command " + command);
 		if (command.equals("RegisterRsp")) {
 			switch (status) {
-			case 0:
+			case JsonUtils.COMMAND_SUCCESS:
 				JsonUtils.mJsonContent = JsonUtils.getPollRegisterString(this, getSpervisorNum(), getTerminalNum());
 				if (JsonUtils.mJsonPeriod != 0)
 					setPollTimer(this, JsonUtils.mJsonPeriod);
@@ -180,7 +180,7 @@ public class Regist2Activity extends BaseUIActivity {
 					msgService.sendSMS(getTerminalNum(), commandRspDto.getContent(), 0);
 				}
 				break;
-			case 1:
+			case JsonUtils.COMMAND_FAIL:
 				closeProgressDailog();
 				stopCommand();
 				showHintDialog(getString(R.string.reg2_fail), cause);

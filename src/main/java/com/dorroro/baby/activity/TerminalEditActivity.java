@@ -244,7 +244,7 @@ public class TerminalEditActivity extends BaseUIActivity implements
 			int status = JsonUtils.convertStatus(commandRspDto.getStatus());
 			if (command.equals("SetNickNamePreImageRsp")) {
 				switch (status) {
-				case 0:
+				case JsonUtils.COMMAND_SUCCESS:
 					closeProgressDailog();
 					babyInfo.setNickName(edName.getText().toString());
 					babyInfo.setPicture(String.valueOf(pictureIndex));
@@ -296,7 +296,7 @@ public class TerminalEditActivity extends BaseUIActivity implements
 										}
 									}).show();
 					break;
-				case 1:
+				case JsonUtils.COMMAND_FAIL:
 					closeProgressDailog();
 					showHintDialog(getString(R.string.set_fail), cause);
 					break;

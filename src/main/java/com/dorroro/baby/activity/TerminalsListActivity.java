@@ -425,7 +425,7 @@ public class TerminalsListActivity extends BaseActivity {
 			LoginRspDto rspDto = gson.fromJson(json, LoginRspDto.class);
 			command = rspDto.getCommand();
 			switch (status) {
-			case 0:
+			case JsonUtils.COMMAND_SUCCESS:
 				// The whole reply becomes the new login data, so later getLoginData calls see the
 				// switched terminal.
 				BabyMainApplication.getInstance().setLoginData(json);
@@ -479,7 +479,7 @@ public class TerminalsListActivity extends BaseActivity {
 				}
 				
 				break;
-			case 1:
+			case JsonUtils.COMMAND_FAIL:
 				closeProgressDailog();
 				showHintDialog(getString(R.string.set_fail), cause);
 				break;

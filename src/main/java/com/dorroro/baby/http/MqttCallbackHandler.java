@@ -124,7 +124,6 @@ public class MqttCallbackHandler implements MqttCallback,AsyncHttpHelperInterfac
 				// 2, to a topic named by its own id.
 				String topics = JsonUtils.getClientId(mContext);
 				String clientId = JsonUtils.getClientId(mContext);
-				Utils.getLastTopic();
 				LogUtil.log("network doSubscribe");
 				MqttActionListener subListener = new MqttActionListener(
 						mContext, mHandler, MqttActionListener.Action.SUBSCRIBE, clientId, topics);
@@ -394,7 +393,7 @@ public class MqttCallbackHandler implements MqttCallback,AsyncHttpHelperInterfac
 				// 如果status为1：转化成字串cause说明失败的原因
 				int status = JsonUtils.convertStatus(loginRspDto.getStatus());
 				switch (status) {
-				case 0:
+				case JsonUtils.COMMAND_SUCCESS:
 					// 同步成功后应该通知新增加的号码
 					// 同步成功后应该通知改变的配置
 					LoginTerminalInfoJson terminalinfo = loginRspDto
@@ -513,7 +512,7 @@ public class MqttCallbackHandler implements MqttCallback,AsyncHttpHelperInterfac
 						Utils.setBabyData(mContext);
 					}
 					break;
-				case 1:
+				case JsonUtils.COMMAND_FAIL:
 					// 同步失败的原因
 					loginRspDto.getCause();
 					break;
@@ -525,12 +524,12 @@ public class MqttCallbackHandler implements MqttCallback,AsyncHttpHelperInterfac
 				// 如果status为1：转化成字串cause说明失败的原因
 				int status = JsonUtils.convertStatus(pushRspDto.getStatus());
 				switch (status) {
-				case 0:
+				case JsonUtils.COMMAND_SUCCESS:
 					Log.v("Baby", "push set ok");
 					// The push flag follows the SetPushRsp status: 0 sets it, 1 clears it.
 					Utils.setPush(true);
 					break;
-				case 1:
+				case JsonUtils.COMMAND_FAIL:
 					Utils.setPush(false);
 
 					break;

@@ -62,7 +62,7 @@ public class UpdateService extends Service
 
 	private String getHttpHeader(){
 	    String httpUrl = Utils.getHttpUrl(this);
-	    return httpUrl.substring(0, httpUrl.lastIndexOf("Server")-1).toString();
+	    return httpUrl.substring(0, httpUrl.lastIndexOf("Server")-1);
     }
 	
 	@Override

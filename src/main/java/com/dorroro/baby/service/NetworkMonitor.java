@@ -265,7 +265,6 @@ public class NetworkMonitor extends Service implements AsyncHttpHelperInterface 
 	            // The subscribed topic is the client id itself.
 	            String topics = JsonUtils.getClientId(mContext); 
 	            String clientId = JsonUtils.getClientId(this);
-	            Utils.getLastTopic();
 	            LogUtil.log("network doSubscribe");
 	                MqttActionListener subListener = new MqttActionListener(this, mHandler,
 	                        MqttActionListener.Action.SUBSCRIBE, clientId, topics);
@@ -306,7 +305,7 @@ public class NetworkMonitor extends Service implements AsyncHttpHelperInterface 
 			int res = JsonUtils.convertStatus(mqttRspDto.getStatus());
 			// Only status 0 is acted on; other statuses are ignored.
 			switch (res) {
-			case 0: {
+			case JsonUtils.COMMAND_SUCCESS: {
 				final String UUID_PRE_VALUE = "pre";
 				SharedPreferences sp = NetworkMonitor.this.getSharedPreferences(UUID_PRE_VALUE, MODE_PRIVATE);
 				SharedPreferences.Editor editor = sp.edit();
@@ -331,13 +330,13 @@ public class NetworkMonitor extends Service implements AsyncHttpHelperInterface 
 			CommandRspDto response = gson.fromJson(result, CommandRspDto.class);
 			int res = JsonUtils.convertStatus(response.getStatus());
 			switch (res) {
-			case 0: {
+			case JsonUtils.COMMAND_SUCCESS: {
 				LogUtil.log("Baby", "push set ok");
 				Utils.setPush(true);
 				connectMqttServer(mContext);
 				break;
 			}
-			case 1: {
+			case JsonUtils.COMMAND_FAIL: {
 				//retry 3 times.
 				if (retryTimes > 3) {
 					Utils.setPush(false);

@@ -545,7 +545,7 @@ public class BaseActivity extends ActionBarActivity implements
 			// poll request, answered by GetSettingRsp.
 			if (command.equals("SettingRsp")) {
 				switch (status) {
-				case 0:
+				case JsonUtils.COMMAND_SUCCESS:
 					//成功
 					int sendsms = commandRspDto.getSendsms();//是否需要发短信	
 					//开始轮询
@@ -560,7 +560,7 @@ public class BaseActivity extends ActionBarActivity implements
 		    		   if(msgService.sendSMS(Utils.getCurrentBabyAddr(this,""), commandRspDto.getContent(), 0)){
 		    		   }
 					break;				
-				case 1:
+				case JsonUtils.COMMAND_FAIL:
 					//失败
 					closeProgressDailog();
 			    	stopPollTimer();//停止发送
