@@ -74,6 +74,9 @@ public abstract class AppTestBase {
 		ChangeTerminalActivity login = phone.open(new Intent(app, ChangeTerminalActivity.class), null);
 		((EditText) login.findViewById(R.id.number)).setText(platform.account());
 		((EditText) login.findViewById(R.id.password)).setText(platform.password());
+		// as a user who types for a while: the push setup that the screen starts is done before the
+		// login, since the HTTP client's shared context lets two requests at once fail each other
+		subscribed();
 		login.findViewById(R.id.log_in).performClick();
 		assertTrue("the login opens the map", phone.waitFor(() -> phone.top() instanceof Map2Activity));
 		return (Map2Activity) phone.top();
